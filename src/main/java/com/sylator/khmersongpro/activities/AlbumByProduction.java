@@ -1,0 +1,217 @@
+package com.sylator.khmersongpro.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.d.a.b.d_2;
+import com.f.a.t;
+import com.sylator.khmersongpro.R;
+import com.sylator.khmersongpro.database.RealmRepository;
+import com.sylator.khmersongpro.loader.PlaylistLoader;
+import com.sylator.khmersongpro.models.Album;
+import com.sylator.khmersongpro.models.Production;
+import com.sylator.khmersongpro.uicomponent.CornerTransform;
+import com.sylator.khmersongpro.utility.EventLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the albums of one production. Tapping an album opens AlbumAndArtisDetailsActivity in album
+ * scope.
+ */
+public class AlbumByProduction extends BaseActivity {
+
+    private AlbumByProduction activity;
+    private LayoutInflater inflater;
+    private RecyclerView productionRecycler;
+    private AlbumAdapter adapter;
+    private CollapsingToolbarLayout collapsingToolbar;
+    private ImageView headerImage;
+    private View rootView;
+
+    private d_2 imageLoader = d_2.a();
+    private int productionId = -1;
+    private long tagFor = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        activity = this;
+        super.onCreate(savedInstanceState);
+        inflater = LayoutInflater.from(getContext());
+        final View mainView = inflater.inflate(R.layout.activity_albumbyproduction, null);
+        setContentView(R.layout.activity_albumbyproduction);
+        rootView = mainView;
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        c().a(true);
+
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
+        collapsingToolbar.setTitle("");
+        collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.md_text_white));
+        collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.md_text_white));
+
+        headerImage = (ImageView) findViewById(R.id.image_header);
+
+        // Must run before initRecycler: the adapter constructor loads straight away using
+        // productionId.
+        readExtras();
+        initRecycler(mainView);
+        afterCreate();
+    }
+
+    private void readExtras(){
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // Without extras productionId stays -1. If the bundle exists but lacks "id", it
+            // becomes 0.
+            productionId = extras.getInt("id");
+            tagFor = extras.getLong("tagfor");
+        }
+    }
+
+    private void initRecycler(View view){
+        productionRecycler = (RecyclerView) findViewById(R.id.recycler_production_detail);
+        productionRecycler.setHasFixedSize(true);
+        productionRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new AlbumAdapter(getContext());
+        productionRecycler.setAdapter(adapter);
+    }
+
+    public class AlbumAdapter extends RecyclerView.a_2{
+
+        private List<Album> albums = new ArrayList<>();
+        private d_2 imageLoaderRef = d_2.a();
+        private Context context;
+
+        /**
+         * Loading starts here and writes to collapsingToolbar and headerImage, so onCreate must
+         * look both up before creating the adapter.
+         */
+        public AlbumAdapter(Context context) {
+            this.context = context;
+            loadProductionInfo();
+        }
+
+        public void loadProductionInfo(){
+            loadAlbums();
+
+            Production production = RealmRepository.getProductionById(productionId);
+            if (production != null) {
+                // The header title is the production's slug. If no production matches, the title
+                // stays empty.
+                collapsingToolbar.setTitle(production.getSlug());
+
+                t.a(context)
+                        .a(production.getImageUrl())
+                        .a(R.drawable.bg_default_album_art)
+                        .a(headerImage);
+            }
+        }
+
+        public void loadAlbums(){
+            PlaylistLoader playlistLoader = PlaylistLoader.getInstance();
+            playlistLoader.setAlbumsCallback(new PlaylistLoader.AlbumsCallback() {
+                @Override
+                public void onAlbumsLoaded(List<Album> albumList) {
+                    // A null list is tolerated: a() then reports 0 rows, so bindItem is never
+                    // reached.
+                    albums = albumList;
+                    d();
+                }
+            });
+
+            playlistLoader.loadAlbumsByProduction(productionId);
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            return makeViewHolder(parent, viewType);
+        }
+
+        public void bindItem(AlbumViewHolder holder, int position) {
+            Album item = albums.get(position);
+            // A null entry leaves the row's views as they were.
+            if (item != null) {
+                String albumTitle = item.getTitle();
+                holder.nameText.setText(albumTitle);
+
+                t.a(context)
+                        .a(item.getThumbnailUrl())
+                        .a(R.drawable.ic_album)
+                        .a(200, 200)
+                        .a(new CornerTransform(10, 4))
+                        .a(holder.thumbImage);
+
+            }
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            bindItem((AlbumViewHolder)holder, position);
+        }
+
+        public AlbumViewHolder makeViewHolder(ViewGroup parent, int viewType) {
+            return new AlbumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_allsongsitem2, parent, false));
+        }
+
+        @Override
+        public int a() {
+            return (albums != null) ? albums.size() : 0;
+        }
+
+        protected class AlbumViewHolder extends RecyclerView.w implements View.OnClickListener {
+            LinearLayout rowLayout;
+            TextView nameText;
+            ImageView thumbImage;
+            ImageView moreIcon;
+
+            public AlbumViewHolder(View itemView) {
+                super(itemView);
+                rowLayout = (LinearLayout) itemView.findViewById(R.id.inflate_allsong_row);
+                nameText = (TextView) itemView.findViewById(R.id.inflate_allsong_textsongname);
+                thumbImage = (ImageView) itemView.findViewById(R.id.inflate_allsong_imgSongThumb);
+                moreIcon = (ImageView) itemView.findViewById(R.id.img_moreicon);
+
+                // The shared row layout carries a more icon, which album rows hide.
+                moreIcon.setVisibility(View.GONE);
+                itemView.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View view) {
+                // Any failure is logged and the tap does nothing, for example an index outside
+                // albums or a context that is not an Activity.
+                try{
+                    int albumId = albums.get(f()).getId();
+
+                    Intent intent = new Intent(context, AlbumAndArtisDetailsActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("id", albumId);
+                    // Must be put as a long: the detail screen reads it with getLong. An int under
+                    // this key would be read there as 0.
+                    bundle.putLong("tagfor", PlaylistLoader.PlayScope.Album.ordinal());
+                    intent.putExtras(bundle);
+                    ((Activity)context).startActivity(intent);
+                    ((Activity)context).overridePendingTransition(0, 0);
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                    EventLogger.track("AlbumByProduction", ex.toString());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.sylator.khmersongpro.manager;
+
+public interface StringResultCallback {
+    void onResult(String result);
+}

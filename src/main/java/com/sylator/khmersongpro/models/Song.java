@@ -1,0 +1,290 @@
+package com.sylator.khmersongpro.models;
+
+import com.sylator.khmersongpro.database.RealmRepository;
+import com.sylator.khmersongpro.manager.PlaybackState;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Date;
+
+/**
+ * Realm-stored song. Artist lists and names are derived from SongArtist rows matched on this
+ * songId.
+ */
+public class Song extends RealmObject {
+
+    private int songId;
+    private String subtitle;
+    private String title;
+    private int trackNumber;
+    private int viewCount;
+    private int downloadCount;
+    private String lyricsText;
+    private Date releasedAt;
+    private String coverUrl;
+    private int rating;
+    private int durationSeconds;
+    private String sourceUrl;
+    private Genre genre;
+    private Album album;
+    private RealmList<Artist> artists;
+    private int sortPosition;
+
+
+    public Song() {
+    }
+
+    // Reloads the artist links from the database only when the cached ones belong to another song
+    public RealmList<SongArtist> getSongArtists() {
+        // PlaybackState caches one list at a time. getCount holds the song id that the list
+        // belongs to.
+        int count = PlaybackState.getInstance().getCount();
+        RealmList<SongArtist> songArtists = PlaybackState.getInstance().getSongs();
+        RealmList<SongArtist> list = new RealmList<>();
+
+        // A matching id returns the cached list even if the stored rows have changed since.
+        // Alternating between two songs re-queries on every call.
+        if (count != getSongId()) {
+            RealmResults<SongArtist> results = RealmRepository.getRealm().where(SongArtist.class)
+                    .equalTo("songId", getSongId())
+                    .findAll();
+            RealmRepository.closeRealm();
+            for (SongArtist result : results) {
+                list.add(result);
+            }
+
+            // The id and the list are stored together, so the next call for the same song skips
+            // the query.
+            PlaybackState.getInstance().setCount(getSongId());
+            PlaybackState.getInstance().setSongs(list);
+
+            songArtists = list;
+        }
+
+        return songArtists;
+    }
+
+    public String getUrl() {
+        return getNormalizedUrl();
+    }
+
+    /**
+     * A downloaded file path takes precedence over the remote address. Download state is checked
+     * and looked up as two separate queries.
+     */
+    public String getPlayableUrl() {
+        return RealmRepository.isSongDownloaded(this.songId) ? RealmRepository.getDownloadBySongId(this.songId).getFilePath() : getNormalizedUrl();
+    }
+
+    public void setSourceUrl(String sourceUrl) {
+        this.sourceUrl = sourceUrl;
+    }
+
+    public int getSortPosition() {
+        return sortPosition;
+    }
+
+    public void setSortPosition(int sortPosition) {
+        this.sortPosition = sortPosition;
+    }
+
+    public int getSongId() {
+        return songId;
+    }
+
+    public void setSongId(int songId) {
+        this.songId = songId;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setTrackNumber(int trackNumber) {
+        this.trackNumber = trackNumber;
+    }
+
+    public String getLyricsText() {
+        return lyricsText;
+    }
+
+    public void setLyricsText(String lyricsText) {
+        this.lyricsText = lyricsText;
+    }
+
+    public void setReleasedAt(Date releasedAt) {
+        this.releasedAt = releasedAt;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    public void setRating(int rating) {
+        this.rating = rating;
+    }
+
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public void setDownloadCount(int downloadCount) {
+        this.downloadCount = downloadCount;
+    }
+
+    public int getDurationSeconds() {
+        return durationSeconds;
+    }
+
+    public void setDurationSeconds(int durationSeconds) {
+        this.durationSeconds = durationSeconds;
+    }
+
+    public Genre getGenre() {
+        return genre;
+    }
+
+    public void setGenre(Genre genre) {
+        this.genre = genre;
+    }
+
+    public Album getAlbum() {
+        return album;
+    }
+
+    public void setAlbum(Album album) {
+        this.album = album;
+    }
+
+    /**
+     * Order of choice: genre 49 with a non-null album image name takes the single artist's
+     * thumbnail or the default. Otherwise the album image is used, e.g. config thumbnail "T" and
+     * "a.jpg" give "T/thumbs/a.jpg". Failing that, the artist is used only when there is exactly
+     * one artist and its image name is non-empty, else the default.
+     */
+    public String getThumbnailUrl() {
+        SongDetails config = RealmRepository.getConfig();
+        RealmList<Artist> songArtist = getArtists();
+        // Unlike the later branch, this branch does not require the artist's image name to be
+        // non-empty.
+        return getAlbum() != null && getAlbum().getImageName() != null && getGenre() != null && getGenre().getGenreId() == 49 ?
+                (songArtist != null && songArtist.size() == 1 && songArtist.c() != null ?
+                        songArtist.c().getThumbnailUrl() : "https://app.example/assets/music.jpg")
+                :
+                (getAlbum() != null && getAlbum().getImageName() != null && getAlbum().getImageName().length() > 0 ?
+                        config.getThumbnail() + "/thumbs/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.c() != null && songArtist.c().getImageName() != null && songArtist.c().getImageName().length() > 0 ?
+                        songArtist.c().getThumbnailUrl() : "https://app.example/assets/music.jpg");
+    }
+
+    /**
+     * Same order as getThumbnailUrl, but full size: no "/thumbs/" segment, and it uses the
+     * artist's getImageUrl. Keep the two methods in step.
+     */
+    public String getThumbnailPath() {
+        SongDetails config = RealmRepository.getConfig();
+        RealmList<Artist> songArtist = getArtists();
+        return getAlbum() != null && getAlbum().getImageName() != null && getGenre() != null && getGenre().getGenreId() == 49 ?
+                (songArtist != null && songArtist.size() == 1 && songArtist.c() != null ?
+                        songArtist.c().getImageUrl() : "https://app.example/assets/music.jpg")
+                :
+                (getAlbum() != null && getAlbum().getImageName() != null && getAlbum().getImageName().length() > 0 ?
+                        config.getThumbnail() + "/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.c() != null && songArtist.c().getImageName() != null && songArtist.c().getImageName().length() > 0 ?
+                        songArtist.c().getImageUrl() : "https://app.example/assets/music.jpg");
+    }
+
+    /**
+     * Names are joined in list order, e.g. "A", "B", "C" become "A & B & C". With no artists the
+     * result is "".
+     */
+    public String getArtistNames() {
+        String artist = "";
+        RealmList<SongArtist> listA = getSongArtists();
+
+        if (listA.size() == 1) {
+            artist = listA.c().getArtist().getName();
+        } else {
+            for (SongArtist ar : listA) {
+                artist = artist.length() == 0 ? ar.getArtist().getName() : artist + " & " + ar.getArtist().getName();
+            }
+        }
+        return artist;
+    }
+
+    public RealmList<Artist> getArtists() {
+        RealmList<SongArtist> listA = getSongArtists();
+        RealmList<Artist> listB = new RealmList<>();
+
+        for (SongArtist ar : listA) {
+            listB.add(ar.getArtist());
+        }
+        return listB;
+    }
+
+    /**
+     * With artists and an album the result is "A . Album". With no artists it is the album alone.
+     * With no album but with artists it keeps the trailing " . ".
+     */
+    public String getDisplayInfo() {
+        String album = "";
+        if (getAlbum() != null) {
+            album = getAlbum().getName();
+        }
+        String artist = getArtistNames();
+        return !(artist == null || artist.isEmpty()) ?
+                artist + " . " + album :
+                album;
+    }
+
+    /**
+     * Queries the repository on every call.
+     */
+    public boolean isDownloaded() {
+        return RealmRepository.isSongDownloaded(this.songId);
+    }
+
+    // Re-encodes the source URL by passing its parts through URI
+    public String getNormalizedUrl() {
+        URL url = null;
+        URI uri = null;
+
+        try {
+            url = new URL(sourceUrl);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // The multi-argument URI constructor quotes illegal characters, e.g. a space in the
+            // path becomes "%20".
+            uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            url = uri.toURL();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        return url.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package com.sylator.khmersongpro.utility;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.sylator.khmersongpro.AppResources.ViewStyleIds;
+
+public class MyButton extends android.support.v7.widget.AppCompatButton {
+    public MyButton(Context context) {
+        super(context);
+    }
+
+    public MyButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+    }
+
+    public MyButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+    }
+}

@@ -1,0 +1,23 @@
+package com.sylator.khmersongpro.utility;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.sylator.khmersongpro.AppResources.ViewStyleIds;
+
+public class MyTextView extends AppCompatTextView {
+    public MyTextView(Context context) {
+        super(context);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+    }
+}
