@@ -6,12 +6,12 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.g_2;
-import com.a.h;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
 import com.crashlytics.android.Crashlytics;
-import com.d.a.b.a.g;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -23,7 +23,7 @@ import com.sylator.khmersongpro.observablelib.ObservableListener;
 import com.sylator.khmersongpro.observablelib.ObservablePlayerListener;
 import com.onesignal.OneSignal;
 
-import io.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 
 /**
@@ -54,7 +54,7 @@ public class ApplicationKSPlayer extends Application {
         // check.
         analyticsInstance = GoogleAnalytics.getInstance(this);
         // Crashlytics
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         // Realm
         Realm.init(this);
 
@@ -66,13 +66,13 @@ public class ApplicationKSPlayer extends Application {
         //Initialization
         initNetwork();
         initImageLoader(appContext);
-        PlaybackState.getInstance().setPlayerListener(new ObservablePlayerListener());
+        PlaybackState.getInstance().setProgressObserver(new ObservablePlayerListener());
         PlaybackState.getInstance().setListener(new ObservableListener());
-        OneSignal.b(this)
-                .a(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
-                .a();
-        OneSignal.a("MyTag", "Android");
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
+        OneSignal.sendTag("MyTag", "Android");
     }
 
     // Tracker for GA
@@ -84,10 +84,10 @@ public class ApplicationKSPlayer extends Application {
     }
 
     private void initNetwork() {
-        g_2.a(getApplicationContext());
-        h config = h.f().a(true).a(30000).b(30000)
-                .a();
-        g_2.a(getApplicationContext(), config);
+        PRDownloader.initialize(getApplicationContext());
+        PRDownloaderConfig config = PRDownloaderConfig.newBuilder().setDatabaseEnabled(true).setReadTimeout(30000).setConnectTimeout(30000)
+                .build();
+        PRDownloader.initialize(getApplicationContext(), config);
     }
 
     @Override
@@ -101,13 +101,13 @@ public class ApplicationKSPlayer extends Application {
      */
     public static void initImageLoader(Context context) {
         // 50 * 1024 * 1024 evaluates to 52,428,800.
-        e_2 config = new e_2.a_2(context)
-                .a(3).
-                        a()
-                .a(new com.d.a.a.a.b.c())
-                .b(50 * 1024 * 1024)
-                .a(g.LIFO)
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3).
+                        denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 }

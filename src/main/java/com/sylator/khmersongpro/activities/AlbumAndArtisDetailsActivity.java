@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.adapter.SongListAdapter;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -26,7 +26,7 @@ import java.util.List;
  * Shows the songs of one album or one artist, chosen by the "id" and "tagfor" extras; the header
  * shows that album's or artist's title and image.
  */
-public class AlbumAndArtisDetailsActivity extends BaseActivity {
+public class AlbumAndArtisDetailsActivity extends PlayerActivity {
 
     private Context context;
     private AlbumAndArtisDetailsActivity activity;
@@ -40,7 +40,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
 
     private int whiteColor = 0x00FFFFFF;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private int itemId = -1;
     private long tagFor = -1;
@@ -57,8 +57,8 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         rootView = mainView;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
         collapsingToolbar.setTitle("");
@@ -71,7 +71,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         // and tagFor.
         readExtras();
         initRecycler(mainView);
-        afterCreate();
+        setupActivity();
     }
 
     private void readExtras(){
@@ -114,7 +114,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
             @Override
             public void onSongsLoaded(List<Song> songs) {
                 adapter.songs = songs;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -126,10 +126,10 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         if (album != null){
             collapsingToolbar.setTitle(album.getTitle());
 
-            t.a(context)
-                    .a(album.getCoverUrl())
-                    .a(R.drawable.bg_default_album_art)
-                    .a(headerImage);
+            Picasso.with(context)
+                    .load(album.getCoverUrl())
+                    .placeholder(R.drawable.bg_default_album_art)
+                    .into(headerImage);
         }
     }
 
@@ -139,7 +139,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
             @Override
             public void onSongsLoaded(List<Song> songs) {
                 adapter.songs = songs;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -149,10 +149,10 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         if (artist != null){
             collapsingToolbar.setTitle(artist.getName());
 
-            t.a(context)
-                    .a(artist.getImageUrl())
-                    .a(R.drawable.bg_default_album_art)
-                    .a(headerImage);
+            Picasso.with(context)
+                    .load(artist.getImageUrl())
+                    .placeholder(R.drawable.bg_default_album_art)
+                    .into(headerImage);
         }
     }
 

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.loader.PlaylistLoader;
 import com.sylator.khmersongpro.models.Album;
-import com.sylator.khmersongpro.models.Production;
+import com.sylator.khmersongpro.models.Genre;
 import com.sylator.khmersongpro.uicomponent.CornerTransform;
 import com.sylator.khmersongpro.utility.EventLogger;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Lists the albums of one production. Tapping an album opens AlbumAndArtisDetailsActivity in album
  * scope.
  */
-public class AlbumByProduction extends BaseActivity {
+public class AlbumByProduction extends PlayerActivity {
 
     private AlbumByProduction activity;
     private LayoutInflater inflater;
@@ -42,7 +42,7 @@ public class AlbumByProduction extends BaseActivity {
     private ImageView headerImage;
     private View rootView;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int productionId = -1;
     private long tagFor = -1;
 
@@ -50,14 +50,14 @@ public class AlbumByProduction extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         activity = this;
         super.onCreate(savedInstanceState);
-        inflater = LayoutInflater.from(getContext());
+        inflater = LayoutInflater.from(getAppContext());
         final View mainView = inflater.inflate(R.layout.activity_albumbyproduction, null);
         setContentView(R.layout.activity_albumbyproduction);
         rootView = mainView;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
         collapsingToolbar.setTitle("");
@@ -70,7 +70,7 @@ public class AlbumByProduction extends BaseActivity {
         // productionId.
         readExtras();
         initRecycler(mainView);
-        afterCreate();
+        setupActivity();
     }
 
     private void readExtras(){
@@ -86,15 +86,15 @@ public class AlbumByProduction extends BaseActivity {
     private void initRecycler(View view){
         productionRecycler = (RecyclerView) findViewById(R.id.recycler_production_detail);
         productionRecycler.setHasFixedSize(true);
-        productionRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new AlbumAdapter(getContext());
+        productionRecycler.setLayoutManager(new LinearLayoutManager(getAppContext()));
+        adapter = new AlbumAdapter(getAppContext());
         productionRecycler.setAdapter(adapter);
     }
 
-    public class AlbumAdapter extends RecyclerView.a_2{
+    public class AlbumAdapter extends RecyclerView.Adapter{
 
         private List<Album> albums = new ArrayList<>();
-        private d_2 imageLoaderRef = d_2.a();
+        private ImageLoader imageLoaderRef = ImageLoader.getInstance();
         private Context context;
 
         /**
@@ -109,16 +109,16 @@ public class AlbumByProduction extends BaseActivity {
         public void loadProductionInfo(){
             loadAlbums();
 
-            Production production = RealmRepository.getProductionById(productionId);
+            Genre production = RealmRepository.getProductionById(productionId);
             if (production != null) {
                 // The header title is the production's slug. If no production matches, the title
                 // stays empty.
                 collapsingToolbar.setTitle(production.getSlug());
 
-                t.a(context)
-                        .a(production.getImageUrl())
-                        .a(R.drawable.bg_default_album_art)
-                        .a(headerImage);
+                Picasso.with(context)
+                        .load(production.getImageUrl())
+                        .placeholder(R.drawable.bg_default_album_art)
+                        .into(headerImage);
             }
         }
 
@@ -127,10 +127,10 @@ public class AlbumByProduction extends BaseActivity {
             playlistLoader.setAlbumsCallback(new PlaylistLoader.AlbumsCallback() {
                 @Override
                 public void onAlbumsLoaded(List<Album> albumList) {
-                    // A null list is tolerated: a() then reports 0 rows, so bindItem is never
-                    // reached.
+                    // A null list is tolerated: getItemCount() then reports 0 rows, so bindItem is
+                    // never reached.
                     albums = albumList;
-                    d();
+                    notifyDataSetChanged();
                 }
             });
 
@@ -138,7 +138,7 @@ public class AlbumByProduction extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return makeViewHolder(parent, viewType);
         }
 
@@ -149,18 +149,18 @@ public class AlbumByProduction extends BaseActivity {
                 String albumTitle = item.getTitle();
                 holder.nameText.setText(albumTitle);
 
-                t.a(context)
-                        .a(item.getThumbnailUrl())
-                        .a(R.drawable.ic_album)
-                        .a(200, 200)
-                        .a(new CornerTransform(10, 4))
-                        .a(holder.thumbImage);
+                Picasso.with(context)
+                        .load(item.getThumbnailUrl())
+                        .placeholder(R.drawable.ic_album)
+                        .resize(200, 200)
+                        .transform(new CornerTransform(10, 4))
+                        .into(holder.thumbImage);
 
             }
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((AlbumViewHolder)holder, position);
         }
 
@@ -169,11 +169,11 @@ public class AlbumByProduction extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return (albums != null) ? albums.size() : 0;
         }
 
-        protected class AlbumViewHolder extends RecyclerView.w implements View.OnClickListener {
+        protected class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             LinearLayout rowLayout;
             TextView nameText;
             ImageView thumbImage;
@@ -196,7 +196,7 @@ public class AlbumByProduction extends BaseActivity {
                 // Any failure is logged and the tap does nothing, for example an index outside
                 // albums or a context that is not an Activity.
                 try{
-                    int albumId = albums.get(f()).getId();
+                    int albumId = albums.get(getAdapterPosition()).getId();
 
                     Intent intent = new Intent(context, AlbumAndArtisDetailsActivity.class);
                     Bundle bundle = new Bundle();

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.loader.PlaylistLoader;
@@ -37,7 +37,7 @@ import java.util.List;
  * Lists stored downloads. Tapping a row enqueues that song with the system DownloadManager and
  * shows its progress in the row.
  */
-public class DownloadingActivity extends BaseActivity {
+public class DownloadingActivity extends PlayerActivity {
 
     private Context context;
     private DownloadingActivity activity;
@@ -69,8 +69,8 @@ public class DownloadingActivity extends BaseActivity {
         rootView = mainView;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getString(R.string.downloading));
         // Context.getColor(int) exists from API 23. Older devices keep the default title colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -80,7 +80,7 @@ public class DownloadingActivity extends BaseActivity {
         readExtras();
         thumbImage = (ImageView) findViewById(R.id.inflate_downloading_imgSongThumb);
         initRecycler(mainView);
-        afterCreate();
+        setupActivity();
     }
 
     private void readExtras(){
@@ -99,13 +99,13 @@ public class DownloadingActivity extends BaseActivity {
         downloadRecycler.setAdapter(adapter);
     }
 
-    public class DownloadAdapter extends RecyclerView.a_2{
+    public class DownloadAdapter extends RecyclerView.Adapter{
 
         private List<Download> items = new ArrayList<>();
-        private d_2 imageLoader = d_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private HashMap<Long, Long> downloadIds = new HashMap<>();
         private HashMap<Long, Thread> downloadThreads = new HashMap<>();
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         private List<DownloadItem> downloadItems = new ArrayList<>();
         private Context context;
 
@@ -123,18 +123,18 @@ public class DownloadingActivity extends BaseActivity {
                 }
             }, 3000);
 
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.bg_default_album_art)
-                    .b(R.drawable.bg_default_album_art)
-                    .c(R.drawable.bg_default_album_art)
-                    .a(true).b(true).c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.bg_default_album_art)
+                    .showImageForEmptyUri(R.drawable.bg_default_album_art)
+                    .showImageOnFail(R.drawable.bg_default_album_art)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
 
         void setItems(List<DownloadItem> newItems) {
             downloadItems = newItems;
-            d();
+            notifyDataSetChanged();
         }
 
         public void refresh(){
@@ -171,11 +171,11 @@ public class DownloadingActivity extends BaseActivity {
                 newItems.add(new DownloadItem(0, item));
             }
             adapter.setItems(newItems);
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return makeViewHolder(parent, viewType);
         }
 
@@ -190,7 +190,7 @@ public class DownloadingActivity extends BaseActivity {
         }
 
         @Override
-        public void a(RecyclerView.w holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             releaseViewHolder((DownloadViewHolder) holder);
         }
 
@@ -203,21 +203,21 @@ public class DownloadingActivity extends BaseActivity {
             if (task != null) {
                 task.setListener(null);
             }
-            super.a(holder);
+            super.onViewRecycled(holder);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((DownloadViewHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return (downloadItems != null) ? downloadItems.size() : 0;
         }
     }
 
-    private class DownloadViewHolder extends RecyclerView.w implements ProgressListener{
+    private class DownloadViewHolder extends RecyclerView.ViewHolder implements ProgressListener{
 
         private ProgressBar progressBar;
         private TextView titleText;
@@ -241,7 +241,7 @@ public class DownloadingActivity extends BaseActivity {
             }
 
             // Each tap starts a new task, and activeTasks keeps only the most recent one per id.
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DownloadTask task = new DownloadTask(item, DownloadViewHolder.this);
@@ -275,7 +275,7 @@ public class DownloadingActivity extends BaseActivity {
             this.id = item.getSong().getSongId();
             this.progress = progress;
             this.item = item;
-            this.key = item.getKey();
+            this.key = item.getId();
             this.title = item.getSong().getSubtitle();
         }
 
@@ -327,9 +327,9 @@ public class DownloadingActivity extends BaseActivity {
         protected Void runDownload(Void... params) {
             try {
 
-                Download itemDownload = RealmRepository.getRealm().a(Download.class)
-                        .a("id", item.getKey())
-                        .b();
+                Download itemDownload = RealmRepository.getRealm().where(Download.class)
+                        .equalTo("id", item.getKey())
+                        .findFirst();
                 RealmRepository.closeRealm();
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(itemDownload.getSong().getUrl()));

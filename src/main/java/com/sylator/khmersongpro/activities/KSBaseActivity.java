@@ -46,7 +46,7 @@ import com.sylator.khmersongpro.manager.EventCenter;
 import com.sylator.khmersongpro.manager.PlaybackManager;
 import com.sylator.khmersongpro.manager.PlaybackState2;
 import com.sylator.khmersongpro.models.DrawerItem;
-import com.sylator.khmersongpro.slidinguppanelhelper.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sylator.khmersongpro.uicomponent.Slider;
 import com.sylator.khmersongpro.utility.EventLogger;
 import com.sylator.khmersongpro.utility.StatusBarTintHelper;
@@ -58,7 +58,7 @@ import java.util.List;
  * Base screen with the navigation drawer, the fragment container and the player panel. Subclasses
  * can extend setup by overriding onSetupComplete.
  */
-public class KSBaseActivity extends BaseActivity implements View.OnClickListener, EventCenter.EventListener, Slider.OnValueChangedListener {
+public class KSBaseActivity extends PlayerActivity implements View.OnClickListener, EventCenter.EventListener, Slider.OnValueChangedListener {
 
     public static Context context;
     public static Application application;
@@ -100,12 +100,12 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
         // this.toolbar.setTitle, so initToolbar must run first.
         initToolbar();
         initDrawer();
-        initBaseViews();
+        setupActivity();
         // Every create opens position 0, which also overwrites the stored "FRAGMENT" value with 0.
         showFragment(0);
+        application = getApplication();
         handleIntentData();
 
-        application = getApplication();
 
         onSetupComplete();
     }
@@ -141,7 +141,7 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
         // Back is handled in this order. An expanded panel only collapses. A non-empty back stack
         // pops and then finishes without animation. Otherwise two presses are needed to leave.
         if (slidingPanelExpanded) {
-            getSlidingPanel().setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+            getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
             if (backStackEntryCount != 0) {
@@ -184,6 +184,7 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
         getMenuInflater().inflate(R.menu.menu_search, this.menu);
 
         searchMenuItem = this.menu.findItem(R.id.menuSearch);
+        downloadMenuItem = this.menu.findItem(R.id.menuDownload);
         searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -230,9 +231,9 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
                         // refreshed before play, and it is expanded last.
                         PlaybackManager.getInstance().stopPlayback(KSBaseActivity.context,true,true);
                         PlaybackState2.loadSongs(KSBaseActivity.context, name);
-                        refreshPlayerPanel(false);
+                        updatePlayState(false);
                         PlaybackManager.getInstance().play(PlaybackState2.currentSong);
-                        getSlidingPanel().setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+                        getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
                 if (uri.getScheme().equalsIgnoreCase("http")) {
@@ -274,8 +275,8 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
 
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close );
         drawerLayout.setDrawerListener(drawerToggle);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Makes the toolbar indicator match whether the drawer is currently open or closed.
         drawerToggle.syncState();
@@ -296,7 +297,7 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
         drawerList.setLayoutManager(new LinearLayoutManager(this));
 
         // Create item list
-        List<DrawerItem> items = new ArrayList<DrawerItem>();
+        ArrayList<DrawerItem> items = new ArrayList<DrawerItem>();
         final String titles[] = getResources().getStringArray(R.array.drawer);
         TypedArray drawerIcons = getResources().obtainTypedArray(R.array.drawerIcons);
         // Icons are read by the same index as the titles, so R.array.drawer and
@@ -408,7 +409,7 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
                         showFragment(position);
 
                         if (slidingPanelExpanded) {
-                            getSlidingPanel().setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                            getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         }
                     }
                 }, 250);
@@ -469,7 +470,7 @@ public class KSBaseActivity extends BaseActivity implements View.OnClickListener
                 SettingsFragment settingsFragment = new SettingsFragment();
                 transaction.replace(R.id.fragment, settingsFragment);
                 transaction.commit();
-                this.toolbar.setTitle(KSBaseActivity.this.getResourceString((R.string.setting)));
+                this.toolbar.setTitle(KSBaseActivity.this.getResString((R.string.setting)));
                 // Settings leaves currentFragment null, so the download item is hidden.
                 currentFragment = null;
                 updateMenuVisibility(false);

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.ads.AdView;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -31,11 +31,11 @@ import com.sylator.khmersongpro.helper.BackgroundExecutor;
 import com.sylator.khmersongpro.manager.AdManager;
 import com.sylator.khmersongpro.manager.EventCenter;
 import com.sylator.khmersongpro.manager.PlaybackManager;
-import com.sylator.khmersongpro.manager.PlaybackPreferences;
+import com.sylator.khmersongpro.manager.PlaybackState2;
 import com.sylator.khmersongpro.manager.PlaybackState;
 import com.sylator.khmersongpro.manager.SongDownloadManager;
 import com.sylator.khmersongpro.models.Song;
-import com.sylator.khmersongpro.slidinguppanelhelper.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sylator.khmersongpro.uicomponent.Slider;
 import com.sylator.khmersongpro.utility.AppUtils;
 import com.sylator.khmersongpro.utility.ShareHelper;
@@ -69,9 +69,9 @@ public class PlayerActivity extends AppCompatActivity
     private int pendingState = 0;
 
     // UIL
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions;
-    private com.d.a.b.f.a_2 imageListener = new FadeInImageListener();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 
     private Slider seekSlider;
     private boolean userSeeking = false;
@@ -193,7 +193,7 @@ public class PlayerActivity extends AppCompatActivity
                 // repeatMode is 1 when selected and 0 otherwise. The same value is saved so
                 // bindViews can restore it on the next open.
                 PlaybackManager.getInstance().repeatMode = v.isSelected() ? 1 : 0;
-                PlaybackPreferences.saveRepeatMode(appContext, v.isSelected() ? 1 : 0);
+                PlaybackState2.saveRepeatMode(appContext, v.isSelected() ? 1 : 0);
                 BackgroundExecutor.setSelectedTint(appContext, (ImageView) v, v.isSelected());
                 break;
             case R.id.btn_suffel:
@@ -201,10 +201,10 @@ public class PlayerActivity extends AppCompatActivity
                 final boolean checked = v.isSelected();
                 v.setSelected(!v.isSelected());
                 PlaybackManager.getInstance().shuffle = v.isSelected();
-                PlaybackPreferences.saveShuffle(appContext, !checked);
+                PlaybackState2.saveShuffle(appContext, !checked);
                 // The stored playlist is reshuffled on every tap, whether shuffle was just turned
                 // on or off.
-                PlaybackManager.getInstance().shuffleSongs(PlaybackPreferences.playlist);
+                PlaybackManager.getInstance().shuffleSongs(PlaybackState2.playlist);
                 BackgroundExecutor.setSelectedTint(appContext, (ImageView) v, v.isSelected());
                 break;
             case R.id.bottombar_play:
@@ -216,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity
                 if (PlaybackManager.getInstance().getCurrentSong() != null) {
                     // The new favorite value is the opposite of the icon's state, read before the
                     // icon flips.
-                    PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
+                    PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
                     v.setSelected(!v.isSelected());
                     // After the flip, ivLike follows the favorite button's new selected state.
                     findViewById(R.id.ivLike).setSelected(!v.isSelected() ? false : true);
@@ -240,7 +240,7 @@ public class PlayerActivity extends AppCompatActivity
                                     break;
                                 case R.id.likeFavorite:
                                     if (PlaybackManager.getInstance().getCurrentSong() != null) {
-                                        PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
+                                        PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
                                         v.setSelected(!v.isSelected());
                                         findViewById(R.id.ivLike).setSelected(v.isSelected() ? true : false);
                                     }
@@ -323,19 +323,19 @@ public class PlayerActivity extends AppCompatActivity
      * The one-time call below runs only the first time a non-null bitmap arrives for a URI; later
      * loads of that URI skip it. The static list lives for the whole process and only grows.
      */
-    private static class FadeInImageListener extends c {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
 
         static final List<String> loadedUris = Collections
                 .synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(final String imageUri, final View imageView, final Bitmap loadedBitmap) {
+        public void onLoadingComplete(final String imageUri, final View imageView, final Bitmap loadedBitmap) {
 
             if (loadedBitmap != null) {
                 final ImageView imgView = (ImageView) imageView;
                 final boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.d.a.b.c.b_2.a(imgView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imgView, 500);
                     loadedUris.add(imageUri);
                 }
             }
@@ -454,10 +454,10 @@ public class PlayerActivity extends AppCompatActivity
 
         // Saved repeat and shuffle settings go into both the buttons and PlaybackManager, so the
         // screen and playback agree on opening.
-        toggleButton.setSelected(PlaybackPreferences.getRepeatMode(appContext) == 1);
+        toggleButton.setSelected(PlaybackState2.getRepeatMode(appContext) == 1);
         PlaybackManager.getInstance().repeatMode = toggleButton.isSelected() ? 1 : 0;
         BackgroundExecutor.setSelectedTint(appContext, (ImageView) toggleButton, toggleButton.isSelected());
-        shuffleButton.setSelected(PlaybackPreferences.isShuffleEnabled(appContext));
+        shuffleButton.setSelected(PlaybackState2.isShuffleEnabled(appContext));
         PlaybackManager.getInstance().shuffle = shuffleButton.isSelected();
         BackgroundExecutor.setSelectedTint(appContext, (ImageView) shuffleButton, shuffleButton.isSelected());
 
@@ -533,9 +533,9 @@ public class PlayerActivity extends AppCompatActivity
             String albumArtUrl = song.getThumbnailUrl();
             String albumArtUrlSmall = song.getThumbnailPath();
 
-            imageLoader.a(albumArtUrlSmall, albumArt, displayOptions, imageListener);
-            imageLoader.a(albumArtUrl, slideOneArt, displayOptions, imageListener);
-            imageLoader.a(albumArtUrl, slideTwoArt, displayOptions, imageListener);
+            imageLoader.displayImage(albumArtUrlSmall, albumArt, displayOptions, imageListener);
+            imageLoader.displayImage(albumArtUrl, slideOneArt, displayOptions, imageListener);
+            imageLoader.displayImage(albumArtUrl, slideTwoArt, displayOptions, imageListener);
 
             songName.setText(song.getSubtitle());
             artistName.setText(song.getArtistNames());
@@ -563,7 +563,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPlayerEvent(final int eventType, final Object... param) {
+    public void onEvent(final int eventType, final Object... param) {
         // PROGRESS_CHANGED updates only the progress line. The three refresh events redraw the
         // whole player.
         if (eventType != EventCenter.SONG_UI_REFRESH && eventType != EventCenter.PLAYER_STATE_REFRESH
@@ -572,9 +572,7 @@ public class PlayerActivity extends AppCompatActivity
                 updateProgress(PlaybackManager.getInstance().getCurrentSong());
             }
         } else {
-            // For PLAYING_STATE_CHANGED, param[1] must be a non-null Boolean; a null would fail
-            // when unboxed.
-            updatePlayState(eventType == EventCenter.PLAYING_STATE_CHANGED && (Boolean) param[1]);
+            updatePlayState(false);
         }
     }
 

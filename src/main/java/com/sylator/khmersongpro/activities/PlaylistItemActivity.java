@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.adapter.SongListAdapter;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -18,7 +18,7 @@ import com.sylator.khmersongpro.models.Playlist;
 /**
  * Lists the songs of the playlist named by the "playlistId" extra.
  */
-public class PlaylistItemActivity extends BaseActivity {
+public class PlaylistItemActivity extends PlayerActivity {
     private Context context;
     private PlaylistItemActivity activity;
     private LayoutInflater inflater;
@@ -29,7 +29,7 @@ public class PlaylistItemActivity extends BaseActivity {
     private SongListAdapter adapter;
     private int defaultColor = 0x00FFFFFF;
     private String playlistId = "";
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ImageView headerImage;
 
@@ -48,14 +48,14 @@ public class PlaylistItemActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         headerImage = (ImageView) findViewById(R.id.image_header);
 
         loadPlaylistId();
         setupRecycler(rootView);
-        initBaseViews();
+        setupActivity();
     }
 
     private void loadPlaylistId() {

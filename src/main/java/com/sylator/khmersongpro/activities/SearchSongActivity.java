@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.adapter.SongListAdapter;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Song search screen that re-runs the query on every text change.
  */
-public class SearchSongActivity extends BaseActivity {
+public class SearchSongActivity extends PlayerActivity {
     private Context context;
     private SearchSongActivity activity;
     private LayoutInflater inflater;
@@ -35,7 +35,7 @@ public class SearchSongActivity extends BaseActivity {
     private SongListAdapter adapter;
     private int defaultColor = 0x00FFFFFF;
     private String query = "";
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private List<Song> results = new ArrayList<>();
     private EditText searchEditText;
@@ -55,12 +55,12 @@ public class SearchSongActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         readQueryFromIntent();
         setupViews(rootView);
 
-        initBaseViews();
+        setupActivity();
 
         // Must come after setupViews, because search writes into adapter. The first list comes
         // from an empty query.

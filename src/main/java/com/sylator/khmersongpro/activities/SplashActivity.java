@@ -26,7 +26,7 @@ import com.sylator.khmersongpro.utility.DataLoadTask;
 import com.sylator.khmersongpro.utility.DataSyncTask;
 import com.sylator.khmersongpro.utility.StatsUploadTask;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.UUID;
@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("firstrun", false).commit();
                     if (prefs.getBoolean("firstrun", true)) {
                         RealmRepository.createConfig();
-                        w.f(RealmRepository.createConfig());
+                        Realm.deleteRealm(RealmRepository.createConfig());
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
                 // branch; one byte less gives 14 and does not.
                 if (oldDbFile.length()/1024/1024 >= 15) {
                     RealmRepository.createConfig();
-                    w.f(RealmRepository.createConfig());
+                    Realm.deleteRealm(RealmRepository.createConfig());
                 }
             }
             // Bundled assets are copied when the first-run flag is still set or no database file

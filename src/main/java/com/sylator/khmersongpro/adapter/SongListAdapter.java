@@ -15,17 +15,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.dialog.PlaylistDialog;
-import com.sylator.khmersongpro.manager.DownloadManager2;
+import com.sylator.khmersongpro.manager.SongDownloadManager;
 import com.sylator.khmersongpro.manager.PlaybackManager;
 import com.sylator.khmersongpro.models.Download;
 import com.sylator.khmersongpro.models.Playlist;
 import com.sylator.khmersongpro.models.PlaylistSong;
 import com.sylator.khmersongpro.models.Song;
-import com.sylator.khmersongpro.playback.PlaylistLoader;
+import com.sylator.khmersongpro.loader.PlaylistLoader;
 import com.sylator.khmersongpro.uicomponent.CornerTransform;
 
 import io.realm.Realm;
@@ -132,7 +132,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 // The position is captured here and reused by the popup callbacks, which may run
                 // after the list has changed.
-                final int position = f();
+                final int position = getAdapterPosition();
                 Song song;
                 // An out-of-range position throws here and is swallowed by the outer catch, so the
                 // click is ignored.
@@ -149,7 +149,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Clicks on the action views are matched first. Any other view, including the row
                 // itself, falls through to play or pause.
                 if ((v == downloadIcon) || (v == downloadLayout)) {
-                    DownloadManager2.getInstance().startDownload(song, context, rootView);
+                    SongDownloadManager.getInstance().download(song, context, rootView);
                     // Disabled to avoid starting the same download twice. bindSongView re-enables
                     // it for song and playlist-item rows only while no download record exists.
                     v.setEnabled(false);
@@ -246,8 +246,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            Download object = realm.a(Download.class).a("id", id).b();
-                            object.I();
+                            Download object = realm.where(Download.class).equalTo("id", id).findFirst();
+                            object.deleteFromRealm();
                         }
                     }, new Realm.Transaction.OnSuccess() {
                         @Override
@@ -336,13 +336,13 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.downloadLayout.setEnabled(true);
                 }
             }
-            t.a(context)
-                    .a(song.getThumbnailUrl())
-                    .a(R.drawable.ic_album)
-                    .a(200, 200)
-                    .a(new CornerTransform(10, 4))
-                    .b()
-                    .a(holder.thumbImage);
+            Picasso.with(context)
+                    .load(song.getThumbnailUrl())
+                    .placeholder(R.drawable.ic_album)
+                    .resize(200, 200)
+                    .transform(new CornerTransform(10, 4))
+                    .centerCrop()
+                    .into(holder.thumbImage);
         }
     }
 

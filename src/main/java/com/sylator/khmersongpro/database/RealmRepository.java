@@ -31,17 +31,17 @@ public class RealmRepository {
     private static boolean configured;
 
     /**
-     * Combines the database name, encryption key and DatabaseMigration into one configuration for
+     * Combines the database name, encryption key and DateFieldMigration into one configuration for
      * every Realm taken through getRealm.
      */
     public static RealmConfiguration createConfig() {
         final byte[] keys = new Constant().getEncryptionKey();
         return new RealmConfiguration.Builder()
-                .a(new Constant().getDatabaseName())
-                .a(1L)
-                .a(new DatabaseMigration())
-                .a(keys)
-                .a();
+                .name(new Constant().getDatabaseName())
+                .schemaVersion(1L)
+                .migration(new DateFieldMigration())
+                .encryptionKey(keys)
+                .build();
     }
 
     /**
@@ -50,9 +50,9 @@ public class RealmRepository {
      */
     public static Realm getRealm() {
         if (!configured) {
-            Realm.d(createConfig());
+            Realm.setDefaultConfiguration(createConfig());
         }
-        return Realm.o();
+        return Realm.getDefaultInstance();
     }
 
     /**
@@ -60,9 +60,9 @@ public class RealmRepository {
      */
     public static void closeRealm() {
         if (!configured) {
-            Realm.d(createConfig());
+            Realm.setDefaultConfiguration(createConfig());
         }
-        Realm.o().close();
+        Realm.getDefaultInstance().close();
     }
 
     /**
@@ -92,7 +92,7 @@ public class RealmRepository {
 
         if(latestSongs == null)
         {
-            RealmResults<Song> results = getRealm().a(Song.class).a("status", 1).a("id", Sort.DESCENDING);
+            RealmResults<Song> results = getRealm().where(Song.class).equalTo("status", 1).findAllSorted("id", Sort.DESCENDING);
             closeRealm();
             latestSongs = toSongList(results);
         }
@@ -105,7 +105,7 @@ public class RealmRepository {
         if(typeOneSongs == null)
         {
             // production.type is compared as the string "1", not as a number.
-            RealmResults<Song> results = getRealm().a(Song.class).a("production.type", "1").a("status", 1).a("rate_count", Sort.DESCENDING);
+            RealmResults<Song> results = getRealm().where(Song.class).equalTo("production.type", "1").equalTo("status", 1).findAllSorted("rate_count", Sort.DESCENDING);
             closeRealm();
             typeOneSongs = toSongList(results);
         }
@@ -118,7 +118,7 @@ public class RealmRepository {
 
         if(typeZeroSongs == null)
         {
-            RealmResults<Song> results = getRealm().a(Song.class).a("production.type", "0").a("status", 1).a("rate_count", Sort.DESCENDING);
+            RealmResults<Song> results = getRealm().where(Song.class).equalTo("production.type", "0").equalTo("status", 1).findAllSorted("rate_count", Sort.DESCENDING);
             closeRealm();
             typeZeroSongs = toSongList(results);
         }
@@ -127,7 +127,7 @@ public class RealmRepository {
     }
 
     public static RealmResults<Genre> getProductions() {
-        RealmResults<Genre> results = getRealm().a(Genre.class).a("status", 1).a().a("order", Sort.ASCENDING);
+        RealmResults<Genre> results = getRealm().where(Genre.class).equalTo("status", 1).findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return results;
     }
@@ -136,27 +136,27 @@ public class RealmRepository {
 
     ///Get Albums By Production
     public static List<Album> getAlbumsByProduction(int production_id) {
-        RealmResults<Album> results = getRealm().a(Album.class).a("production.id", production_id).a("status", 1).a().a("order", Sort.ASCENDING);
+        RealmResults<Album> results = getRealm().where(Album.class).equalTo("production.id", production_id).equalTo("status", 1).findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return  toAlbumList(results);
     }
 
     ///Get Production By production id
     public static Genre getProductionById(int id) {
-        Genre production = getRealm().a(Genre.class).a("id", id).b();
+        Genre production = getRealm().where(Genre.class).equalTo("id", id).findFirst();
         closeRealm();
         return production;
     }
 
 
     public static RealmResults<Song> getSongsByAlbum(int album_id) {
-        RealmResults<Song> results = getRealm().a(Song.class).a("album.id", album_id).a("status", 1).a().a("track_no", Sort.ASCENDING);
+        RealmResults<Song> results = getRealm().where(Song.class).equalTo("album.id", album_id).equalTo("status", 1).findAll().sort("track_no", Sort.ASCENDING);
         closeRealm();
         return results;
     }
 
     public static Playlist getPlaylistById(String id){
-        Playlist realmPlaylist = getRealm().a(Playlist.class).a("id", id).b();
+        Playlist realmPlaylist = getRealm().where(Playlist.class).equalTo("id", id).findFirst();
         closeRealm();
         return realmPlaylist;
     }
@@ -201,33 +201,33 @@ public class RealmRepository {
     }
 
     public static RealmResults<Genre> searchProductions(String searchText) {
-        RealmResults<Genre> results = getRealm().a(Genre.class).b("title_kh", searchText, Case.INSENSITIVE).a("status", 1).a("title_kh", Sort.ASCENDING);
+        RealmResults<Genre> results = getRealm().where(Genre.class).contains("title_kh", searchText, Case.INSENSITIVE).equalTo("status", 1).findAllSorted("title_kh", Sort.ASCENDING);
         closeRealm();
         return results;
     }
 
 
     public static RealmResults<Artist> searchArtists(String searchText) {
-        RealmResults<Artist> results = getRealm().a(Artist.class).b("title_kh", searchText, Case.INSENSITIVE).a("status", 1).a("title_kh", Sort.ASCENDING);
+        RealmResults<Artist> results = getRealm().where(Artist.class).contains("title_kh", searchText, Case.INSENSITIVE).equalTo("status", 1).findAllSorted("title_kh", Sort.ASCENDING);
         closeRealm();
         return results;
     }
 
     public static RealmResults<Song> searchSongs(String searchText) {
-        RealmResults<Song> results = getRealm().a(Song.class).b("title", searchText, Case.INSENSITIVE).a("status", 1).a("rate_count", Sort.DESCENDING);
+        RealmResults<Song> results = getRealm().where(Song.class).contains("title", searchText, Case.INSENSITIVE).equalTo("status", 1).findAllSorted("rate_count", Sort.DESCENDING);
         closeRealm();
         return results;
     }
 
     ///Get Artists
     public static RealmResults<Artist> getArtists() {
-        RealmResults<Artist> results = getRealm().a(Artist.class).a("status", 1).a().a("order", Sort.ASCENDING);
+        RealmResults<Artist> results = getRealm().where(Artist.class).equalTo("status", 1).findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return results;
     }
 
     public static RealmList<Song> getArtistSongs(int artistId){
-        Artist artist = getRealm().a(Artist.class).a("status", 1).a("id", artistId).b();
+        Artist artist = getRealm().where(Artist.class).equalTo("status", 1).equalTo("id", artistId).findFirst();
         closeRealm();
         return artist.getSongs();
     }
@@ -237,27 +237,27 @@ public class RealmRepository {
      * Matching is on the linked song's title, case-insensitive, over status 1 downloads only.
      */
     public static RealmResults<Download> searchDownloads(String searchText) {
-        RealmResults<Download> results = getRealm().a(Download.class).b("song.title", searchText, Case.INSENSITIVE).a("status", 1).a().a("create_date", Sort.DESCENDING).a("song.title", Sort.ASCENDING);
+        RealmResults<Download> results = getRealm().where(Download.class).contains("song.title", searchText, Case.INSENSITIVE).equalTo("status", 1).findAll().sort("create_date", Sort.DESCENDING).sort("song.title", Sort.ASCENDING);
         closeRealm();
         return results;
     }
 
     public static RealmResults<Download> getDownloads() {
-        RealmResults<Download> results = getRealm().a(Download.class).a("status", 1).a().a("create_date", Sort.DESCENDING);
+        RealmResults<Download> results = getRealm().where(Download.class).equalTo("status", 1).findAll().sort("create_date", Sort.DESCENDING);
         closeRealm();
         return results;
     }
 
     public static RealmResults<Download> getPendingDownloads() {
         // Status 0 selects the pending rows, while getDownloads uses status 1.
-        RealmResults<Download> results = getRealm().a(Download.class).a("status", 0).a().a("create_date", Sort.DESCENDING);
+        RealmResults<Download> results = getRealm().where(Download.class).equalTo("status", 0).findAll().sort("create_date", Sort.DESCENDING);
         closeRealm();
         return results;
     }
 
     ///Check if a download exists for the song
     public static boolean hasDownload(int songId) {
-        RealmResults<Download> results = getRealm().a(Download.class).a("song.id", songId).a();
+        RealmResults<Download> results = getRealm().where(Download.class).equalTo("song.id", songId).findAll();
         boolean hasUpload = results.size() >= 1;
         closeRealm();
         return hasUpload;
@@ -270,8 +270,8 @@ public class RealmRepository {
         Song getSong = null;
         try {
             Realm realm = getRealm();
-            RealmResults<Song> results = realm.a(Song.class).a("id", song_id).a();
-            getSong = results.a();
+            RealmResults<Song> results = realm.where(Song.class).equalTo("id", song_id).findAll();
+            getSong = results.first();
             closeRealm();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -286,12 +286,12 @@ public class RealmRepository {
      */
     public static boolean isSongDownloaded(int songId) { // We check for the file existence also
 
-        RealmResults<Download> results = getRealm().a(Download.class).a("song.id", songId).a("status", 1).a();
+        RealmResults<Download> results = getRealm().where(Download.class).equalTo("song.id", songId).equalTo("status", 1).findAll();
 
         closeRealm();
 
         if (results.size() <= 0) return false;
-        Download download = results.a();
+        Download download = results.first();
         if (download == null || download.getFilePath() == null) return false;
 
         File file = new File(download.getFilePath());
@@ -305,17 +305,17 @@ public class RealmRepository {
     }
 
     public static Download getDownloadBySongId(int songId) {
-        RealmResults<Download> results = getRealm().a(Download.class).a("song.id", songId).a("status", 1).a();
+        RealmResults<Download> results = getRealm().where(Download.class).equalTo("song.id", songId).equalTo("status", 1).findAll();
         closeRealm();
         // Returns null when no completed download exists for the song.
         if (results.size() <= 0) return null;
-        return results.a();
+        return results.first();
     }
 
 
     ///Get Download By song id
     public static Download getDownloadForSong(int songId) {
-        Download instance = getRealm().a(Download.class).a("song.id", songId).b();
+        Download instance = getRealm().where(Download.class).equalTo("song.id", songId).findFirst();
         closeRealm();
         return instance;
     }
@@ -325,7 +325,7 @@ public class RealmRepository {
      * every default-playlist method works on.
      */
     public static List<Playlist> getPlaylists(){
-        RealmResults<Playlist> playlistList = getRealm().a(Playlist.class).a();
+        RealmResults<Playlist> playlistList = getRealm().where(Playlist.class).findAll();
         closeRealm();
 
 
@@ -343,14 +343,14 @@ public class RealmRepository {
      * Looks across the entries of every playlist, not only the default one.
      */
     public static boolean hasPlaylistSong(int songId) {
-        RealmResults<PlaylistSong> results = getRealm().a(PlaylistSong.class).a("song.id", songId).a();
+        RealmResults<PlaylistSong> results = getRealm().where(PlaylistSong.class).equalTo("song.id", songId).findAll();
         closeRealm();
         boolean hasFavorite = results != null && results.size() >= 1;
         return hasFavorite;
     }
 
     public static RealmResults<PlaylistSong> getPlaylistSongs(){
-        RealmResults<PlaylistSong> results = getRealm().a(PlaylistSong.class).a();
+        RealmResults<PlaylistSong> results = getRealm().where(PlaylistSong.class).findAll();
         closeRealm();
         return results;
     }
@@ -381,13 +381,13 @@ public class RealmRepository {
         playlistSong.setSong(getSongById(songId));
         playlistSong.setCreatedDate(new Date());
 
-        realm.b();
-        realm.c(playlistSong);
-        realm.c();
+        realm.beginTransaction();
+        realm.copyToRealm(playlistSong);
+        realm.commitTransaction();
 
         List<Playlist> playlists =  getPlaylists();
 
-        realm.b();
+        realm.beginTransaction();
 
         Playlist playlist = new Playlist();
 
@@ -397,17 +397,17 @@ public class RealmRepository {
             playlist.setName("My Playlist");
             playlist.setCreatedDate(new Date());
             playlist.setSongs(new RealmList<PlaylistSong>());
-            playlist.getSongs().a(playlistSong);
+            playlist.getSongs().add(playlistSong);
         }
         else
         {
              playlist = playlists.get(0);
-             playlist.getSongs().a(playlistSong);
+             playlist.getSongs().add(playlistSong);
         }
 
-       realm.d(playlist);
+       realm.copyToRealmOrUpdate(playlist);
 
-        realm.c();
+        realm.commitTransaction();
 
         closeRealm();
 
@@ -441,7 +441,7 @@ public class RealmRepository {
                 order = playlists.size() + 1;
             }
 
-            realm.b();
+            realm.beginTransaction();
 
             Playlist playlist = new Playlist();
             playlist.setId(AppUtils.generateUuid());
@@ -450,8 +450,8 @@ public class RealmRepository {
             playlist.setCreatedDate(new Date());
             playlist.setSongs(new RealmList<PlaylistSong>());
 
-            realm.c(playlist);
-            realm.c();
+            realm.copyToRealm(playlist);
+            realm.commitTransaction();
 
             closeRealm();
 
@@ -469,14 +469,14 @@ public class RealmRepository {
         try {
             Realm realm = getRealm();
 
-            realm.b();
+            realm.beginTransaction();
 
             // The row is looked up again by the id of the given playlist. A missing id ends in the
             // catch block, and nothing is deleted.
-            Playlist playlist = realm.a(Playlist.class).a("id", selPlaylist.getId()).b();
+            Playlist playlist = realm.where(Playlist.class).equalTo("id", selPlaylist.getId()).findFirst();
 
-            playlist.I();
-            realm.c();
+            playlist.deleteFromRealm();
+            realm.commitTransaction();
 
             closeRealm();
 
@@ -498,7 +498,7 @@ public class RealmRepository {
             }
         }
 
-        realm.b();
+        realm.beginTransaction();
         PlaylistSong playlistSong = new PlaylistSong();
         playlistSong.setId(AppUtils.generateUuid());
         // Order here is size plus one, so the first song gets 1 and a playlist of 2 songs gives
@@ -506,10 +506,10 @@ public class RealmRepository {
         playlistSong.setOrder(playlist.getSongs().size()+1);
         playlistSong.setSong(song);
         playlistSong.setCreatedDate(new Date());
-        realm.c(playlistSong);
-        playlist.getSongs().a(playlistSong);
-        realm.d(playlist);
-        realm.c();
+        realm.copyToRealm(playlistSong);
+        playlist.getSongs().add(playlistSong);
+        realm.copyToRealmOrUpdate(playlist);
+        realm.commitTransaction();
         closeRealm();
 
         return 1;
@@ -536,12 +536,12 @@ public class RealmRepository {
 
             if(selSong != null)
             {
-                realm.b();
+                realm.beginTransaction();
 
                 playlist.getSongs().remove(selSong);
 
-                realm.d(playlist);
-                realm.c();
+                realm.copyToRealmOrUpdate(playlist);
+                realm.commitTransaction();
             }
 
             closeRealm();
@@ -578,10 +578,10 @@ public class RealmRepository {
 
             if(mySong != null)
             {
-                realm.b();
+                realm.beginTransaction();
                 playlist.getSongs().remove(mySong);
-                mySong.I();
-                realm.c();
+                mySong.deleteFromRealm();
+                realm.commitTransaction();
 
                 PlaybackState.getInstance().getListener().onDefaultPlaylistChanged();
             }
@@ -615,7 +615,7 @@ public class RealmRepository {
 
             if(defaultPlaylist.getSongs() != null &&  defaultPlaylist.getSongs().size() > 0){
 
-                playlistSongs = defaultPlaylist.getSongs().a("created_date", Sort.DESCENDING);
+                playlistSongs = defaultPlaylist.getSongs().sort("created_date", Sort.DESCENDING);
             }
         }
 
@@ -667,14 +667,14 @@ public class RealmRepository {
 
     //Get artist by id
     public static Artist getArtistById(int artistId){
-        Artist realmLatest = getRealm().a(Artist.class).a("id", artistId).b();
+        Artist realmLatest = getRealm().where(Artist.class).equalTo("id", artistId).findFirst();
         closeRealm();
         return realmLatest;
     }
 
     //Get album by id
     public static Album getAlbumById(int albumId){
-        Album realmLatest = getRealm().a(Album.class).a("id", albumId).b();
+        Album realmLatest = getRealm().where(Album.class).equalTo("id", albumId).findFirst();
         closeRealm();
         return realmLatest;
     }
@@ -707,7 +707,7 @@ public class RealmRepository {
      */
     public static SongDetails getConfig() {
         final Realm realm = RealmRepository.getRealm();
-        SongDetails instance = realm.a(SongDetails.class).a("id", 1).b();
+        SongDetails instance = realm.where(SongDetails.class).equalTo("id", 1).findFirst();
 
         if (instance == null) {
             instance = new SongDetails();
@@ -721,10 +721,10 @@ public class RealmRepository {
             instance.setMusicUrl("https://music-player.example/play/music");
 
             final SongDetails finalInstance = instance;
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(Realm realm) {
-                    realm.d(finalInstance);
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(finalInstance);
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists every playlist with a checkbox per row. Ticking a row adds the current song to that
  * playlist and unticking removes it, each written at the moment of the toggle.
  */
-public class PlaylistDialog extends n {
+public class PlaylistDialog extends AppCompatDialogFragment {
 
     private ListView playlistView;
     private Button newPlaylistButton;

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.loader.PlaylistLoader;
 import com.sylator.khmersongpro.models.Album;
@@ -74,26 +74,26 @@ public class AlbumFragment extends Fragment {
      * albums.
      */
     public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
-        private d_2 imageLoader;
+        private ImageLoader imageLoader;
         private List<Album> albums;
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         private Context context;
 
 
         public AlbumAdapter(Context context) {
             this.albums = new ArrayList<>();
-            this.imageLoader = d_2.a();
+            this.imageLoader = ImageLoader.getInstance();
             this.context = context;
             loadAlbums();
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.bg_default_album_art)
-                    .b(R.drawable.bg_default_album_art)
-                    .c(R.drawable.bg_default_album_art)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.bg_default_album_art)
+                    .showImageForEmptyUri(R.drawable.bg_default_album_art)
+                    .showImageOnFail(R.drawable.bg_default_album_art)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
 
         public void loadAlbums() {
@@ -129,11 +129,11 @@ public class AlbumFragment extends Fragment {
                 // Fixed text, the same for every album.
                 String subtitle = "300 Albums";
                 holder.subtitleView.setText(subtitle);
-                String artworkUri = album.getArtworkUrl();
-                t.a(context)
-                        .a(artworkUri)
-                        .a(R.drawable.ic_album)
-                        .a(holder.iconView);
+                String artworkUri = album.getCoverUrl();
+                Picasso.with(context)
+                        .load(artworkUri)
+                        .placeholder(R.drawable.ic_album)
+                        .into(holder.iconView);
             }
         }
 

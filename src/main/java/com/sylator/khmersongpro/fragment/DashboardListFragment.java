@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.adapter.SongListAdapter;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.manager.PlaybackState;
-import com.sylator.khmersongpro.observablelib.DashboardObservable;
+import com.sylator.khmersongpro.observablelib.ObservablePlayerListener;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
 
 /**
@@ -41,7 +41,7 @@ public class DashboardListFragment extends Fragment implements LoadingListener {
     
     public SongCategory category;
     
-    private DashboardObservable dashboardObservable;
+    private ObservablePlayerListener dashboardObservable;
     private DashboardListFragment thisFragment;
     
 	@SuppressLint("ValidFragment")
@@ -77,7 +77,7 @@ public class DashboardListFragment extends Fragment implements LoadingListener {
         
       // set layout as linear
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new am(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
         
         adapter = new SongListAdapter(context, rootView, SongListAdapter.AdapterType.AdapterTypeSong, adapterListener);
         recyclerView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class DashboardListFragment extends Fragment implements LoadingListener {
 	public void onDataChanged(){
 		try{
 			// Order matters: clearCache runs first, then the list is emptied and refilled, then
-			// refreshList. If a step throws, the list can be left empty or partly filled.
+			// the notify. If a step throws, the list can be left empty or partly filled.
 			RealmRepository.clearCache();
 			adapter.songs.clear();
 			
@@ -119,14 +119,14 @@ public class DashboardListFragment extends Fragment implements LoadingListener {
 			}else{
 				adapter.songs.addAll(RealmRepository.getTypeZeroSongs());
 			}
-			adapter.refreshList();
+			adapter.notifyDataSetChanged();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void onStateChanged(boolean on){
+	public void onLoadingChanged(boolean on){
 	}
 
 }

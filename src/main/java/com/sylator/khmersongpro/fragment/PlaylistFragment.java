@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.PopupMenu;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.activities.PlaylistItemActivity;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -86,7 +86,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 		// as well.
 		loadPlaylists();
 		playlistObservable = PlaybackState.getInstance().getListener();
-		playlistObservable.addListener(this);
+		playlistObservable.addObserver(this);
 		
         return view;
     }
@@ -130,7 +130,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 	public void onDestroy(){
 		// playlistObservable is set only in onCreateView, so this assumes the view was created at
 		// least once.
-		playlistObservable.removeListener(this);
+		playlistObservable.removeObserver(this);
 		super.onDestroy();
 	}
 	private void initListView(View view) {
@@ -147,7 +147,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 		PlaylistLoader loader = PlaylistLoader.getInstance();
 		PlaylistLoader.setCallback(new PlaylistLoader.PlaylistCallback() {
 			@Override
-			public void onLoaded(List<Playlist> list) {
+			public void onPlaylistsLoaded(List<Playlist> list) {
 				// Swaps the list reference rather than copying it; getCount tolerates a null list.
 				playlists = list;
 				adapter.notifyDataSetChanged();
@@ -164,27 +164,27 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
     }
 
     @Override
-	public void onStateChanged(boolean on){
+	public void onLoadingChanged(boolean on){
 	}
 
 	public class PlaylistAdapter extends BaseAdapter {
 		private Context context = null;
-		private d_2 imageLoader = d_2.a();
+		private ImageLoader imageLoader = ImageLoader.getInstance();
 		private LayoutInflater inflater;
-		private c_2 displayOptions;
+		private DisplayImageOptions displayOptions;
 
 		public PlaylistAdapter(Context context) {
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
-			this.displayOptions = new c_2.a_2()
-					.a(R.drawable.bg_default_album_art)
-					.b(R.drawable.bg_default_album_art)
-					.c(R.drawable.bg_default_album_art)
-					.a(true)
-					.b(true)
-					.c(true)
-					.a(Bitmap.Config.RGB_565)
-					.a();
+			this.displayOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.bg_default_album_art)
+					.showImageForEmptyUri(R.drawable.bg_default_album_art)
+					.showImageOnFail(R.drawable.bg_default_album_art)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.build();
 		}
 
 		class PlaylistItemHolder {
@@ -238,7 +238,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 			// resource id.
 			holder.countView.setText("" + playlist.getSongs().size());
 
-			imageLoader.a("", holder.thumbView, displayOptions);
+			imageLoader.displayImage("", holder.thumbView, displayOptions);
 
 			holder.moreButton.setColorFilter(Color.DKGRAY);
 			// setImageAlpha exists only from API 16; older devices fall back to setAlpha.
@@ -255,13 +255,13 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 
 					// Any exception while building the menu is printed and the click is ignored.
 					try {
-						bb popup = new bb(context, v);
-						popup.b().inflate(R.menu.playlist_menu, popup.a());
-						popup.c();
+						PopupMenu popup = new PopupMenu(context, v);
+						popup.getMenuInflater().inflate(R.menu.playlist_menu, popup.getMenu());
+						popup.show();
 		
-						popup.a(new bb.b_2() {
+						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 							@Override
-							public boolean a(MenuItem item) {
+							public boolean onMenuItemClick(MenuItem item) {
 		
 								switch (item.getItemId()) {
 								case R.id.menuDeletePlaylist:

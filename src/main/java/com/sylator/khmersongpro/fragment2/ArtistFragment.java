@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.activities.AlbumAndArtisDetailsActivity;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -89,24 +89,24 @@ public class ArtistFragment extends Fragment {
     public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private Context context;
-        private d_2 imageLoader;
-        private c_2 displayOptions;
+        private ImageLoader imageLoader;
+        private DisplayImageOptions displayOptions;
 
         public ArtistAdapter(Context context) {
-            imageLoader = d_2.a();
+            imageLoader = ImageLoader.getInstance();
             this.context = context;
             // Fills the shared list before the adapter is attached, so the first layout already
             // has rows.
             loadArtists();
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.bg_default_album_art)
-                    .b(R.drawable.bg_default_album_art)
-                    .c(R.drawable.bg_default_album_art)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.bg_default_album_art)
+                    .showImageForEmptyUri(R.drawable.bg_default_album_art)
+                    .showImageOnFail(R.drawable.bg_default_album_art)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
 
         @Override
@@ -132,11 +132,11 @@ public class ArtistFragment extends Fragment {
                 vh.titleView.setText(artistName);
                 // The song count is followed by a fixed Khmer label.
                 vh.subtitleView.setText(artist.getSongCount() + " បទ");
-                t
-                        .a(context)
-                        .a(artist.getImageUrl())
-                        .a(R.drawable.ic_album)
-                        .a(vh.iconView);
+                Picasso
+                        .with(context)
+                        .load(artist.getImageUrl())
+                        .placeholder(R.drawable.ic_album)
+                        .into(vh.iconView);
             }
         }
 
@@ -175,7 +175,7 @@ public class ArtistFragment extends Fragment {
                     // The id is read from the current list at click time, so it follows any filter
                     // applied since binding. Any exception here is logged and the click is
                     // dropped.
-                    int artistId = artists.get(f()).getId();
+                    int artistId = artists.get(getAdapterPosition()).getId();
                     Intent intent = new Intent(context, AlbumAndArtisDetailsActivity.class);
                     Bundle b = new Bundle();
                     b.putInt("id", artistId);

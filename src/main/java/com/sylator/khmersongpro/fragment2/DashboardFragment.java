@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.fragment.DashboardListFragment;
 import com.sylator.khmersongpro.manager.PlaybackState;
-import com.sylator.khmersongpro.observablelib.DashboardObservable;
+import com.sylator.khmersongpro.observablelib.ObservablePlayerListener;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
 import com.sylator.khmersongpro.tablayout.SlidingTabLayout;
 
@@ -39,7 +39,7 @@ public class DashboardFragment extends Fragment implements LoadingListener {
     private final String[] tabTitles = new String[]{"បទថ្មីៗ", "បទសម័យ", "បទពីដើម"};
     private TypedValue typedValue = new TypedValue();
     private ProgressBar progressBar;
-    private DashboardObservable loadingObservable;
+    private ObservablePlayerListener loadingObservable;
 
 
     @Override
@@ -117,7 +117,7 @@ public class DashboardFragment extends Fragment implements LoadingListener {
     }
 
 
-    public class SongPagerAdapter extends m {
+    public class SongPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -132,7 +132,7 @@ public class DashboardFragment extends Fragment implements LoadingListener {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ public class LibraryFragment extends Fragment {
     private LikedSongsFragment playlistTab;
     private AlbumFragment albumTab;
     /**
-     * getCount() is this array's length, so the pager asks a() only for positions 0 and 1.
+     * getCount() is this array's length, so the pager asks getItem() only for positions 0 and 1.
      */
     private final String[] tabTitles = new String[]{"ទាញយករួច", "បញ្ចីចំរៀង"};
     private TypedValue typedValue = new TypedValue();
@@ -78,7 +78,7 @@ public class LibraryFragment extends Fragment {
         tabs.setViewPager(pager);
     }
 
-    public class LibraryPagerAdapter extends m {
+    public class LibraryPagerAdapter extends FragmentStatePagerAdapter {
 
         public LibraryPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -107,7 +107,7 @@ public class LibraryFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each call creates a new fragment and overwrites the matching field. A position with
             // no case returns null.
             Fragment fragment = null;

@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.activities.AlbumByProduction;
 import com.sylator.khmersongpro.database.RealmRepository;
@@ -58,7 +58,7 @@ public class ProductionFragment extends Fragment {
         // productions before any search runs.
         adapter = new ProductionAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        adapter.d();
+        adapter.notifyDataSetChanged();
         //searchBox
         searchBox=(EditText)rootView.findViewById(R.id.edtSearch);
         searchBox.addTextChangedListener(new TextWatcher() {
@@ -90,42 +90,42 @@ public class ProductionFragment extends Fragment {
         else {
             productions = RealmRepository.searchProductions(key);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
-    public class ProductionAdapter extends RecyclerView.a_2 {
+    public class ProductionAdapter extends RecyclerView.Adapter {
         private Context context;
-        private c_2 imageOptions;
-        private d_2 displayOptions = d_2.a();
+        private DisplayImageOptions imageOptions;
+        private ImageLoader displayOptions = ImageLoader.getInstance();
 
         public ProductionAdapter(Context context) {
             this.context = context;
             loadProductions();
-            this.imageOptions = new c_2.a_2()
-                    .a(R.drawable.bg_default_album_art)
-                    .b(R.drawable.bg_default_album_art)
-                    .c(R.drawable.bg_default_album_art)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            this.imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.bg_default_album_art)
+                    .showImageForEmptyUri(R.drawable.bg_default_album_art)
+                    .showImageOnFail(R.drawable.bg_default_album_art)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
 
         }
 
         public void loadProductions() {
             productions = RealmRepository.getProductions();
-            this.d();
+            this.notifyDataSetChanged();
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ProductionViewHolder itemHolder = (ProductionViewHolder) holder;
             bindItem(itemHolder,position);
         }
 
         public void bindItem(ProductionViewHolder holder, int position) {
             // Position indexes whatever list productions refers to at bind time, so it has to stay
-            // in step with the count from a().
+            // in step with the count from getItemCount().
             Genre production = productions.get(position);
             if (production != null) {
                 String title = production.getSlug();
@@ -135,12 +135,12 @@ public class ProductionFragment extends Fragment {
                 String subtitle = RealmRepository.getAlbumsByProduction(production.getGenreId()).size() + " Album(s)";
                 holder.subtitleView.setText(subtitle);
 
-                t.a(context).a(production.getImageUrl()).a(R.drawable.ic_album).a(holder.iconView);
+                Picasso.with(context).load(production.getImageUrl()).placeholder(R.drawable.ic_album).into(holder.iconView);
             }
         }
 
         @Override
-        public ProductionViewHolder a(ViewGroup parent, int viewType) {
+        public ProductionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -151,12 +151,12 @@ public class ProductionFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list reports zero rows instead of throwing.
             return (productions != null) ? productions.size() : 0;
         }
 
-        protected class ProductionViewHolder extends RecyclerView.w implements View.OnClickListener {
+        protected class ProductionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView titleView;
             TextView subtitleView;
             ImageView iconView;
@@ -176,7 +176,7 @@ public class ProductionFragment extends Fragment {
                     // The id is read from the current list when clicked. If the list has changed,
                     // or the context is not an Activity, the exception is logged and the click
                     // does nothing.
-                    int productionId=productions.get(f()).getGenreId();
+                    int productionId=productions.get(getAdapterPosition()).getGenreId();
                     Intent intent = new Intent(context, AlbumByProduction.class);
 
                     Bundle bundle = new Bundle();

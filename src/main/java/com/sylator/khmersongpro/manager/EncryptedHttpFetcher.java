@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.crashlytics.android.Crashlytics;
-import com.cipher.aes.AesCipher;
+import com.scottyab.aescrypt.AESCrypt;
 import com.sylator.khmersongpro.activities.KSBaseActivity;
 import com.sylator.khmersongpro.activities.SplashActivity;
 import com.sylator.khmersongpro.models.Constant;
@@ -50,14 +50,14 @@ public class EncryptedHttpFetcher {
                                 // In UI Thread
                             }
                             String encrypted = response.body().string();
-                            byte[] keyBytes = Base64.decode(AppUtils.decodeConstant(new Constant().getKey()), Base64.DEFAULT);
-                            byte[] ivKeyBytes = Base64.decode(AppUtils.decodeConstant(new Constant().getIv()), Base64.DEFAULT);
+                            byte[] keyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getKey()), Base64.DEFAULT);
+                            byte[] ivKeyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getIv()), Base64.DEFAULT);
                             SecretKeySpec aesKey = new SecretKeySpec(keyBytes, "AES");
 
                             String json = "";
                             try {
                                 byte[] encryptedData = Base64.decode(encrypted, Base64.DEFAULT);
-                                json = GzipStringDecoder.decompress(AesCipher.decrypt(aesKey, ivKeyBytes, encryptedData));
+                                json = GzipStringDecoder.decompress(AESCrypt.decrypt(aesKey, ivKeyBytes, encryptedData));
                             } catch (Exception e) {
 
                             }
@@ -114,20 +114,20 @@ public class EncryptedHttpFetcher {
                     if (response.code() == 200) {
                         try {
                             String encrypted = response.body().string();
-                            byte[] keyBytes = Base64.decode(AppUtils.decodeConstant(new Constant().getKey()), Base64.DEFAULT);
-                            byte[] ivKeyBytes = Base64.decode(AppUtils.decodeConstant(new Constant().getIv()), Base64.DEFAULT);
+                            byte[] keyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getKey()), Base64.DEFAULT);
+                            byte[] ivKeyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getIv()), Base64.DEFAULT);
                             SecretKeySpec aesKey = new SecretKeySpec(keyBytes, "AES");
                             byte[] encryptedData = Base64.decode(encrypted, Base64.DEFAULT);
 
                             String json = "";
                             try {
-                                json = GzipStringDecoder.decompress(AesCipher.decrypt(aesKey, ivKeyBytes, encryptedData));
+                                json = GzipStringDecoder.decompress(AESCrypt.decrypt(aesKey, ivKeyBytes, encryptedData));
                             } catch (Exception e) {
 
                             }
                             final String finalJson = json;
 
-                            ((Activity) SplashActivity.context).runOnUiThread(new Runnable() {
+                            ((Activity) SplashActivity.currentActivity).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onResult(finalJson);

@@ -27,7 +27,7 @@ public class Mp3ScanTask extends AsyncTask<String, String, String> {
         try {
 
             Realm realm = Realm.getDefaultInstance();
-            final String directory = AppUtils.getDownloadDirectory();
+            final String directory = AppUtils.getSongsDirectory();
             File f = new File(directory);
             File[] files = f.listFiles();
             for (int i = 0; i < files.length; i++) {

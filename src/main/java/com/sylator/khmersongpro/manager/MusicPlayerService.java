@@ -21,19 +21,19 @@ import android.media.RemoteControlClient;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.f.a.ac;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.sylator.khmersongpro.ApplicationKSPlayer;
 import com.sylator.khmersongpro.R;
 import com.sylator.khmersongpro.activities.KSBaseActivity;
-import com.sylator.khmersongpro.concurrent.BackgroundExecutor;
+import com.sylator.khmersongpro.helper.BackgroundExecutor;
 import com.sylator.khmersongpro.models.Song;
 
 /**
@@ -207,14 +207,14 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             Intent intent = new Intent(ApplicationKSPlayer.appContext, KSBaseActivity.class);
             intent.setAction("openplayer");
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationKSPlayer.appContext, 0, intent, 0);
-            v.d notification;
+            NotificationCompat.Builder notification;
             // Below API 26 there are no channels. From 26 on, the channel is created on every
             // call. Re-creating an existing ID keeps its original importance and settings.
             if (Build.VERSION.SDK_INT < 26) {
-                notification = new v.d(getApplicationContext())
-                        .a(R.drawable.ic_notification)
-                        .a(pendingIntent)
-                        .a((CharSequence) subtitle);
+                notification = new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentIntent(pendingIntent)
+                        .setContentTitle((CharSequence) subtitle);
             } else {
                 String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -232,13 +232,13 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-                notification = new v.d(getApplicationContext()).b(NOTIFICATION_CHANNEL_ID)
-                        .a(R.drawable.ic_notification)
-                        .a(icon)
-                        .a(pendingIntent)
-                        .a((CharSequence) subtitle);
+                notification = new NotificationCompat.Builder(getApplicationContext()).setChannelId(NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setLargeIcon(icon)
+                        .setContentIntent(pendingIntent)
+                        .setContentTitle((CharSequence) subtitle);
             }
-            final Notification builtNotification = notification.a();
+            final Notification builtNotification = notification.build();
             // The custom views are assigned after building, so they replace the builder's own
             // layout.
             builtNotification.contentView = simpleContentView;
@@ -258,12 +258,12 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 builtNotification.bigContentView.setImageViewResource(R.id.player_album_art, R.drawable.bg_default_album_art);
             // The thumbnail comes from PlaybackManager's current song, not from currentSong. If
             // that song is null, the exception is caught below and no notification is posted.
-            t.a(getApplicationContext())
-                    .a(song.getThumbnailPath())
-                    .a(R.drawable.bg_default_album_art)
-                    .a(new ac() {
+            Picasso.with(getApplicationContext())
+                    .load(song.getThumbnailPath())
+                    .placeholder(R.drawable.bg_default_album_art)
+                    .into(new Target() {
                         @Override
-                        public void a(Bitmap bitmap, t.d source) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                             // Both branches end in updateNotification. The notification appears
                             // with the thumbnail or with the default art.
                             if (bitmap != null) {
@@ -280,12 +280,12 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
-
+                        public void onBitmapFailed(Drawable drawable) {
+                            updateNotification(builtNotification, subtitle, artistName);
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onPrepareLoad(Drawable drawable) {
 
                         }
                     });
@@ -423,7 +423,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     @Override
-    public void onSimpleEvent(Object... args) {
+    public void onSongChanged(Object... args) {
 
     }
 

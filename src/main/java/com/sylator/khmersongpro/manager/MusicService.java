@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.util.Log;
 
 import com.sylator.khmersongpro.security.CallerValidator;
@@ -21,7 +21,7 @@ import java.util.List;
  * "media:/root/", others "EMPTY_ROOT". Every other bind gets the local binder.
  */
 @SuppressLint("InlinedApi")
-public class MusicService extends b_2 {
+public class MusicService extends MediaBrowserServiceCompat {
     private CallerValidator callerValidator;
     private EmptyState emptyState = new EmptyState();
 
@@ -69,8 +69,8 @@ public class MusicService extends b_2 {
     }
 
     @Override
-    public b_2.a_2 a(String clientPackageName, int clientUid, Bundle rootHints) {
-        b_2.a_2 root = null;
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        MediaBrowserServiceCompat.BrowserRoot root = null;
         // Unknown callers still get a root so they can connect, but it is "EMPTY_ROOT" with
         // nothing to browse.
         if (!callerValidator.isCallerAllowed(this, clientPackageName, clientUid)) {
@@ -82,20 +82,20 @@ public class MusicService extends b_2 {
                                     + "Returning empty browser root so all apps can use MediaController."
                                     + "%s",
                             clientPackageName));
-            root = new b_2.a_2("EMPTY_ROOT", null);
+            root = new MediaBrowserServiceCompat.BrowserRoot("EMPTY_ROOT", null);
             return root;
         }
 
-        root = new b_2.a_2("media:/root/", null);
+        root = new MediaBrowserServiceCompat.BrowserRoot("media:/root/", null);
 
         return root;
     }
 
     @Override
-    public void a(String parentId, b_2.h<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         // For "EMPTY_ROOT", result is never called at all.
         if (!"EMPTY_ROOT".equals(parentId)) {
-            result.a();
+            result.detach();
         }
 
     }

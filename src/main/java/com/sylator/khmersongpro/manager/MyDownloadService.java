@@ -166,7 +166,7 @@ public class MyDownloadService extends Service {
                             final String shareId = uriToShareId.get(songRemoteUri);
                             if (shareId != null && shareId.length() > 0) {
                                 AppUtils.markSongShared(filePath, shareId);
-                                LibraryManager.getInstance().getDownloadObserver().onChanged();
+                                PlaybackState.getInstance().getListener().onChanged();
                             }
 
                         } else {

@@ -116,7 +116,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
     }
 
     @Override
-    public void onEventData(Object... args) {
+    public void onSongChanged(Object... args) {
 
     }
 
@@ -130,7 +130,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
     }
 
     public boolean hasActivePlayer(Song song) {
-        if ((audioTrack != null || mediaPlayer != null) && song != null && PlaybackState2.currentSong != null && PlaybackState2.currentSong == null) {
+        if ((audioTrack != null || mediaPlayer != null) && song != null && PlaybackState2.currentSong != null && PlaybackState2.currentSong.getSongId() == song.getSongId()) {
             return true;
         }
         return false;
@@ -251,7 +251,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(useEarpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(songName.getSongUrl());
+            mediaPlayer.setDataSource(songName.getPlayableUrl());
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

@@ -4,7 +4,7 @@ import com.sylator.khmersongpro.models.SongArtist;
 import com.sylator.khmersongpro.observablelib.ObservableListener;
 import com.sylator.khmersongpro.observablelib.ObservablePlayerListener;
 
-import io.realm.ab;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public class PlaybackState {
 
     private static final PlaybackState instance = new PlaybackState();
     public List<String> paths;
-    public ab<SongArtist> songs;
+    public RealmList<SongArtist> songs;
     public int count;
     private float volume;
     private int position;
@@ -76,11 +76,11 @@ public class PlaybackState {
         this.count = count;
     }
 
-    public ab<SongArtist> getSongs() {
+    public RealmList<SongArtist> getSongs() {
         return songs;
     }
 
-    public void setSongs(ab<SongArtist> songs) {
+    public void setSongs(RealmList<SongArtist> songs) {
         this.songs = songs;
     }
 

@@ -3,7 +3,7 @@ package com.sylator.khmersongpro.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sylator.khmersongpro.helper.PlaylistLoader;
+import com.sylator.khmersongpro.loader.PlaylistLoader;
 import com.sylator.khmersongpro.models.Song;
 
 import java.util.ArrayList;

@@ -9,22 +9,24 @@ import java.util.Date;
  * default image when it is missing.
  */
 public class Genre extends RealmObject {
-    private int genreId;
+    private int id;
     private String name;
-    private Date createdAt;
-    private String slug;
+    private Date created_date;
+    private String title_kh;
     private String imageName;
     private String accentColor;
-    private int sortOrder;
+    private int order;
     private int position;
+    private int status;
+    private String type;
 
 
     public int getGenreId() {
-        return genreId;
+        return id;
     }
 
     public void setGenreId(int genreId) {
-        this.genreId = genreId;
+        this.id = genreId;
     }
 
     public String getName() {
@@ -36,7 +38,7 @@ public class Genre extends RealmObject {
     }
 
     public void setCreatedAt(Date createdAt) {
-        this.createdAt = createdAt;
+        this.created_date = createdAt;
     }
 
     public void setPosition(int position) {
@@ -44,15 +46,31 @@ public class Genre extends RealmObject {
     }
 
     public String getSlug() {
-        return slug;
+        return title_kh;
     }
 
     public void setSlug(String slug) {
-        this.slug = slug;
+        this.title_kh = slug;
+    }
+
+    public void setTitle(String title) {
+        this.title_kh = title;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setDescription(String description) {
+        this.type = description;
     }
 
     public void setImageName(String imageName) {
         this.imageName = imageName;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageName = imageUrl;
     }
 
     public void setAccentColor(String accentColor) {
@@ -60,7 +78,7 @@ public class Genre extends RealmObject {
     }
 
     public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+        this.order = sortOrder;
     }
 
     /**

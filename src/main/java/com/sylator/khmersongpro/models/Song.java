@@ -19,19 +19,19 @@ import java.util.Date;
  */
 public class Song extends RealmObject {
 
-    private int songId;
+    private int id;
     private String subtitle;
     private String title;
-    private int trackNumber;
+    private int track_no;
     private int viewCount;
     private int downloadCount;
     private String lyricsText;
-    private Date releasedAt;
-    private String coverUrl;
-    private int rating;
-    private int durationSeconds;
+    private Date created_date;
+    private String share_id;
+    private int rate_count;
+    private int status;
     private String sourceUrl;
-    private Genre genre;
+    private Genre production;
     private Album album;
     private RealmList<Artist> artists;
     private int sortPosition;
@@ -79,7 +79,7 @@ public class Song extends RealmObject {
      * and looked up as two separate queries.
      */
     public String getPlayableUrl() {
-        return RealmRepository.isSongDownloaded(this.songId) ? RealmRepository.getDownloadBySongId(this.songId).getFilePath() : getNormalizedUrl();
+        return RealmRepository.isSongDownloaded(this.id) ? RealmRepository.getDownloadBySongId(this.id).getFilePath() : getNormalizedUrl();
     }
 
     public void setSourceUrl(String sourceUrl) {
@@ -94,12 +94,16 @@ public class Song extends RealmObject {
         this.sortPosition = sortPosition;
     }
 
+    public int getId() {
+        return id;
+    }
+
     public int getSongId() {
-        return songId;
+        return id;
     }
 
     public void setSongId(int songId) {
-        this.songId = songId;
+        this.id = songId;
     }
 
     public String getSubtitle() {
@@ -119,7 +123,7 @@ public class Song extends RealmObject {
     }
 
     public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+        this.track_no = trackNumber;
     }
 
     public String getLyricsText() {
@@ -131,15 +135,19 @@ public class Song extends RealmObject {
     }
 
     public void setReleasedAt(Date releasedAt) {
-        this.releasedAt = releasedAt;
+        this.created_date = releasedAt;
     }
 
     public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+        this.share_id = coverUrl;
+    }
+
+    public String getShareId() {
+        return share_id;
     }
 
     public void setRating(int rating) {
-        this.rating = rating;
+        this.rate_count = rating;
     }
 
     public void setViewCount(int viewCount) {
@@ -151,19 +159,19 @@ public class Song extends RealmObject {
     }
 
     public int getDurationSeconds() {
-        return durationSeconds;
+        return status;
     }
 
     public void setDurationSeconds(int durationSeconds) {
-        this.durationSeconds = durationSeconds;
+        this.status = durationSeconds;
     }
 
     public Genre getGenre() {
-        return genre;
+        return production;
     }
 
     public void setGenre(Genre genre) {
-        this.genre = genre;
+        this.production = genre;
     }
 
     public Album getAlbum() {
@@ -186,12 +194,12 @@ public class Song extends RealmObject {
         // Unlike the later branch, this branch does not require the artist's image name to be
         // non-empty.
         return getAlbum() != null && getAlbum().getImageName() != null && getGenre() != null && getGenre().getGenreId() == 49 ?
-                (songArtist != null && songArtist.size() == 1 && songArtist.c() != null ?
-                        songArtist.c().getThumbnailUrl() : "https://app.example/assets/music.jpg")
+                (songArtist != null && songArtist.size() == 1 && songArtist.first() != null ?
+                        songArtist.first().getThumbnailUrl() : "https://app.example/assets/music.jpg")
                 :
                 (getAlbum() != null && getAlbum().getImageName() != null && getAlbum().getImageName().length() > 0 ?
-                        config.getThumbnail() + "/thumbs/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.c() != null && songArtist.c().getImageName() != null && songArtist.c().getImageName().length() > 0 ?
-                        songArtist.c().getThumbnailUrl() : "https://app.example/assets/music.jpg");
+                        config.getThumbnail() + "/thumbs/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.first() != null && songArtist.first().getImageName() != null && songArtist.first().getImageName().length() > 0 ?
+                        songArtist.first().getThumbnailUrl() : "https://app.example/assets/music.jpg");
     }
 
     /**
@@ -202,12 +210,12 @@ public class Song extends RealmObject {
         SongDetails config = RealmRepository.getConfig();
         RealmList<Artist> songArtist = getArtists();
         return getAlbum() != null && getAlbum().getImageName() != null && getGenre() != null && getGenre().getGenreId() == 49 ?
-                (songArtist != null && songArtist.size() == 1 && songArtist.c() != null ?
-                        songArtist.c().getImageUrl() : "https://app.example/assets/music.jpg")
+                (songArtist != null && songArtist.size() == 1 && songArtist.first() != null ?
+                        songArtist.first().getImageUrl() : "https://app.example/assets/music.jpg")
                 :
                 (getAlbum() != null && getAlbum().getImageName() != null && getAlbum().getImageName().length() > 0 ?
-                        config.getThumbnail() + "/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.c() != null && songArtist.c().getImageName() != null && songArtist.c().getImageName().length() > 0 ?
-                        songArtist.c().getImageUrl() : "https://app.example/assets/music.jpg");
+                        config.getThumbnail() + "/" + getAlbum().getImageName() : songArtist != null && songArtist.size() == 1 && songArtist.first() != null && songArtist.first().getImageName() != null && songArtist.first().getImageName().length() > 0 ?
+                        songArtist.first().getImageUrl() : "https://app.example/assets/music.jpg");
     }
 
     /**
@@ -219,7 +227,7 @@ public class Song extends RealmObject {
         RealmList<SongArtist> listA = getSongArtists();
 
         if (listA.size() == 1) {
-            artist = listA.c().getArtist().getName();
+            artist = listA.first().getArtist().getName();
         } else {
             for (SongArtist ar : listA) {
                 artist = artist.length() == 0 ? ar.getArtist().getName() : artist + " & " + ar.getArtist().getName();
@@ -257,7 +265,7 @@ public class Song extends RealmObject {
      * Queries the repository on every call.
      */
     public boolean isDownloaded() {
-        return RealmRepository.isSongDownloaded(this.songId);
+        return RealmRepository.isSongDownloaded(this.id);
     }
 
     // Re-encodes the source URL by passing its parts through URI

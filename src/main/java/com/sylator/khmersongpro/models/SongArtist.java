@@ -7,7 +7,8 @@ import io.realm.RealmObject;
  * join artist names with " & ".
  */
 public class SongArtist extends RealmObject {
-    private int songArtistId;
+    private int id;
+    private int songId;
     private Artist artist;
     private Song song;
     private int sortOrder;
@@ -16,11 +17,15 @@ public class SongArtist extends RealmObject {
     }
 
     public int getSongArtistId() {
-        return songArtistId;
+        return songId;
     }
 
     public void setSongArtistId(int songArtistId) {
-        this.songArtistId = songArtistId;
+        this.songId = songArtistId;
+    }
+
+    public void setRecordId(int recordId) {
+        this.id = recordId;
     }
 
     public Artist getArtist() {

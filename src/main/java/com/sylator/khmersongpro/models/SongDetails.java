@@ -9,6 +9,7 @@ import java.util.Date;
  * thumbnail, which serves as the base address for album artwork.
  */
 public class SongDetails extends RealmObject {
+    private int id;
     private int schemaVersion;
     private int downloadCount;
     private int playCount;
@@ -34,6 +35,39 @@ public class SongDetails extends RealmObject {
     private String coverUrl;
     private Date createdAt;
     private Date updatedAt;
+    private String soundsUrl;
+    private String getMusicUrl;
+    private String artistImageUrl;
+    private String productionImageUrl;
+    private String musicUrl;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setSoundsUrl(String soundsUrl) {
+        this.soundsUrl = soundsUrl;
+    }
+
+    public void setGetMusicUrl(String getMusicUrl) {
+        this.getMusicUrl = getMusicUrl;
+    }
+
+    public void setAlbumImageUrl(String albumImageUrl) {
+        this.thumbnail = albumImageUrl;
+    }
+
+    public void setArtistImageUrl(String artistImageUrl) {
+        this.artistImageUrl = artistImageUrl;
+    }
+
+    public void setProductionImageUrl(String productionImageUrl) {
+        this.productionImageUrl = productionImageUrl;
+    }
+
+    public void setMusicUrl(String musicUrl) {
+        this.musicUrl = musicUrl;
+    }
 
     public void setSchemaVersion(int schemaVersion) {
         this.schemaVersion = schemaVersion;

@@ -32,6 +32,8 @@ import java.util.UUID;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 public class AppUtils {
 
     // unpadded hex string ("0".."ff") to character
@@ -129,7 +131,7 @@ public class AppUtils {
 
             SecretKeySpec aks = new SecretKeySpec(decoded, "AES");
 
-            byte[] encrypted = com.e.a.a_2.a(aks, decodeds, text.getBytes(Charset.forName("UTF-8")));
+            byte[] encrypted = AESCrypt.encrypt(aks, decodeds, text.getBytes(Charset.forName("UTF-8")));
             byte[] encoded = Base64.encode(encrypted, Base64.DEFAULT);
             encryptedText = new String(encoded, "UTF-8");
 
@@ -155,16 +157,16 @@ public class AppUtils {
         try {
             Realm realm = RealmRepository.getRealm();
             final Download download = realm.where(Download.class)
-                    .a("song.share_id", shareID)
-                    .b();
+                    .equalTo("song.share_id", shareID)
+                    .findFirst();
 
             if(download != null && download.getStatus() != 1) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         download.setFilePath(fPath);
                         download.setStatus(1);
-                        download.setDate(new Date());
+                        download.setDownloadDate(new Date());
                     }
                 });
             }

@@ -39,7 +39,7 @@ public class AssetCopyTask extends 	AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         // commit writes synchronously, so first-run is cleared on disk before onFinished runs.
         // This happens even when the copy failed, because copy errors are only printed.
-        ApplicationKSPlayer.appContext.getSharedPreferences("com.example.khmersongpro", Context.MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
+        ApplicationKSPlayer.appContext.getSharedPreferences("com.sylator.khmersongpro", Context.MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
         callback.onFinished();
         super.onPostExecute(result);
     }

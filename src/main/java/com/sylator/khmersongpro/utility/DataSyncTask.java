@@ -252,11 +252,11 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
         realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.a(productions.values());
-                        realm.a(albums.values());
-                        realm.a(artists.values());
-                        realm.a(songs.values());
-                        realm.a(songArtists.values());
+                        realm.insertOrUpdate(productions.values());
+                        realm.insertOrUpdate(albums.values());
+                        realm.insertOrUpdate(artists.values());
+                        realm.insertOrUpdate(songs.values());
+                        realm.insertOrUpdate(songArtists.values());
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override

@@ -3,7 +3,7 @@ package com.sylator.khmersongpro.utility;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.sylator.khmersongpro.AppResources.ViewStyleIds;
+import com.sylator.khmersongpro.R;
 
 public class MyButton extends android.support.v7.widget.AppCompatButton {
     public MyButton(Context context) {
@@ -12,11 +12,11 @@ public class MyButton extends android.support.v7.widget.AppCompatButton {
 
     public MyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
     }
 
     public MyButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
     }
 }

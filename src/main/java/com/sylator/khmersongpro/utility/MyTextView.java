@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.sylator.khmersongpro.AppResources.ViewStyleIds;
+import com.sylator.khmersongpro.R;
 
 public class MyTextView extends AppCompatTextView {
     public MyTextView(Context context) {
@@ -13,11 +13,11 @@ public class MyTextView extends AppCompatTextView {
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
     }
 
     public MyTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyCustomFont(this, context, attrs, ViewStyleIds.com_sylator_khmersongpro_utility_MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
     }
 }

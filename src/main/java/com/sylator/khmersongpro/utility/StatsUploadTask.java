@@ -52,16 +52,16 @@ public class StatsUploadTask extends AsyncTask {
 
             Realm realm = RealmRepository.getRealm();
 
-            Date maxSongDate = realm.where(Song.class).a().a("created_date");
-            Date maxProductionDate = realm.where(Genre.class).a().a("created_date");
-            Date maxAlbumDate = realm.where(Album.class).a().a("created_date");
-            Date maxArtistDate = realm.where(Artist.class).a().a("created_date");
+            Date maxSongDate = realm.where(Song.class).findAll().maximumDate("created_date");
+            Date maxProductionDate = realm.where(Genre.class).findAll().maximumDate("created_date");
+            Date maxAlbumDate = realm.where(Album.class).findAll().maximumDate("created_date");
+            Date maxArtistDate = realm.where(Artist.class).findAll().maximumDate("created_date");
 
             Song maxSimilarDate = realm.where(Song.class)
-                    .a("created_date", maxSongDate)
-                    .a()
-                    .a("id", Sort.DESCENDING)
-                    .a();
+                    .equalTo("created_date", maxSongDate)
+                    .findAll()
+                    .sort("id", Sort.DESCENDING)
+                    .first();
 
             RealmRepository.closeRealm();
 
