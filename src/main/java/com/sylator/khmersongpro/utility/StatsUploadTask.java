@@ -38,7 +38,7 @@ public class StatsUploadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return collectStats((String[])params);
+        return collectStats();
     }
 
     @Override

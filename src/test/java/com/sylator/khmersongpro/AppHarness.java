@@ -1,0 +1,198 @@
+package com.sylator.khmersongpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sylator.khmersongpro.activities.KSBaseActivity;
+import com.sylator.khmersongpro.activities.SplashActivity;
+import com.sylator.khmersongpro.manager.PlaybackState;
+import com.sylator.khmersongpro.observablelib.LoadingListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import ksserver.CatalogueServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the app the way a device does: the server replacement on this machine, the device's part
+ * (media info for every song address, mounted storage), the launcher start with the permission
+ * dialog answered, and waits on the main looper.
+ */
+public class AppHarness {
+    private static CatalogueServer server;
+    public static int loadsFinished;
+
+    public static CatalogueServer server() throws IOException {
+        if (server == null) {
+            server = CatalogueServer.start(8719);
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static void device() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the main looper run for a while, for work that finishes off it. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Prints the texts the activity shows on screen, in layout order, and saves its picture as
+     * target/screens/<name>.png (needs the native graphics mode).
+     */
+    public static String show(Activity activity, String name) throws IOException {
+        settle(300);
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("== " + name + ": " + activity.getClass().getSimpleName() + texts);
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   picture: " + file.getPath());
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n   ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** What the start command shows of the splash screen before the permission answer. */
+    public interface Screens {
+        void splash(SplashActivity splash) throws Exception;
+    }
+
+    /** SplashActivity launched from the launcher, its permission request granted. */
+    public static ActivityController<SplashActivity> launchSplash(Screens screens) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        if (screens != null) {
+            screens.splash(splash.get());
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        // the permission dialog is the activity the request started
+        shadowOf(splash.get()).getNextStartedActivity();
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return splash;
+    }
+
+    /** Opens the activity that the given one started, as the system would. */
+    public static <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName() + " to be started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * The whole first start: splash, permissions, asset copy, the main screen, then the stats
+     * upload, the sync and the full fetch, until both data loads have ended.
+     */
+    public static ActivityController<KSBaseActivity> start() throws Exception {
+        return start(null);
+    }
+
+    public static ActivityController<KSBaseActivity> start(Screens screens) throws Exception {
+        server();
+        device();
+        loadsFinished = 0;
+        PlaybackState.getInstance().getProgressObserver().addListener(new LoadingListener() {
+            @Override
+            public void onDataChanged() {
+            }
+
+            @Override
+            public void onLoadingChanged(boolean isLoading) {
+                if (!isLoading) {
+                    loadsFinished++;
+                }
+            }
+        });
+        ActivityController<SplashActivity> splash = launchSplash(screens);
+        ActivityController<KSBaseActivity> main = openStarted(splash.get(), KSBaseActivity.class);
+        waitFor("the start-up sync and full fetch", () -> loadsFinished >= 2);
+        return main;
+    }
+}
