@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.sylator.khmersongpro.activities.KSBaseActivity;
 import com.sylator.khmersongpro.activities.SplashActivity;
+import com.sylator.khmersongpro.database.RealmRepository;
+import com.sylator.khmersongpro.manager.PlaybackManager;
+import com.sylator.khmersongpro.manager.PlaybackState2;
+import com.sylator.khmersongpro.utility.AssetCopyTask;
 import com.sylator.khmersongpro.manager.PlaybackState;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
 
@@ -24,7 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ksserver.CatalogueServer;
@@ -44,6 +50,45 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppHarness {
     private static CatalogueServer server;
     public static int loadsFinished;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Forgets what an earlier test left in the app's process-wide state. */
+    public static void reset() {
+        RealmRepository.clearCache();
+        PlaybackState2.playlist.clear();
+        PlaybackState2.shuffledPlaylist.clear();
+        PlaybackState2.currentSong = null;
+        PlaybackManager.repeatMode = 0;
+        PlaybackManager.shuffle = false;
+        device();
+    }
+
+    /** Stops playback and destroys the activities the test opened, newest first. */
+    public static void cleanup() {
+        PlaybackManager.getInstance().stopPlayback(app(), true, true);
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app itself
+            }
+        }
+        opened.clear();
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** The first-run asset copy as SplashActivity does it, then the database opened. */
+    public static void copyAsset() {
+        final boolean[] copied = {false};
+        new AssetCopyTask(() -> copied[0] = true).execute("");
+        waitFor("the asset copy", () -> copied[0]);
+        RealmRepository.getRealm();
+    }
 
     public static CatalogueServer server() throws IOException {
         if (server == null) {
@@ -142,7 +187,7 @@ public class AppHarness {
     public static ActivityController<SplashActivity> launchSplash(Screens screens) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashActivity.class);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        ActivityController<SplashActivity> splash = open(SplashActivity.class, launch);
         if (screens != null) {
             screens.splash(splash.get());
         }
@@ -163,7 +208,7 @@ public class AppHarness {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        return open(type, intent);
     }
 
     /**
@@ -178,6 +223,15 @@ public class AppHarness {
         server();
         device();
         loadsFinished = 0;
+        countLoads();
+        ActivityController<SplashActivity> splash = launchSplash(screens);
+        ActivityController<KSBaseActivity> main = openStarted(splash.get(), KSBaseActivity.class);
+        waitFor("the start-up sync and full fetch", () -> loadsFinished >= 2);
+        return main;
+    }
+
+    /** Counts the data loads that end, in loadsFinished. */
+    public static void countLoads() {
         PlaybackState.getInstance().getProgressObserver().addListener(new LoadingListener() {
             @Override
             public void onDataChanged() {
@@ -190,9 +244,5 @@ public class AppHarness {
                 }
             }
         });
-        ActivityController<SplashActivity> splash = launchSplash(screens);
-        ActivityController<KSBaseActivity> main = openStarted(splash.get(), KSBaseActivity.class);
-        waitFor("the start-up sync and full fetch", () -> loadsFinished >= 2);
-        return main;
     }
 }
