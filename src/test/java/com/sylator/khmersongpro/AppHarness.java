@@ -23,6 +23,7 @@ import com.sylator.khmersongpro.manager.PlaybackState2;
 import com.sylator.khmersongpro.utility.AssetCopyTask;
 import com.sylator.khmersongpro.manager.PlaybackState;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
+import com.sylator.khmersongpro.observablelib.ObservablePlayerListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppHarness {
     private static CatalogueServer server;
     public static int loadsFinished;
+    private static ObservablePlayerListener counted;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Forgets what an earlier test left in the app's process-wide state. */
@@ -222,7 +224,6 @@ public class AppHarness {
     public static ActivityController<KSBaseActivity> start(Screens screens) throws Exception {
         server();
         device();
-        loadsFinished = 0;
         countLoads();
         ActivityController<SplashActivity> splash = launchSplash(screens);
         ActivityController<KSBaseActivity> main = openStarted(splash.get(), KSBaseActivity.class);
@@ -232,7 +233,12 @@ public class AppHarness {
 
     /** Counts the data loads that end, in loadsFinished. */
     public static void countLoads() {
-        PlaybackState.getInstance().getProgressObserver().addListener(new LoadingListener() {
+        loadsFinished = 0;
+        if (counted == PlaybackState.getInstance().getProgressObserver()) {
+            return;
+        }
+        counted = PlaybackState.getInstance().getProgressObserver();
+        counted.addListener(new LoadingListener() {
             @Override
             public void onDataChanged() {
             }

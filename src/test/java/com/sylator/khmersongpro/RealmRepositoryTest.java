@@ -162,7 +162,6 @@ public class RealmRepositoryTest {
                         .put(new JSONArray("[7000,700,22]"))));
         String payload = new JSONObject().put("results", sections.toString()).toString();
 
-        AppHarness.loadsFinished = 0;
         AppHarness.countLoads();
         new DataLoadTask(new DataLoadTask.LoadCallback() {
         }).execute(payload);
