@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,9 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.sylator.khmersongpro.activities.KSBaseActivity;
 import com.sylator.khmersongpro.activities.SplashActivity;
 import com.sylator.khmersongpro.database.RealmRepository;
+import com.sylator.khmersongpro.manager.MusicPlayerService;
+import com.sylator.khmersongpro.manager.MyDownloadService;
 import com.sylator.khmersongpro.manager.PlaybackManager;
 import com.sylator.khmersongpro.manager.PlaybackState2;
 import com.sylator.khmersongpro.utility.AssetCopyTask;
@@ -29,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +45,7 @@ import ksserver.CatalogueServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,9 +60,18 @@ public class AppHarness {
     public static int loadsFinished;
     private static ObservablePlayerListener counted;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    public static ServiceController<MusicPlayerService> playbackService;
+    public static ServiceController<MyDownloadService> downloadService;
+    private static int startId;
 
-    /** Forgets what an earlier test left in the app's process-wide state. */
-    public static void reset() {
+    /**
+     * Forgets what an earlier test left in the app's process-wide state, as a new process would;
+     * Picasso's singleton goes too, since Robolectric quits its threads' loopers after each test.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         RealmRepository.clearCache();
         PlaybackState2.playlist.clear();
         PlaybackState2.shuffledPlaylist.clear();
@@ -63,6 +79,25 @@ public class AppHarness {
         PlaybackManager.repeatMode = 0;
         PlaybackManager.shuffle = false;
         device();
+        playbackService = Robolectric.buildService(MusicPlayerService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MusicPlayerService.class), playbackService.get().onBind(null));
+        downloadService = null;
+    }
+
+    /** What the system does with the start commands the app sent to its services. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MyDownloadService.class.getName())) {
+                if (downloadService == null) {
+                    downloadService = Robolectric.buildService(MyDownloadService.class).create();
+                }
+                downloadService.withIntent(intent).startCommand(0, ++startId);
+            } else if (playbackService != null) {
+                playbackService.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
     }
 
     /** Stops playback and destroys the activities the test opened, newest first. */
@@ -76,6 +111,10 @@ public class AppHarness {
             }
         }
         opened.clear();
+        playbackService.destroy();
+        if (downloadService != null) {
+            downloadService.destroy();
+        }
     }
 
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -122,7 +161,8 @@ public class AppHarness {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what);
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                runStartedServices();
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
@@ -132,11 +172,12 @@ public class AppHarness {
         }
     }
 
-    /** Lets the main looper run for a while, for work that finishes off it. */
+    /** Lets the app run for a while, its clock moving with real time, for work off the main thread. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            runStartedServices();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

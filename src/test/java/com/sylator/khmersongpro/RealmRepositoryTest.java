@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RealmRepositoryTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppHarness.reset();
         AppHarness.copyAsset();
     }

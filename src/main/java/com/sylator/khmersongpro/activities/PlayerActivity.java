@@ -240,9 +240,9 @@ public class PlayerActivity extends AppCompatActivity
                                     break;
                                 case R.id.likeFavorite:
                                     if (PlaybackManager.getInstance().getCurrentSong() != null) {
-                                        PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
-                                        v.setSelected(!v.isSelected());
-                                        findViewById(R.id.ivLike).setSelected(v.isSelected() ? true : false);
+                                        PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !favoriteButton.isSelected());
+                                        favoriteButton.setSelected(!favoriteButton.isSelected());
+                                        findViewById(R.id.ivLike).setSelected(favoriteButton.isSelected() ? true : false);
                                     }
                                     break;
                                 case R.id.shareMessenger:
