@@ -123,6 +123,14 @@ public class AppHarness {
         return controller;
     }
 
+    /** The main screen as the notification opens it, over the bundled catalogue. */
+    public static KSBaseActivity openMain() {
+        copyAsset();
+        KSBaseActivity main = open(KSBaseActivity.class, new Intent(app(), KSBaseActivity.class)).get();
+        settle(100);
+        return main;
+    }
+
     /** The first-run asset copy as SplashActivity does it, then the database opened. */
     public static void copyAsset() {
         final boolean[] copied = {false};

@@ -58,9 +58,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         AppHarness.reset();
         AppHarness.server();
-        AppHarness.copyAsset();
-        main = AppHarness.open(KSBaseActivity.class, new Intent(AppHarness.app(), KSBaseActivity.class)).get();
-        AppHarness.settle(100);
+        main = AppHarness.openMain();
     }
 
     @After

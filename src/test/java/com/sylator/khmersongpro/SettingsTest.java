@@ -38,9 +38,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.reset();
-        AppHarness.copyAsset();
-        main = AppHarness.open(KSBaseActivity.class, new Intent(AppHarness.app(), KSBaseActivity.class)).get();
-        AppHarness.settle(100);
+        main = AppHarness.openMain();
         ScreensTest.openDrawerRow(main, 4);
         settings = (SettingsFragment) ScreensTest.shown(main);
     }

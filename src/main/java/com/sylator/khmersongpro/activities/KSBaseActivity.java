@@ -106,7 +106,6 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
         application = getApplication();
         handleIntentData();
 
-
         onSetupComplete();
     }
 

@@ -18,6 +18,7 @@ public class Genre extends RealmObject {
     private int order;
     private int position;
     private int status;
+    // The production's type, "1" modern or "0" classic: row column 5, set through setDescription.
     private String type;
 
 

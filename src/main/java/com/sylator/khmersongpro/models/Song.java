@@ -27,6 +27,8 @@ public class Song extends RealmObject {
     private int downloadCount;
     private String lyricsText;
     private Date created_date;
+    // Row columns 9 and 13, set through setCoverUrl and setDurationSeconds: the share id names
+    // the downloaded file, and status 1 is what every song list shows.
     private String share_id;
     private int rate_count;
     private int status;
