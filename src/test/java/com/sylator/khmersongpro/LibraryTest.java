@@ -14,9 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,29 +105,6 @@ public class LibraryTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static void choose(int itemId) {
-        ListView list = findList(shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, itemId);
-            }
-        }
-        AppHarness.settle(100);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aSongRowDownloadIsRecordedDoneWhenItsFileArrivesAndListed() throws Exception {
         dashboardRow(0).findViewById(R.id.imgDownload).performClick();
@@ -189,7 +164,7 @@ public class LibraryTest {
 
         String file = RealmRepository.getDownloadForSong(103).getFilePath();
         list.getChildAt(0).findViewById(R.id.imgMore).performClick();
-        choose(R.id.menuDeleteDownload);
+        AppHarness.choose(R.id.menuDeleteDownload);
         AppHarness.settle(200);
         assertEquals("បានលុប: រាត្រីភ្នំពេញ", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(file).exists());
@@ -250,11 +225,11 @@ public class LibraryTest {
         PlaylistItemActivity items = AppHarness.openStarted(main, PlaylistItemActivity.class).get();
         RecyclerView songs = (RecyclerView) items.findViewById(R.id.recycler_playlistitem);
         songs.getChildAt(0).findViewById(R.id.imgMore).performClick();
-        choose(R.id.menuDeletePlaylistitem);
+        AppHarness.choose(R.id.menuDeletePlaylistitem);
         assertEquals(Arrays.asList("សុខសប្បាយ"), ScreensTest.rows(songs, R.id.inflate_allsong_textsongname));
 
         list.getChildAt(0).findViewById(R.id.img_moreicon).performClick();
-        choose(R.id.menuDeletePlaylist);
+        AppHarness.choose(R.id.menuDeletePlaylist);
         assertEquals(0, ScreensTest.rows(list, R.id.inflate_allsong_textsongname).size());
         assertEquals(0, RealmRepository.getPlaylists().size());
     }

@@ -16,11 +16,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -102,35 +100,6 @@ public class PlaybackTest {
     private void finishSong() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(182));
         AppHarness.settle(200);
-    }
-
-    /** Picks an item of the popup menu the last tap opened. */
-    private void choose(int itemId) {
-        ListView list = (ListView) shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
-        if (list == null) {
-            list = findList(shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView());
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, itemId);
-            }
-        }
-        AppHarness.settle(100);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -292,7 +261,7 @@ public class PlaybackTest {
         assertTrue(RealmRepository.hasPlaylistSong(106));
 
         click(R.id.bottombar_moreicon);
-        choose(R.id.likeFavorite);
+        AppHarness.choose(R.id.likeFavorite);
         assertFalse(RealmRepository.hasPlaylistSong(106));
         assertFalse(main.findViewById(R.id.bottombar_img_Favorite).isSelected());
         assertEquals("Unliked Favorite", ShadowToast.getTextOfLatestToast());
@@ -302,13 +271,13 @@ public class PlaybackTest {
     public void shareToMessengerAndCopyTheLink() {
         tapRow(0);
         click(R.id.bottombar_moreicon);
-        choose(R.id.shareMessenger);
+        AppHarness.choose(R.id.shareMessenger);
         Intent shared = shadowOf(main).getNextStartedActivity();
         assertEquals("com.facebook.orca", shared.getPackage());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("ks106"));
 
         click(R.id.bottombar_moreicon);
-        choose(R.id.copyLink);
+        AppHarness.choose(R.id.copyLink);
         ClipboardManager clipboard = (ClipboardManager) AppHarness.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/song/ks106"));
     }
@@ -317,7 +286,7 @@ public class PlaybackTest {
     public void theSleepTimerPausesAtItsEndAndStopCancelsIt() {
         tapRow(0);
         click(R.id.bottombar_moreicon);
-        choose(R.id.setTimerMenu);
+        AppHarness.choose(R.id.setTimerMenu);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView start = (TextView) dialog.findViewById(R.id.btnStart);
         start.performClick();
@@ -339,7 +308,7 @@ public class PlaybackTest {
     @Test
     public void theEqualizerWithoutAPlayerShowsTheToast() {
         click(R.id.bottombar_moreicon);
-        choose(R.id.setEqualizer);
+        AppHarness.choose(R.id.setEqualizer);
         assertEquals("មិនមាន Equalizer", ShadowToast.getTextOfLatestToast());
     }
 

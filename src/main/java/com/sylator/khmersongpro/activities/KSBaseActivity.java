@@ -52,7 +52,6 @@ import com.sylator.khmersongpro.utility.EventLogger;
 import com.sylator.khmersongpro.utility.StatusBarTintHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base screen with the navigation drawer, the fragment container and the player panel. Subclasses
