@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -102,6 +104,16 @@ public class SettingsTest {
 
         tap(R.id.relativeLayoutRate);
         assertEquals("market://details?id=com.sylator.khmersongpro", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(AppHarness.app()).checkActivities(true);
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.sylator.khmersongpro"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(AppHarness.app().getPackageManager()).addResolveInfoForIntent(store, browser);
+        tap(R.id.relativeLayoutRate);
+        assertEquals(store.getData(), shadowOf(main).getNextStartedActivity().getData());
+        shadowOf(AppHarness.app()).checkActivities(false);
 
         tap(R.id.relativeLayoutFeedback);
         Intent chooser = shadowOf(main).getNextStartedActivity();
