@@ -32,6 +32,9 @@ import com.sylator.khmersongpro.models.Download;
 import com.sylator.khmersongpro.uicomponent.Slider;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,11 @@ public class PlaybackTest {
 
     private int icon(int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private int notificationVisibility(int id) {
+        Notification notification = shadowOf(AppHarness.playbackService.get()).getLastForegroundNotification();
+        return notification.contentView.apply(AppHarness.app(), new FrameLayout(AppHarness.app())).findViewById(id).getVisibility();
     }
 
     private void waitForNotification() {
@@ -134,18 +142,25 @@ public class PlaybackTest {
     @Test
     public void pauseAndResumeFromThePanelTheBottomBarAndTheNotification() {
         tapRow(0);
+        waitForNotification();
         click(R.id.btn_play);
         assertTrue(manager.isPaused());
         assertEquals(R.drawable.ic_button_play, icon(R.id.btn_play));
+        assertEquals(View.VISIBLE, notificationVisibility(R.id.player_play));
+        assertEquals(View.GONE, notificationVisibility(R.id.player_pause));
         click(R.id.bottombar_play);
         assertFalse(manager.isPaused());
         assertEquals(R.drawable.ic_button_pause, icon(R.id.bottombar_play));
+        assertEquals(View.GONE, notificationVisibility(R.id.player_play));
+        assertEquals(View.VISIBLE, notificationVisibility(R.id.player_pause));
 
         notificationButton("musicplayer.pause");
         assertTrue(manager.isPaused());
         assertEquals(R.drawable.ic_button_play, icon(R.id.btn_play));
+        assertEquals(View.VISIBLE, notificationVisibility(R.id.player_play));
         notificationButton("musicplayer.play");
         assertFalse(manager.isPaused());
+        assertEquals(View.VISIBLE, notificationVisibility(R.id.player_pause));
         assertFalse(manager.pause(RealmRepository.getSongById(101)));
         assertFalse(manager.isPaused());
     }
@@ -269,6 +284,14 @@ public class PlaybackTest {
 
     @Test
     public void shareToMessengerAndCopyTheLink() {
+        ClipboardManager clipboard = (ClipboardManager) AppHarness.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        click(R.id.bottombar_moreicon);
+        AppHarness.choose(R.id.shareMessenger);
+        click(R.id.bottombar_moreicon);
+        AppHarness.choose(R.id.copyLink);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(clipboard.hasPrimaryClip());
+
         tapRow(0);
         click(R.id.bottombar_moreicon);
         AppHarness.choose(R.id.shareMessenger);
@@ -278,7 +301,6 @@ public class PlaybackTest {
 
         click(R.id.bottombar_moreicon);
         AppHarness.choose(R.id.copyLink);
-        ClipboardManager clipboard = (ClipboardManager) AppHarness.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/song/ks106"));
     }
 
@@ -323,10 +345,19 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffleKeepsEverySongOnce() {
+    public void savedShuffleOnPlaysEverySongOfTheTappedListOnce() {
+        PlaybackState2.saveShuffle(AppHarness.app(), true);
+        main = AppHarness.openMain();
         tapRow(0);
-        PlaybackManager.shuffleSongs(PlaybackState2.playlist);
-        assertEquals(new java.util.HashSet<>(PlaybackState2.playlist), new java.util.HashSet<>(PlaybackState2.shuffledPlaylist));
-        assertEquals(PlaybackState2.playlist.size(), PlaybackState2.shuffledPlaylist.size());
+        tapRow(3);
+        Set<Integer> played = new HashSet<>(Collections.singleton(current()));
+        finishSong();
+        assertFalse(manager.isPaused());
+        played.add(current());
+        for (int i = 2; i < PlaybackState2.playlist.size(); i++) {
+            click(R.id.btn_forward);
+            played.add(current());
+        }
+        assertEquals(PlaybackState2.playlist.size(), played.size());
     }
 }

@@ -78,7 +78,6 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
     private Fragment currentFragment;
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private RecyclerView.Adapter drawerAdapter;
-    private boolean slidingPanelExpanded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +137,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
     public void onBackPressed() {
         // Back is handled in this order. An expanded panel only collapses. A non-empty back stack
         // pops and then finishes without animation. Otherwise two presses are needed to leave.
-        if (slidingPanelExpanded) {
+        if (panelExpanded) {
             getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
@@ -406,7 +405,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                         }
                         showFragment(position);
 
-                        if (slidingPanelExpanded) {
+                        if (panelExpanded) {
                             getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         }
                     }

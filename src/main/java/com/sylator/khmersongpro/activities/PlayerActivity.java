@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity
     private RelativeLayout slidePanelTopOne, slidePanelTopTwo;
 
     private SlidingUpPanelLayout slidingLayout;
-    private boolean panelExpanded = false;
+    protected boolean panelExpanded = false;
 
     private int playMode;
 

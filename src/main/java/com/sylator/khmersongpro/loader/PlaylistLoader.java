@@ -1,7 +1,6 @@
 package com.sylator.khmersongpro.loader;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -166,7 +165,8 @@ public class PlaylistLoader {
 
     /**
      * The Musicintent scope plays one audio file opened from outside: query is its path, and the
-     * list holds one song made for it, titled with the file name. Other scopes give no songs here.
+     * list holds one song made for it, titled with the file name, with an album of its own and the
+     * plain address that Song.getNormalizedUrl quotes. Other scopes give no songs here.
      */
     public List<Song> load(Context context, long id, PlayScope scope, String query) {
         List<Song> songs = new ArrayList<>();
@@ -176,7 +176,8 @@ public class PlaylistLoader {
             song.setSongId((int) id);
             song.setTitle(file.getName());
             song.setSubtitle(file.getName());
-            song.setSourceUrl(Uri.fromFile(file).toString());
+            song.setSourceUrl("file://" + file.getPath());
+            song.setAlbum(new Album());
             songs.add(song);
         }
         return songs;

@@ -60,6 +60,15 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
      */
     private static boolean skipFocusChange = false;
     private IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+    /**
+     * The last notification built for a track, redrawn when playback pauses or resumes.
+     */
+    private Notification currentNotification;
+    /**
+     * Picasso holds its targets weakly: this keeps the art's callback, which posts the
+     * notification, from being collected before the load ends.
+     */
+    private Target artTarget;
     private boolean headsetPlugged = false;
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -239,6 +248,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         .setContentTitle((CharSequence) subtitle);
             }
             final Notification builtNotification = notification.build();
+            currentNotification = builtNotification;
             // The custom views are assigned after building, so they replace the builder's own
             // layout.
             builtNotification.contentView = simpleContentView;
@@ -261,7 +271,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             Picasso.with(getApplicationContext())
                     .load(song.getThumbnailPath())
                     .placeholder(R.drawable.bg_default_album_art)
-                    .into(new Target() {
+                    .into(artTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                             // Both branches end in updateNotification. The notification appears
@@ -337,13 +347,15 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         // requires, and it is the same on every call, so each post replaces the last one.
         startForeground(R.string.default_notification_channel_id, notification);
         // remoteClient exists only after a start command with a song on API 14+. Focus is
-        // requested again on every refresh.
+        // requested again on every refresh while playing, so a pause after a focus loss does not
+        // take the focus back.
         if (remoteClient != null) {
             RemoteControlClient.MetadataEditor editor = remoteClient.editMetadata(true);
             editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, singerName);
             editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, musicName);
             editor.apply();
-            audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            if (!PlaybackManager.getInstance().isPaused())
+                audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
@@ -411,14 +423,16 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onEvent(int eventType, Object... args) {
-        // Only track changes are handled here. A null current song stops the service.
-        // EVENT_PLAYBACK_STATE arrives too but is ignored.
+        // A track change rebuilds the notification, and a null current song stops the service.
+        // EVENT_PLAYBACK_STATE (pause, resume) redraws the last one's play and pause buttons.
+        Song currentSong = PlaybackManager.getInstance().getCurrentSong();
         if (eventType == EventCenter.EVENT_TRACK_CHANGED) {
-            Song currentSong = PlaybackManager.getInstance().getCurrentSong();
             if (currentSong != null)
                 showNotification(currentSong);
             else
                 stopSelf();
+        } else if (currentNotification != null && currentSong != null) {
+            updateNotification(currentNotification, currentSong.getSubtitle(), currentSong.getArtistNames());
         }
     }
 

@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.sylator.khmersongpro.security.CallerValidator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,7 +55,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onCreate() {
         super.onCreate();
         callerValidator = new CallerValidator(this);
-
+        // Browser clients are connected only once the session token is set.
+        setSessionToken(new MediaSessionCompat(this, "MusicService").getSessionToken());
     }
 
     @Override
@@ -93,9 +96,11 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // For "EMPTY_ROOT", result is never called at all.
+        // "EMPTY_ROOT" has no children.
         if (!"EMPTY_ROOT".equals(parentId)) {
             result.detach();
+        } else {
+            result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
         }
 
     }
@@ -128,8 +133,6 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         Log.i("MusicService", "onDestroy()");
         releaseResources(true);
-        alarmManager.cancel(stopIntent);
-        unregisterReceiver(commandReceiver);
         if (dynamicReceiver != null) {
             unregisterReceiver(dynamicReceiver);
             dynamicReceiver = null;

@@ -582,6 +582,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             // A track change counts only when a previous playlist existed.
             changingTrack = !PlaybackState2.playlist.isEmpty();
             PlaybackState2.playlist.clear();
+            PlaybackState2.shuffledPlaylist.clear();
             if (songNames != null && songNames.size() >= 1) {
                 PlaybackState2.playlist.addAll(songNames);
             }
@@ -590,9 +591,12 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 PlaybackState2.playlist.clear();
                 PlaybackState2.shuffledPlaylist.clear();
             } else {
-                // In shuffle mode the index restarts at 0.
+                // In shuffle mode the index restarts at 0, where this list's new shuffled order
+                // puts the chosen song.
                 if (PlaybackManager.shuffle) {
                     currentIndex = 0;
+                    shuffleSongs(PlaybackState2.playlist);
+                    swapSongs(PlaybackState2.shuffledPlaylist, 0, PlaybackState2.shuffledPlaylist.indexOf(songName));
                 }
 
                 result = play(songName);

@@ -29,8 +29,8 @@ public class PlaybackState2 {
 
     /**
      * Resets the manager's source fields and index before loading. currentSong moves to the first
-     * song only when the result is non-empty; otherwise it keeps its old value. A null result is
-     * stored and returned as null.
+     * song, and the shuffled order to this list's, only when the result is non-empty; otherwise
+     * they keep their old values. A null result is stored and returned as null.
      */
     public static List<Song> loadSongs(Context context, String query) {
         PlaybackManager.getInstance().sourceType = PlaylistLoader.PlayScope.Musicintent.ordinal();
@@ -40,6 +40,8 @@ public class PlaybackState2 {
         playlist = PlaylistLoader.getInstance().load(context, -1L,PlaylistLoader.PlayScope.Musicintent, query);
         if (playlist != null && playlist.isEmpty() == false) {
             currentSong = playlist.get(0);
+            shuffledPlaylist.clear();
+            PlaybackManager.shuffleSongs(playlist);
         }
         return playlist;
     }

@@ -11,7 +11,8 @@ import android.widget.Toast;
 import com.sylator.khmersongpro.models.Song;
 
 /**
- * Shares a song's link: sent through Messenger, or copied to the clipboard.
+ * Shares a song's link: sent through Messenger, or copied to the clipboard. With no song it does
+ * nothing.
  */
 public class ShareHelper {
     private final Activity activity;
@@ -25,6 +26,9 @@ public class ShareHelper {
     }
 
     public void shareToMessenger(Song song) {
+        if (song == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.setPackage("com.facebook.orca");
@@ -37,6 +41,9 @@ public class ShareHelper {
     }
 
     public void copyLink(Song song) {
+        if (song == null) {
+            return;
+        }
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(song.getSubtitle(), getLink(song)));
         Toast.makeText(activity, getLink(song), Toast.LENGTH_SHORT).show();
