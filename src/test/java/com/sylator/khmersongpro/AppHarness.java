@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +102,12 @@ public class AppHarness {
                 playbackService.withIntent(intent).startCommand(0, ++startId);
             }
         }
+    }
+
+    /** The playback service's foreground notification as it shows, or null before it posts one. */
+    public static View shownNotification() {
+        Notification notification = shadowOf(playbackService.get()).getLastForegroundNotification();
+        return notification == null ? null : notification.contentView.apply(app(), new FrameLayout(app()));
     }
 
     /** Stops playback and destroys the activities the test opened, newest first. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.os.Environment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -57,8 +55,7 @@ public class IntentAndBrowserTest {
 
     /** The song file's name as the playback service's notification shows it, once it shows one. */
     private static String notifiedName() {
-        Notification notification = shadowOf(AppHarness.playbackService.get()).getLastForegroundNotification();
-        View shown = notification == null ? null : notification.contentView.apply(AppHarness.app(), new FrameLayout(AppHarness.app()));
+        View shown = AppHarness.shownNotification();
         return shown == null ? null : ((TextView) shown.findViewById(R.id.player_song_name)).getText().toString();
     }
 

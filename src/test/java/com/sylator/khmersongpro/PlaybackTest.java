@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -82,12 +80,11 @@ public class PlaybackTest {
     }
 
     private int notificationVisibility(int id) {
-        Notification notification = shadowOf(AppHarness.playbackService.get()).getLastForegroundNotification();
-        return notification.contentView.apply(AppHarness.app(), new FrameLayout(AppHarness.app())).findViewById(id).getVisibility();
+        return AppHarness.shownNotification().findViewById(id).getVisibility();
     }
 
     private void waitForNotification() {
-        AppHarness.waitFor("the notification", () -> shadowOf(AppHarness.playbackService.get()).getLastForegroundNotification() != null);
+        AppHarness.waitFor("the notification", () -> AppHarness.shownNotification() != null);
     }
 
     private int current() {
@@ -122,8 +119,7 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_button_pause, icon(R.id.btn_play));
 
         waitForNotification();
-        Notification notification = shadowOf(AppHarness.playbackService.get()).getLastForegroundNotification();
-        View shown = notification.contentView.apply(AppHarness.app(), new FrameLayout(AppHarness.app()));
+        View shown = AppHarness.shownNotification();
         assertEquals("បុប្ផាអង្គរ", ((TextView) shown.findViewById(R.id.player_song_name)).getText().toString());
         assertEquals("ខ្យល់ត្រជាក់", ((TextView) shown.findViewById(R.id.player_author_name)).getText().toString());
         for (int button : new int[]{R.id.player_previous, R.id.player_pause, R.id.player_next, R.id.player_close}) {
