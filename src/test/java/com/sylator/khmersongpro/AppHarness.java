@@ -69,7 +69,8 @@ public class AppHarness {
     private static int startId;
 
     /**
-     * Forgets what an earlier test left in the app's process-wide state, as a new process would;
+     * Forgets what an earlier test left in the app's process-wide state (the artist links that
+     * songs cache among it), as a new process would;
      * Picasso's singleton goes too, since Robolectric quits its threads' loopers after each test.
      */
     public static void reset() throws ReflectiveOperationException {
@@ -80,6 +81,7 @@ public class AppHarness {
         PlaybackState2.playlist.clear();
         PlaybackState2.shuffledPlaylist.clear();
         PlaybackState2.currentSong = null;
+        PlaybackState.getInstance().setCount(0);
         PlaybackManager.repeatMode = 0;
         PlaybackManager.shuffle = false;
         device();

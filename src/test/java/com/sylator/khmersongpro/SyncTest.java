@@ -97,6 +97,35 @@ public class SyncTest {
         assertEquals(songs, songCount());
     }
 
+    /** Song 108 is tied to two artists only on the server, in its link rows 1009 and 1011. */
+    private static void assertBothArtistsOfSong108Stored() {
+        assertEquals("ផ្កាយព្រឹក & ពន្លឺព្រះចន្ទ", RealmRepository.getSongById(108).getArtistNames());
+    }
+
+    @Test
+    public void aStatsAnswerStoresEveryArtistOfASong() throws Exception {
+        AppHarness.copyAsset();
+        SplashActivity splash = AppHarness.open(SplashActivity.class, null).get();
+        final String[] answer = {null};
+        new StatsUploadTask(result -> answer[0] = result).execute("");
+        AppHarness.waitFor("the stats answer", () -> answer[0] != null);
+        AppHarness.countLoads();
+        splash.updateSongData(answer[0]);
+        AppHarness.waitFor("the sync", () -> AppHarness.loadsFinished == 1);
+
+        assertBothArtistsOfSong108Stored();
+    }
+
+    @Test
+    public void aFullFetchStoresEveryArtistOfASong() throws Exception {
+        AppHarness.copyAsset();
+        AppHarness.countLoads();
+        AppHarness.open(SplashActivity.class, null).get().fetchFullData();
+        AppHarness.waitFor("the full fetch", () -> AppHarness.loadsFinished == 1);
+
+        assertBothArtistsOfSong108Stored();
+    }
+
     @Test
     public void aRefusedReplyLeavesTheDatabaseUntouched() throws Exception {
         AppHarness.copyAsset();

@@ -230,11 +230,10 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                         if (tempSong.getGenre() != null && tempSong.getAlbum() != null) {
                             songArtist.setSong(tempSong);
                             songArtist.setArtist(tempArtist);
-                            // Links are keyed by song id, so a song with several artist rows keeps
-                            // only the last one. For example, rows (10, 5, 1) and (11, 5, 2) leave
-                            // a single entry for song 5, with artist 2.
+                            // Links are keyed by the link row's own id, so a song with several
+                            // artist rows keeps them all.
                             songArtist.setSongArtistId(tempSong.getSongId());
-                            songArtists.put(songArtist.getSongArtistId(), songArtist);
+                            songArtists.put(songartistResponse.getInt(0), songArtist);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

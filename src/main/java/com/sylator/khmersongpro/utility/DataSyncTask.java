@@ -211,10 +211,9 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
                     if (tempSong.getGenre() != null && tempSong.getAlbum() != null) {
                         songArtist.setSong(tempSong);
                         songArtist.setArtist(tempArtist);
-                        // Keyed by song id, so only the last artist row per song survives. For
-                        // example, rows (10, 5, 1) then (11, 5, 2) keep artist 2 for song 5.
+                        // Keyed by the link row's own id, so every artist row of a song is kept.
                         songArtist.setSongArtistId(tempSong.getSongId());
-                        songArtists.put(songArtist.getSongArtistId(),songArtist);
+                        songArtists.put(songartistResponse.getInt(0),songArtist);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
