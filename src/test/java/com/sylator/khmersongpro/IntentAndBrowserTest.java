@@ -76,6 +76,15 @@ public class IntentAndBrowserTest {
             assertEquals(file.getPath(), Uri.parse(dataSource).getPath());
             assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, main.getSlidingLayout().getPanelState());
             AppHarness.waitFor("the notification of " + name, () -> name.equals(notifiedName()));
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.slidepanelchildtwo_topviewone).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.slidepanelchildtwo_topviewtwo).getVisibility());
+
+            main.onBackPressed();
+            AppHarness.settle(300);
+            assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.getSlidingLayout().getPanelState());
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertFalse(main.isFinishing());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.slidepanelchildtwo_topviewone).getVisibility());
         }
     }
 

@@ -225,12 +225,18 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                     String name = uri.getPath().toString();
                     if (!TextUtils.isEmpty(name)) {
                         // Current playback stops before the new file is loaded. The panel is
-                        // refreshed before play, and it is expanded last.
+                        // refreshed before play, and it is expanded last, once it is laid out, so
+                        // that it slides and its listener swaps the headers as after a tap.
                         PlaybackManager.getInstance().stopPlayback(KSBaseActivity.context,true,true);
                         PlaybackState2.loadSongs(KSBaseActivity.context, name);
                         updatePlayState(false);
                         PlaybackManager.getInstance().play(PlaybackState2.currentSong);
-                        getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+                        getSlidingLayout().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+                            }
+                        });
                     }
                 }
                 if (uri.getScheme().equalsIgnoreCase("http")) {
