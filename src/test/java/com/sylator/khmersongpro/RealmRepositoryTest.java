@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.sylator.khmersongpro.database.RealmRepository;
+import com.sylator.khmersongpro.database.SongDatabaseHelper;
 import com.sylator.khmersongpro.models.Download;
 import com.sylator.khmersongpro.models.Playlist;
 import com.sylator.khmersongpro.models.Song;
@@ -140,6 +144,24 @@ public class RealmRepositoryTest {
         }
         assertTrue(RealmRepository.isSongDownloaded(101));
         assertEquals(file.getPath(), RealmRepository.getSongById(101).getPlayableUrl());
+    }
+
+    @Test
+    public void anAddressThatDoesNotParseIsPlayedAsItIs() {
+        Song song = new Song();
+        song.setSongId(150);
+        song.setSourceUrl("ks150.mp3");
+        assertEquals("ks150.mp3", song.getPlayableUrl());
+        song.setSourceUrl(null);
+        assertNull(song.getPlayableUrl());
+    }
+
+    @Test
+    public void thePlayHistoryHelperOpensWithItsTwoTables() {
+        SQLiteDatabase database = new SongDatabaseHelper() { }.getWritableDatabase();
+        Cursor tables = database.rawQuery("select name from sqlite_master where name in (?, ?)", new String[]{"MostPlay", "ResentPlay"});
+        assertEquals(2, tables.getCount());
+        tables.close();
     }
 
     @Test

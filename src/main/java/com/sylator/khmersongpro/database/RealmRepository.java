@@ -469,12 +469,11 @@ public class RealmRepository {
         try {
             Realm realm = getRealm();
 
-            realm.beginTransaction();
-
             // The row is looked up again by the id of the given playlist. A missing id ends in the
-            // catch block, and nothing is deleted.
+            // catch block before any transaction begins, and nothing is deleted.
             Playlist playlist = realm.where(Playlist.class).equalTo("id", selPlaylist.getId()).findFirst();
 
+            realm.beginTransaction();
             playlist.deleteFromRealm();
             realm.commitTransaction();
 

@@ -104,7 +104,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	protected SongDatabaseHelper() {
-		super(null, null, 0, null);
+		super(null, null, null, 1);
 	}
 
 }

@@ -270,7 +270,8 @@ public class Song extends RealmObject {
         return RealmRepository.isSongDownloaded(this.id);
     }
 
-    // Re-encodes the source URL by passing its parts through URI
+    // Re-encodes the source URL by passing its parts through URI. An address that does not parse
+    // is given back as it is.
     public String getNormalizedUrl() {
         URL url = null;
         URI uri = null;
@@ -279,6 +280,7 @@ public class Song extends RealmObject {
             url = new URL(sourceUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return sourceUrl;
         }
 
         try {
@@ -287,6 +289,7 @@ public class Song extends RealmObject {
             uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            return sourceUrl;
         }
 
         try {

@@ -45,9 +45,10 @@ public class AssetCopyTask extends 	AsyncTask<String, Void, String> {
     }
 
     protected void copyAsset(String assetName)  {
-        try {
-            // MODE_PRIVATE replaces any existing file with that name.
-            copyStream(ApplicationKSPlayer.appContext.getAssets().open(assetName),ApplicationKSPlayer.appContext.openFileOutput(assetName, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces any existing file with that name. Both streams are closed after.
+        try (InputStream is = ApplicationKSPlayer.appContext.getAssets().open(assetName);
+             OutputStream os = ApplicationKSPlayer.appContext.openFileOutput(assetName, Context.MODE_PRIVATE)) {
+            copyStream(is, os);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -263,8 +263,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
      * the success and error callbacks return on the thread that started it, here the UI thread.
      */
     protected void saveToRealm(String result) {
-        Realm mRealm = null;
-        mRealm = Realm.getDefaultInstance();
+        final Realm mRealm = Realm.getDefaultInstance();
         try {
             mRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
@@ -281,13 +280,13 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
 
                     PlaybackState.getInstance().getProgressObserver().notifyDataChanged();
                     PlaybackState.getInstance().getProgressObserver().setInProgress(false);
-                    Realm.getDefaultInstance().close();
+                    mRealm.close();
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
                     PlaybackState.getInstance().getProgressObserver().setInProgress(false);
-                    Realm.getDefaultInstance().close();
+                    mRealm.close();
                 }
             });
         } catch (Exception ex) {

@@ -57,7 +57,9 @@ public class StatsUploadTask extends AsyncTask {
             Date maxAlbumDate = realm.where(Album.class).findAll().maximumDate("created_date");
             Date maxArtistDate = realm.where(Artist.class).findAll().maximumDate("created_date");
 
-            Song maxSimilarDate = realm.where(Song.class)
+            // An empty song table has no newest song: it sends id 0 and an empty date, as an empty
+            // table of another kind sends its empty date, so every row is newer.
+            Song maxSimilarDate = maxSongDate == null ? null : realm.where(Song.class)
                     .equalTo("created_date", maxSongDate)
                     .findAll()
                     .sort("id", Sort.DESCENDING)
@@ -65,9 +67,7 @@ public class StatsUploadTask extends AsyncTask {
 
             RealmRepository.closeRealm();
 
-            String strMaxSID = (Integer.toString(maxSimilarDate.getId()));
-
-            maxSongDate.getTime();
+            String strMaxSID = maxSimilarDate == null ? "0" : (Integer.toString(maxSimilarDate.getId()));
 
             String dateSong = AppUtils.formatDate(maxSongDate);
 
