@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.sylator.khmersongpro.manager.MusicService;
 import com.sylator.khmersongpro.manager.PlaybackManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +71,7 @@ public class IntentAndBrowserTest {
             Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg");
             KSBaseActivity main = AppHarness.open(KSBaseActivity.class, view).get();
             AppHarness.settle(300);
+            assertTrue(PlaybackManager.getInstance().getMediaPlayer().getCurrentPosition() < 10000);
 
             assertEquals(name, PlaybackManager.getInstance().getCurrentSong().getSubtitle());
             assertFalse(PlaybackManager.getInstance().isPaused());
@@ -85,6 +88,8 @@ public class IntentAndBrowserTest {
             assertNull(ShadowToast.getTextOfLatestToast());
             assertFalse(main.isFinishing());
             assertEquals(View.VISIBLE, main.findViewById(R.id.slidepanelchildtwo_topviewone).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(72));
+            AppHarness.settle(300);
         }
     }
 

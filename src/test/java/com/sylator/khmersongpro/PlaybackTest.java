@@ -24,6 +24,7 @@ import com.sylator.khmersongpro.activities.KSBaseActivity;
 import com.sylator.khmersongpro.activities.SearchSongActivity;
 import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.manager.MusicPlayerReceiver;
+import com.sylator.khmersongpro.manager.MusicPlayerService;
 import com.sylator.khmersongpro.manager.PlaybackManager;
 import com.sylator.khmersongpro.manager.PlaybackState2;
 import com.sylator.khmersongpro.models.Download;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -223,6 +225,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aSongTappedMidwayThroughAnotherStartsAtItsBeginningAndAClosedSongResumes() {
+        tapRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(72));
+        AppHarness.settle(400);
+        tapRow(1);
+        assertEquals(105, current());
+        assertTrue(manager.getMediaPlayer().getCurrentPosition() < 10000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(72));
+        AppHarness.settle(400);
+        notificationButton("musicplayer.close");
+        notificationButton("musicplayer.play");
+        assertEquals(105, current());
+        assertEquals(72000, manager.getMediaPlayer().getCurrentPosition(), 3000);
+    }
+
+    @Test
     public void tappingThePlayingSongPausesIt() {
         tapRow(3);
         assertTrue(manager.hasActivePlayer(RealmRepository.getSongById(103)));
@@ -234,7 +253,11 @@ public class PlaybackTest {
 
     @Test
     public void headsetUnplugRingingCallAndFocusLossPauseAndCloseStops() {
+        AppHarness.app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHarness.settle(100);
         tapRow(0);
+        Robolectric.buildService(MusicPlayerService.class).create().destroy();
+        assertFalse(manager.isPaused());
         AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppHarness.settle(100);
         assertTrue(manager.isPaused());

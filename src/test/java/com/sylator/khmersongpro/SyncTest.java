@@ -20,12 +20,15 @@ import com.sylator.khmersongpro.models.Song;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
 import com.sylator.khmersongpro.utility.StatsUploadTask;
 
+import io.realm.Realm;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start-up sync with the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,40 @@ public class SyncTest {
         AppHarness.waitFor("the full fetch", () -> AppHarness.loadsFinished == 1);
 
         assertBothArtistsOfSong108Stored();
+    }
+
+    @Test
+    public void anEmptySongTableGetsEverySongOfTheServer() throws Exception {
+        AppHarness.copyAsset();
+        SplashActivity splash = AppHarness.open(SplashActivity.class, null).get();
+        Realm realm = RealmRepository.getRealm();
+        realm.beginTransaction();
+        for (Song song : realm.where(Song.class).findAll()) {
+            song.deleteFromRealm();
+        }
+        realm.commitTransaction();
+        final String[] answer = {null};
+        new StatsUploadTask(result -> answer[0] = result).execute("");
+        AppHarness.waitFor("the stats answer", () -> answer[0] != null);
+        AppHarness.countLoads();
+        splash.updateSongData(answer[0]);
+        AppHarness.waitFor("the sync", () -> AppHarness.loadsFinished == 1);
+
+        assertEquals(9, songCount());
+    }
+
+    @Test
+    public void withTheServerDownTheUploadAnswersEmptyAndTheFetchShowsItsFailure() throws Exception {
+        AppHarness.openMain();
+        SplashActivity splash = AppHarness.open(SplashActivity.class, null).get();
+        AppHarness.stopServer();
+        final String[] answer = {null};
+        new StatsUploadTask(result -> answer[0] = result).execute("");
+        AppHarness.waitFor("the stats answer", () -> answer[0] != null);
+        assertEquals("", answer[0]);
+
+        splash.fetchFullData();
+        AppHarness.waitFor("the failure toast", () -> "Fetch full failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -35,6 +35,13 @@ public class EncryptedHttpFetcher {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                // No answer reaches the callback as an empty one.
+                ((Activity) KSBaseActivity.context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult("");
+                    }
+                });
             }
 
             @Override
@@ -102,6 +109,13 @@ public class EncryptedHttpFetcher {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                // No answer reaches the callback as an empty one.
+                ((Activity) SplashActivity.currentActivity).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult("");
+                    }
+                });
             }
 
             @Override

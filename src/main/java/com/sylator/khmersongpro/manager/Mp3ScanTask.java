@@ -24,9 +24,9 @@ public class Mp3ScanTask extends AsyncTask<String, String, String> {
     }
 
     protected String scanSongFiles(String... params) {
+        Realm realm = Realm.getDefaultInstance();
         try {
 
-            Realm realm = Realm.getDefaultInstance();
             final String directory = AppUtils.getSongsDirectory();
             File f = new File(directory);
             File[] files = f.listFiles();
@@ -50,10 +50,11 @@ public class Mp3ScanTask extends AsyncTask<String, String, String> {
                             });
                         }
                     }
-                    Realm.getDefaultInstance().close();
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            realm.close();
         }
         return null;
     }

@@ -85,8 +85,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                                 Song song = PlaybackManager.getInstance().getCurrentSong();
                                 Log.d("TAG", "Headset unplugged " + PlaybackManager.getInstance().hasActivePlayer(PlaybackManager.getInstance().getCurrentSong()) + " " + (!PlaybackManager.getInstance().isPaused()) );
                                 // This only pauses while something is playing, so an unplug while
-                                // already paused or idle does nothing.
-                                if(song != null && !PlaybackManager.getInstance().isPaused()){
+                                // already paused or idle does nothing. The state delivered at
+                                // registration is not an unplug and is ignored.
+                                if(song != null && !PlaybackManager.getInstance().isPaused() && !isInitialStickyBroadcast()){
                                     PlaybackManager.getInstance().pause(PlaybackManager.getInstance().getCurrentSong());
 
                                 }
@@ -127,7 +128,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         EventCenter.getInstance().addObserver(this, EventCenter.EVENT_PLAYBACK_STATE);
         EventCenter.getInstance().addObserver(this, EventCenter.EVENT_TRACK_CHANGED);
         // Headset plug is a sticky broadcast, so registering delivers the current state at once.
-        // An already unplugged headset (state 0) therefore pauses any playing song here.
+        // The receiver ignores that first delivery, so only a later unplug pauses.
         registerReceiver(headsetReceiver, headsetFilter);
         // Any failure while setting up call listening is only logged. The service still starts,
         // just without call-based pausing.
@@ -387,6 +388,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             editor.clear();
             editor.apply();
             audioManager.unregisterRemoteControlClient(remoteClient);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getApplicationContext(), MusicPlayerReceiver.class.getName()));
             audioManager.abandonAudioFocus(this);
         }
         try {

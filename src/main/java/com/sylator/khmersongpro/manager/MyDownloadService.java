@@ -77,6 +77,7 @@ public class MyDownloadService extends Service {
     @Override
     public void onDestroy() {
         Log.d(logTag, "onDestroy: Service " + (++destroyCount));
+        ApplicationKSPlayer.appContext.unregisterReceiver(downloadCompleteReceiver);
         super.onDestroy();
     }
 
@@ -150,6 +151,7 @@ public class MyDownloadService extends Service {
                         if (downloadPaths.size() == 0)
                             stopSelf();
 
+                        cursor.close();
                         return;
                     }
 
@@ -181,6 +183,7 @@ public class MyDownloadService extends Service {
                         stopSelf();
 
                 }
+                cursor.close();
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
 

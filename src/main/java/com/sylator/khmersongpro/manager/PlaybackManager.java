@@ -249,6 +249,9 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         changingTrack = false;
 
         try {
+            // Read now: the progress timer overwrites the stored fraction before the song is
+            // prepared.
+            final float storedProgress = PlaybackState.getInstance().getVolume();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(useEarpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(songName.getPlayableUrl());
@@ -257,6 +260,18 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     duration = PlaybackManager.this.mediaPlayer.getDuration();
+                    // A non-zero stored fraction is resumed as a seek once the song is prepared,
+                    // e.g. duration 200000 ms and fraction 0.25 seeks to 50000 ms. If the seek
+                    // throws, the stored progress is reset to 0.
+                    try {
+                        if (storedProgress != 0.0f) {
+                            int seekTo = (int) (duration * storedProgress);
+                            mediaPlayer.seekTo(seekTo);
+                        }
+                    } catch (Exception e) {
+                        PlaybackState.getInstance().setVolume(0.0f);
+                        PlaybackState.getInstance().setPosition(0);
+                    }
                     mediaPlayer.start();
                     PlaybackState.getInstance().setRepeatMode(songName.getSongId());
                     PlaybackState.getInstance().setPaused(false);
@@ -326,7 +341,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
-                paused = false;
+                paused = true;
                 PlaybackState2.currentSong = null;
             }
             return false;
@@ -336,19 +351,8 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         lastPosition = 0;
         PlaybackState2.currentSong = songName;
         EventCenter.getInstance().postEvent(EventCenter.EVENT_SONG_SELECTED, songName);
-        // A non-zero stored fraction is resumed as a seek, e.g. duration 200000 ms and fraction
-        // 0.25 seeks to 50000 ms. If the seek throws, the stored progress is reset to 0.
-        if (mediaPlayer != null) {
-            try {
-                if (PlaybackState.getInstance().getVolume() != 0.0f) {
-                    int seekTo = (int) (duration * PlaybackState.getInstance().getVolume());
-                    mediaPlayer.seekTo(seekTo);
-                }
-            } catch (Exception e) {
-                PlaybackState.getInstance().setVolume(0.0f);
-                PlaybackState.getInstance().setPosition(0);
-            }
-        } else if (audioTrack != null) {
+        // A MediaPlayer resumes a stored fraction in onPrepared, once it knows the new duration.
+        if (mediaPlayer == null && audioTrack != null) {
             // For AudioTrack playback, a fraction of exactly 1.0 (finished) is reset so the track
             // restarts from the beginning.
             if (PlaybackState.getInstance().getVolume() == 1.0f) {
@@ -579,8 +583,11 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         if (PlaybackState2.currentSong == songName) {
             result = play(songName);
         } else {
-            // A track change counts only when a previous playlist existed.
+            // A track change counts only when a previous playlist existed. Stored progress is zeroed
+            // so it does not seek into the tapped song.
             changingTrack = !PlaybackState2.playlist.isEmpty();
+            PlaybackState.getInstance().setVolume(0f);
+            PlaybackState.getInstance().setPosition(0);
             PlaybackState2.playlist.clear();
             PlaybackState2.shuffledPlaylist.clear();
             if (songNames != null && songNames.size() >= 1) {
