@@ -2,12 +2,14 @@ package com.sylator.khmersongpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,7 +100,7 @@ public class LibraryTest {
     }
 
     private <T extends Fragment> T libraryTab(Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : ScreensTest.shown(main).getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
@@ -125,6 +128,10 @@ public class LibraryTest {
         ScreensTest.openDrawerRow(main, 0);
         assertFalse(dashboardRow(0).findViewById(R.id.imgDownload).isEnabled());
         assertTrue(dashboardRow(1).findViewById(R.id.imgDownload).isEnabled());
+
+        AppHarness.downloadService.destroy();
+        AppHarness.downloadService = null;
+        assertTrue(shadowOf(AppHarness.app()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test
@@ -201,6 +208,28 @@ public class LibraryTest {
         transfer.setBytesSoFar(200);
         transfer.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         AppHarness.waitFor("the whole progress", () -> bar.getProgress() == 100);
+        AppHarness.waitFor("the polling to end", () -> !polling());
+
+        list.getChildAt(0).performClick();
+        AppHarness.waitFor("the polling", LibraryTest::polling);
+        shadowOf(shadowOf(downloads()).getRequest(requests + 1)).setStatus(DownloadManager.STATUS_FAILED);
+        AppHarness.waitFor("the polling of a failed download to end", () -> !polling());
+        list.getChildAt(0).performClick();
+        AppHarness.waitFor("the polling", LibraryTest::polling);
+        downloads().remove(requests + 2);
+        AppHarness.waitFor("the polling of a removed download to end", () -> !polling());
+    }
+
+    /** Whether a row's download is still being polled. */
+    private static boolean polling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(DownloadingActivity.class.getName() + "$DownloadTask$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -208,9 +237,16 @@ public class LibraryTest {
         openLibraryTab(1);
         View tab = libraryTab(PlaylistFragment.class).getView();
         ListView list = (ListView) tab.findViewById(R.id.recycler_playlist);
+        // a second main screen, as a file opened with the app makes, shows its playlists and closes
+        ActivityController<KSBaseActivity> other = AppHarness.open(KSBaseActivity.class, new Intent(main, KSBaseActivity.class));
+        ScreensTest.openDrawerRow(other.get(), 3);
+        ((ViewPager) ScreensTest.shown(other.get()).getView().findViewById(R.id.pager)).setCurrentItem(1);
+        AppHarness.settle(100);
+        other.pause().stop().destroy();
         for (String name : new String[]{"", "Road", "road"}) {
             tab.findViewById(R.id.fab).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertSame(main, ((ContextWrapper) dialog.getContext()).getBaseContext());
             ((EditText) shadowOf(dialog).getView()).setText(name);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHarness.settle(100);
@@ -239,6 +275,13 @@ public class LibraryTest {
         RealmRepository.createPlaylist("Road");
         RealmRepository.createPlaylist("Home");
         RealmRepository.addSongToPlaylist(RealmRepository.getPlaylists().get(1), RealmRepository.getSongById(106));
+
+        main.findViewById(R.id.bottombar_moreicon).performClick();
+        AppHarness.choose(R.id.addPlaylist);
+        android.app.Dialog noSong = ShadowDialog.getLatestDialog();
+        AppHarness.settle(100);
+        assertFalse(((CheckBox) ((ListView) noSong.findViewById(R.id.listviewPlaylist)).getChildAt(1).findViewById(R.id.chkPlaylist)).isChecked());
+        noSong.dismiss();
 
         dashboardRow(0).findViewById(R.id.imgPlaylist).performClick();
         AppHarness.settle(200);

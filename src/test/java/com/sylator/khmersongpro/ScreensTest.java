@@ -189,6 +189,8 @@ public class ScreensTest {
         openDrawerRow(main, 3);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) shown(main).getView().findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(Arrays.asList("ទាញយករួច", "បញ្ចីចំរៀង"), rows(tabs, View.NO_ID));
+        openDrawerRow(main, 0);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -210,7 +212,7 @@ public class ScreensTest {
         pager.setCurrentItem(1);
         AppHarness.settle(100);
         PlaylistFragment playlists = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : shown(main).getChildFragmentManager().getFragments()) {
             if (fragment instanceof PlaylistFragment) {
                 playlists = (PlaylistFragment) fragment;
             }

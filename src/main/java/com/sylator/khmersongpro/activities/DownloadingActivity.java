@@ -351,16 +351,16 @@ public class DownloadingActivity extends PlayerActivity {
                             query.setFilterById(downloadIdentifier);
 
                             Cursor cursor = downloadManager.query(query);
-                            // A cursor with no rows leaves this pass without reading any columns.
+                            // A cursor with no rows means the download was removed: the loop ends.
                             cursor.moveToFirst();
 
                             if (cursor.getCount() > 0) {
 
                                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                                // The loop ends only after a successful status is seen. That pass
-                                // still reads and publishes the final progress.
-                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                // The loop ends once a successful or failed status is seen. That
+                                // pass still reads and publishes the final progress.
+                                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                     downloading = false;
                                 }
 
@@ -375,20 +375,20 @@ public class DownloadingActivity extends PlayerActivity {
                                 final String statusMessage = "Downloading OSM XML from Overpass API:\n\n" +
                                         downloaded / 1000000.0 + " MB";
 
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    try {
-                                        Thread.sleep(50);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-
-                                    // Stored on the item so that a later bind starts the bar at
-                                    // this value.
-                                    item.setProgress(dl_progress);
-                                    publishProgress(dl_progress);
-
-                                    Log.d("Download " + downloadIdentifier + item.getTitle(), "progress " + dl_progress);
+                                try {
+                                    Thread.sleep(50);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
+
+                                // Stored on the item so that a later bind starts the bar at
+                                // this value.
+                                item.setProgress(dl_progress);
+                                publishProgress(dl_progress);
+
+                                Log.d("Download " + downloadIdentifier + item.getTitle(), "progress " + dl_progress);
+                            } else {
+                                downloading = false;
                             }
                             cursor.close();
                         }

@@ -196,7 +196,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     dialog.currentSong = song;
                     dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "Add_Playlist");
 
-                    mProgressDlg.hide();
+                    mProgressDlg.dismiss();
                 } else if (song != null) {
 
                     // Tapping the song that is already loaded and playing pauses it. Otherwise
@@ -243,7 +243,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     final String name = download.getSong().getSubtitle();
                     download.deleteFile();
                     final String id = download.getId();
-                    Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
+                    final Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             Download object = realm.where(Download.class).equalTo("id", id).findFirst();
@@ -260,12 +261,12 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     refresh();
                                 }
                             });
-                            Realm.getDefaultInstance().close();
+                            realm.close();
                         }
                     }, new Realm.Transaction.OnError() {
                         @Override
                         public void onError(Throwable errorType) {
-                            Realm.getDefaultInstance().close();
+                            realm.close();
                         }
                     });
 

@@ -160,7 +160,7 @@ public class PlaylistDialog extends AppCompatDialogFragment {
             checkBox.setText(playlist.getName());
             countView.setText(playlist.getSongs().size() + "");
             // currentSong is public and may be set by the caller. It is read from the playback
-            // manager only when still null.
+            // manager only when still null, and with no song at all no row is ticked.
             if (currentSong == null) {
                 currentSong = PlaybackManager.getInstance().getCurrentSong();
             }
@@ -173,7 +173,7 @@ public class PlaylistDialog extends AppCompatDialogFragment {
             for (PlaylistSong playlistSong : playlist.getSongs()) {
                 Song playlistSongSong = playlistSong.getSong();
                 // Match on song id, not object reference.
-                if (playlistSongSong.getSongId() == currentSong.getSongId()) {
+                if (currentSong != null && playlistSongSong.getSongId() == currentSong.getSongId()) {
                     checkBox.setChecked(true);
                     break;
                 }

@@ -53,7 +53,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 	private View rootView;
 	/**
 	 * Static, so the context from the latest newInstance call is used by every instance. The add
-	 * dialog builds on it, so newInstance must run before the dialog is shown.
+	 * dialog builds on this fragment's own activity instead.
 	 */
 	private static Context appContext;
 	private List<Playlist> playlists = new ArrayList<Playlist>();
@@ -97,12 +97,12 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
      */
     public void showAddPlaylistDialog()
     {
-    	AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
+    	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
     	alert.setTitle(getString(R.string.add_playlist_title));
 
     	// Set an EditText view to get user input 
-    	final EditText input = new EditText(appContext);
+    	final EditText input = new EditText(getActivity());
     	input.setInputType(InputType.TYPE_CLASS_TEXT);
     	alert.setView(input);
     	

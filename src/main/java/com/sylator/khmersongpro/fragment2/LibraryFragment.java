@@ -63,8 +63,8 @@ public class LibraryFragment extends Fragment {
 
     private void initViews(View v) {
         pager = (ViewPager) v.findViewById(R.id.pager);
-        // The parent fragment manager hosts the tab fragments, not the child manager.
-        LibraryPagerAdapter adapter = new LibraryPagerAdapter(getFragmentManager());
+        // The child fragment manager hosts the tab fragments, so they go with this fragment.
+        LibraryPagerAdapter adapter = new LibraryPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         tabs = (SlidingTabLayout) v.findViewById(R.id.tabs);
         // Tabs are sized to their content instead of being split evenly.
