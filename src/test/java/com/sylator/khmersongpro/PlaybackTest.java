@@ -26,7 +26,7 @@ import com.sylator.khmersongpro.database.RealmRepository;
 import com.sylator.khmersongpro.manager.MusicPlayerReceiver;
 import com.sylator.khmersongpro.manager.MusicPlayerService;
 import com.sylator.khmersongpro.manager.PlaybackManager;
-import com.sylator.khmersongpro.manager.PlaybackState2;
+import com.sylator.khmersongpro.manager.PlaybackPreferences;
 import com.sylator.khmersongpro.models.Download;
 import com.sylator.khmersongpro.uicomponent.Slider;
 
@@ -113,7 +113,7 @@ public class PlaybackTest {
     public void tappingASongPlaysItsListAndThePanelAndNotificationFollow() {
         tapRow(1);
         assertEquals(105, current());
-        assertEquals(6, PlaybackState2.playlist.size());
+        assertEquals(6, PlaybackPreferences.playlist.size());
         assertFalse(manager.isPaused());
         assertEquals("បុប្ផាអង្គរ", text(R.id.txt_playesongname));
         assertEquals("ខ្យល់ត្រជាក់", text(R.id.txt_songartistname));
@@ -365,7 +365,7 @@ public class PlaybackTest {
 
     @Test
     public void savedShuffleOnPlaysEverySongOfTheTappedListOnce() {
-        PlaybackState2.saveShuffle(AppHarness.app(), true);
+        PlaybackPreferences.saveShuffle(AppHarness.app(), true);
         main = AppHarness.openMain();
         tapRow(0);
         tapRow(3);
@@ -373,10 +373,10 @@ public class PlaybackTest {
         finishSong();
         assertFalse(manager.isPaused());
         played.add(current());
-        for (int i = 2; i < PlaybackState2.playlist.size(); i++) {
+        for (int i = 2; i < PlaybackPreferences.playlist.size(); i++) {
             click(R.id.btn_forward);
             played.add(current());
         }
-        assertEquals(PlaybackState2.playlist.size(), played.size());
+        assertEquals(PlaybackPreferences.playlist.size(), played.size());
     }
 }

@@ -44,7 +44,7 @@ import com.sylator.khmersongpro.fragment2.SettingsFragment;
 import com.sylator.khmersongpro.helper.ItemClickSupport;
 import com.sylator.khmersongpro.manager.EventCenter;
 import com.sylator.khmersongpro.manager.PlaybackManager;
-import com.sylator.khmersongpro.manager.PlaybackState2;
+import com.sylator.khmersongpro.manager.PlaybackPreferences;
 import com.sylator.khmersongpro.models.DrawerItem;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sylator.khmersongpro.uicomponent.Slider;
@@ -228,9 +228,9 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                         // refreshed before play, and it is expanded last, once it is laid out, so
                         // that it slides and its listener swaps the headers as after a tap.
                         PlaybackManager.getInstance().stopPlayback(KSBaseActivity.context,true,true);
-                        PlaybackState2.loadSongs(KSBaseActivity.context, name);
+                        PlaybackPreferences.loadSongs(KSBaseActivity.context, name);
                         updatePlayState(false);
-                        PlaybackManager.getInstance().play(PlaybackState2.currentSong);
+                        PlaybackManager.getInstance().play(PlaybackPreferences.currentSong);
                         getSlidingLayout().post(new Runnable() {
                             @Override
                             public void run() {

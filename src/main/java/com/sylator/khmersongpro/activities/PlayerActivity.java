@@ -31,7 +31,7 @@ import com.sylator.khmersongpro.helper.BackgroundExecutor;
 import com.sylator.khmersongpro.manager.AdManager;
 import com.sylator.khmersongpro.manager.EventCenter;
 import com.sylator.khmersongpro.manager.PlaybackManager;
-import com.sylator.khmersongpro.manager.PlaybackState2;
+import com.sylator.khmersongpro.manager.PlaybackPreferences;
 import com.sylator.khmersongpro.manager.PlaybackState;
 import com.sylator.khmersongpro.manager.SongDownloadManager;
 import com.sylator.khmersongpro.models.Song;
@@ -193,7 +193,7 @@ public class PlayerActivity extends AppCompatActivity
                 // repeatMode is 1 when selected and 0 otherwise. The same value is saved so
                 // bindViews can restore it on the next open.
                 PlaybackManager.getInstance().repeatMode = v.isSelected() ? 1 : 0;
-                PlaybackState2.saveRepeatMode(appContext, v.isSelected() ? 1 : 0);
+                PlaybackPreferences.saveRepeatMode(appContext, v.isSelected() ? 1 : 0);
                 BackgroundExecutor.setSelectedTint(appContext, (ImageView) v, v.isSelected());
                 break;
             case R.id.btn_suffel:
@@ -201,10 +201,10 @@ public class PlayerActivity extends AppCompatActivity
                 final boolean checked = v.isSelected();
                 v.setSelected(!v.isSelected());
                 PlaybackManager.getInstance().shuffle = v.isSelected();
-                PlaybackState2.saveShuffle(appContext, !checked);
+                PlaybackPreferences.saveShuffle(appContext, !checked);
                 // The stored playlist is reshuffled on every tap, whether shuffle was just turned
                 // on or off.
-                PlaybackManager.getInstance().shuffleSongs(PlaybackState2.playlist);
+                PlaybackManager.getInstance().shuffleSongs(PlaybackPreferences.playlist);
                 BackgroundExecutor.setSelectedTint(appContext, (ImageView) v, v.isSelected());
                 break;
             case R.id.bottombar_play:
@@ -216,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity
                 if (PlaybackManager.getInstance().getCurrentSong() != null) {
                     // The new favorite value is the opposite of the icon's state, read before the
                     // icon flips.
-                    PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
+                    PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
                     v.setSelected(!v.isSelected());
                     // After the flip, ivLike follows the favorite button's new selected state.
                     findViewById(R.id.ivLike).setSelected(!v.isSelected() ? false : true);
@@ -240,7 +240,7 @@ public class PlayerActivity extends AppCompatActivity
                                     break;
                                 case R.id.likeFavorite:
                                     if (PlaybackManager.getInstance().getCurrentSong() != null) {
-                                        PlaybackManager.getInstance().bindFavoriteView(appContext, PlaybackManager.getInstance().getCurrentSong(), !favoriteButton.isSelected());
+                                        PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !favoriteButton.isSelected());
                                         favoriteButton.setSelected(!favoriteButton.isSelected());
                                         findViewById(R.id.ivLike).setSelected(favoriteButton.isSelected() ? true : false);
                                     }
@@ -454,10 +454,10 @@ public class PlayerActivity extends AppCompatActivity
 
         // Saved repeat and shuffle settings go into both the buttons and PlaybackManager, so the
         // screen and playback agree on opening.
-        toggleButton.setSelected(PlaybackState2.getRepeatMode(appContext) == 1);
+        toggleButton.setSelected(PlaybackPreferences.getRepeatMode(appContext) == 1);
         PlaybackManager.getInstance().repeatMode = toggleButton.isSelected() ? 1 : 0;
         BackgroundExecutor.setSelectedTint(appContext, (ImageView) toggleButton, toggleButton.isSelected());
-        shuffleButton.setSelected(PlaybackState2.isShuffleEnabled(appContext));
+        shuffleButton.setSelected(PlaybackPreferences.isShuffleEnabled(appContext));
         PlaybackManager.getInstance().shuffle = shuffleButton.isSelected();
         BackgroundExecutor.setSelectedTint(appContext, (ImageView) shuffleButton, shuffleButton.isSelected());
 

@@ -126,11 +126,11 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
     }
 
     public Song getCurrentSong() {
-        return PlaybackState2.currentSong;
+        return PlaybackPreferences.currentSong;
     }
 
     public boolean hasActivePlayer(Song song) {
-        if ((audioTrack != null || mediaPlayer != null) && song != null && PlaybackState2.currentSong != null && PlaybackState2.currentSong.getSongId() == song.getSongId()) {
+        if ((audioTrack != null || mediaPlayer != null) && song != null && PlaybackPreferences.currentSong != null && PlaybackPreferences.currentSong.getSongId() == song.getSongId()) {
             return true;
         }
         return false;
@@ -152,9 +152,9 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         //Retrieving active playlist then deciding which song to go back to.
         List<Song> activePlaylist;
         if (shuffle) {
-            activePlaylist = PlaybackState2.shuffledPlaylist;
+            activePlaylist = PlaybackPreferences.shuffledPlaylist;
         } else {
-            activePlaylist = PlaybackState2.playlist;
+            activePlaylist = PlaybackPreferences.playlist;
         }
         currentIndex--;
         if (currentIndex < 0) {
@@ -209,13 +209,13 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
 
     }
 
-    public boolean play(final Song songName) {
-        if (songName == null) {
+    public boolean play(final Song song) {
+        if (song == null) {
             return false;
         }
         // A song that is not downloaded cannot play offline. The current player is still stopped
         // before the toast, and the call returns false.
-        if (!songName.isDownloaded() && !AppUtils.isNetworkAvailable(KSBaseActivity.context)) {
+        if (!song.isDownloaded() && !AppUtils.isNetworkAvailable(KSBaseActivity.context)) {
             // skipNextFocusChange is called only for AudioTrack playback, and always before
             // stopPlayer releases the track.
             if (audioTrack != null) {
@@ -234,9 +234,9 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
 
         // Same song id with a live player: it resumes only if paused and never restarts from
         // scratch. It still returns true when it is already playing.
-        if ((audioTrack != null || mediaPlayer != null) && PlaybackState2.currentSong != null && songName.getSongId() == PlaybackState2.currentSong.getSongId()) {
+        if ((audioTrack != null || mediaPlayer != null) && PlaybackPreferences.currentSong != null && song.getSongId() == PlaybackPreferences.currentSong.getSongId()) {
             if (paused) {
-                resume(songName);
+                resume(song);
             }
             return true;
         }
@@ -254,7 +254,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             final float storedProgress = PlaybackState.getInstance().getVolume();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(useEarpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(songName.getPlayableUrl());
+            mediaPlayer.setDataSource(song.getPlayableUrl());
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -273,7 +273,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         PlaybackState.getInstance().setPosition(0);
                     }
                     mediaPlayer.start();
-                    PlaybackState.getInstance().setRepeatMode(songName.getSongId());
+                    PlaybackState.getInstance().setRepeatMode(song.getSongId());
                     PlaybackState.getInstance().setPaused(false);
                 }
             });
@@ -288,7 +288,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
 
                         // With a single song the player stops and disconnects instead of
                         // advancing.
-                        if (!PlaybackState2.playlist.isEmpty() && PlaybackState2.playlist.size() > 1) {
+                        if (!PlaybackPreferences.playlist.isEmpty() && PlaybackPreferences.playlist.size() > 1) {
                             advanceTrack(true);
                         } else {
                             stopPlayer(true, true);
@@ -296,20 +296,20 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         }
                         // The server request is sent only while playback is not paused, the id
                         // stored by onPrepared still matches this song, and the network is up.
-                        if (!PlaybackState.getInstance().isPaused() && PlaybackState.getInstance().getRepeatMode() == songName.getSongId() && AppUtils.isNetworkAvailable(ApplicationKSPlayer.appContext)) {
+                        if (!PlaybackState.getInstance().isPaused() && PlaybackState.getInstance().getRepeatMode() == song.getSongId() && AppUtils.isNetworkAvailable(ApplicationKSPlayer.appContext)) {
 
-                            String appId = new Constant().getServerUrl();
-                            String apiKet = AppUtils.hexDecode(new Constant().getEncodedKey());
+                            String serverUrl = new Constant().getServerUrl();
+                            String apiKey = AppUtils.hexDecode(new Constant().getEncodedKey());
 
                             String deviceid = UUID.randomUUID().toString();
 
                             // build signed URL
 
-                            String url = appId + "/" + songName.getSongId() + "/" + deviceid;
-                            String md5 = AppUtils.md5(url + "/" + apiKet);
+                            String url = serverUrl + "/" + song.getSongId() + "/" + deviceid;
+                            String md5 = AppUtils.md5(url + "/" + apiKey);
                             url += "/" + md5;
-                            EncryptedHttpFetcher f = new EncryptedHttpFetcher();
-                            f.fetchEncrypted(url, new StringResultCallback() {
+                            EncryptedHttpFetcher fetcher = new EncryptedHttpFetcher();
+                            fetcher.fetchEncrypted(url, new StringResultCallback() {
                                 @Override
                                 public void onResult(String track) {
                                 }
@@ -342,15 +342,15 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 mediaPlayer.release();
                 mediaPlayer = null;
                 paused = true;
-                PlaybackState2.currentSong = null;
+                PlaybackPreferences.currentSong = null;
             }
             return false;
         }
 
         paused = false;
         lastPosition = 0;
-        PlaybackState2.currentSong = songName;
-        EventCenter.getInstance().postEvent(EventCenter.EVENT_SONG_SELECTED, songName);
+        PlaybackPreferences.currentSong = song;
+        EventCenter.getInstance().postEvent(EventCenter.EVENT_SONG_SELECTED, song);
         // A MediaPlayer resumes a stored fraction in onPrepared, once it knows the new duration.
         if (mediaPlayer == null && audioTrack != null) {
             // For AudioTrack playback, a fraction of exactly 1.0 (finished) is reset so the track
@@ -361,14 +361,14 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         }
 
         // The service stays bound only while a current song is set.
-        if (PlaybackState2.currentSong != null) {
+        if (PlaybackPreferences.currentSong != null) {
             bindPlaybackService();
         } else {
             unbindPlaybackService();
         }
 
-        onSongSelected(ApplicationKSPlayer.appContext, songName);
-        EventCenter.getInstance().postEventAsync(EventCenter.EVENT_SONG_PLAYING, songName);
+        onSongSelected(ApplicationKSPlayer.appContext, song);
+        EventCenter.getInstance().postEventAsync(EventCenter.EVENT_SONG_PLAYING, song);
         return true;
     }
 
@@ -382,9 +382,9 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             //Retrieving active playlist then deciding which song to go for next
             List<Song> activePlaylist;
             if (shuffle) {
-                activePlaylist = PlaybackState2.shuffledPlaylist;
+                activePlaylist = PlaybackPreferences.shuffledPlaylist;
             } else {
-                activePlaylist = PlaybackState2.playlist;
+                activePlaylist = PlaybackPreferences.playlist;
             }
             if (byStopTrackEvent && repeatMode == 1) {
                 stopPlayer(false, false);
@@ -436,7 +436,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         paused = true;
                         PlaybackState.getInstance().setVolume(0.0f);
                         PlaybackState.getInstance().setPosition(0);
-                        EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackState2.currentSong.getSongId());
+                        EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackPreferences.currentSong.getSongId());
                         return;
                     }
                 }
@@ -460,9 +460,9 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
      * song whose id matches the current one. If the player throws, paused is still set true and
      * false is returned.
      */
-    public boolean pause(Song songName) {
+    public boolean pause(Song song) {
         releaseSensors();
-        if ((audioTrack == null && mediaPlayer == null) || songName == null || PlaybackState2.currentSong == null || (PlaybackState2.currentSong == null || PlaybackState2.currentSong.getSongId() != songName.getSongId())) {
+        if ((audioTrack == null && mediaPlayer == null) || song == null || PlaybackPreferences.currentSong == null || PlaybackPreferences.currentSong.getSongId() != song.getSongId()) {
             return false;
         }
         boolean result = false;
@@ -475,7 +475,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             }
 
             paused = true;
-            EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackState2.currentSong.getSongId());
+            EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackPreferences.currentSong.getSongId());
             result = true;
         } catch (Exception e) {
             Log.e("tmessages", e.toString());
@@ -488,8 +488,8 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
      * Accepted only for the current song id. The progress timer is started before playback
      * resumes, and on any exception false is returned without changing paused.
      */
-    public boolean resume(Song songName) {
-        if ((audioTrack == null && mediaPlayer == null) || songName == null || PlaybackState2.currentSong == null || (PlaybackState2.currentSong == null || PlaybackState2.currentSong.getSongId() != songName.getSongId())) {
+    public boolean resume(Song song) {
+        if ((audioTrack == null && mediaPlayer == null) || song == null || PlaybackPreferences.currentSong == null || PlaybackPreferences.currentSong.getSongId() != song.getSongId()) {
             return false;
         }
         boolean result = false;
@@ -501,7 +501,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 audioTrack.play();
             }
             paused = false;
-            EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackState2.currentSong.getSongId());
+            EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackPreferences.currentSong.getSongId());
             result = true;
         } catch (Exception e) {
 
@@ -531,7 +531,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         BackgroundExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                if (PlaybackState2.currentSong != null && (mediaPlayer != null || audioTrack != null) && !paused) {
+                                if (PlaybackPreferences.currentSong != null && (mediaPlayer != null || audioTrack != null) && !paused) {
                                     try {
                                         // While skipTicks is positive, each tick consumes one
                                         // count without publishing progress.
@@ -556,7 +556,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                                         // Position is published in whole seconds by integer
                                         // division, e.g. 65432 ms becomes 65.
                                         PlaybackState.getInstance().setPosition(lastPosition / 1000);
-                                        EventCenter.getInstance().postEvent(EventCenter.EVENT_PROGRESS_CHANGED, PlaybackState2.currentSong.getSongId(), value);
+                                        EventCenter.getInstance().postEvent(EventCenter.EVENT_PROGRESS_CHANGED, PlaybackPreferences.currentSong.getSongId(), value);
 
                                     } catch (Exception e) {
                                         Log.d(logTag, "run: Timer" + e.getLocalizedMessage());
@@ -576,37 +576,37 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
      * it. Otherwise the playlist is replaced, and a song that indexOf cannot find clears both
      * lists and returns false without playing.
      */
-    public boolean playSongs(List<Song> songNames, Song songName, int playType, int position) {
+    public boolean playSongs(List<Song> songs, Song song, int playType, int position) {
         boolean result = false;
         sourceType = playType;
         sourceId = position;
-        if (PlaybackState2.currentSong == songName) {
-            result = play(songName);
+        if (PlaybackPreferences.currentSong == song) {
+            result = play(song);
         } else {
             // A track change counts only when a previous playlist existed. Stored progress is zeroed
             // so it does not seek into the tapped song.
-            changingTrack = !PlaybackState2.playlist.isEmpty();
+            changingTrack = !PlaybackPreferences.playlist.isEmpty();
             PlaybackState.getInstance().setVolume(0f);
             PlaybackState.getInstance().setPosition(0);
-            PlaybackState2.playlist.clear();
-            PlaybackState2.shuffledPlaylist.clear();
-            if (songNames != null && songNames.size() >= 1) {
-                PlaybackState2.playlist.addAll(songNames);
+            PlaybackPreferences.playlist.clear();
+            PlaybackPreferences.shuffledPlaylist.clear();
+            if (songs != null && songs.size() >= 1) {
+                PlaybackPreferences.playlist.addAll(songs);
             }
-            currentIndex = PlaybackState2.playlist.indexOf(songName);
+            currentIndex = PlaybackPreferences.playlist.indexOf(song);
             if (currentIndex == -1) {
-                PlaybackState2.playlist.clear();
-                PlaybackState2.shuffledPlaylist.clear();
+                PlaybackPreferences.playlist.clear();
+                PlaybackPreferences.shuffledPlaylist.clear();
             } else {
                 // In shuffle mode the index restarts at 0, where this list's new shuffled order
                 // puts the chosen song.
                 if (PlaybackManager.shuffle) {
                     currentIndex = 0;
-                    shuffleSongs(PlaybackState2.playlist);
-                    swapSongs(PlaybackState2.shuffledPlaylist, 0, PlaybackState2.shuffledPlaylist.indexOf(songName));
+                    shuffleSongs(PlaybackPreferences.playlist);
+                    swapSongs(PlaybackPreferences.shuffledPlaylist, 0, PlaybackPreferences.shuffledPlaylist.indexOf(song));
                 }
 
-                result = play(songName);
+                result = play(song);
             }
         }
         return result;
@@ -619,7 +619,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
      * input leaves an empty list.
      */
     public static void shuffleSongs(List<Song> list) {
-        if (PlaybackState2.shuffledPlaylist.isEmpty()) {
+        if (PlaybackPreferences.shuffledPlaylist.isEmpty()) {
             List<Song> playlist = new ArrayList<>(list);
             int size = playlist.size();
             Random random = new Random();
@@ -628,7 +628,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 // size - i is at least 1 inside the loop, so nextInt never gets a zero bound.
                 swapSongs(playlist, i, i + random.nextInt(size - i));
             }
-            PlaybackState2.shuffledPlaylist = playlist;
+            PlaybackPreferences.shuffledPlaylist = playlist;
         }
     }
 
@@ -642,7 +642,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
      * position is a fraction of duration, e.g. 0.5 of 180000 ms seeks to 90000 ms. The song
      * argument is not used. For AudioTrack playback nothing moves, yet true is returned.
      */
-    public boolean seekTo(Song songName, float position) {
+    public boolean seekTo(Song song, float position) {
         if (audioTrack == null && mediaPlayer == null) {
             return false;
         }
@@ -723,31 +723,31 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
     }
 
     //Events
-    public synchronized void onSongSelected(Context mContext, Song songName) {
+    public synchronized void onSongSelected(Context mContext, Song song) {
 
     }
 
-    public synchronized void bindFavoriteView(Context mContext, Song songName, boolean bind) {
-        if (songName != null) {
-            if (bind) {
-                RealmRepository.addToDefaultPlaylist(songName.getSongId());
+    public synchronized void setFavorite(Context mContext, Song song, boolean favorite) {
+        if (song != null) {
+            if (favorite) {
+                RealmRepository.addToDefaultPlaylist(song.getSongId());
                 FontHelper.showToast(ApplicationKSPlayer.appContext, "Liked Favorite", Toast.LENGTH_SHORT);
             } else {
-                RealmRepository.removeFromDefaultPlaylist(songName.getSongId());
+                RealmRepository.removeFromDefaultPlaylist(song.getSongId());
                 FontHelper.showToast(ApplicationKSPlayer.appContext, "Unliked Favorite", Toast.LENGTH_SHORT);
             }
 
         }
     }
 
-    public synchronized void bindFavoriteView(Context mContext, Song songName, View favoriteButton) {
-        if (songName != null) {
+    public synchronized void bindFavoriteView(Context mContext, Song song, View favoriteButton) {
+        if (song != null) {
 
-            favoriteButton.setSelected(RealmRepository.hasPlaylistSong(songName.getSongId()));
+            favoriteButton.setSelected(RealmRepository.hasPlaylistSong(song.getSongId()));
         }
     }
 
-    public synchronized void unbindFavoriteView(Context mContext, Song songName, View favoriteButton) {
+    public synchronized void unbindFavoriteView(Context mContext, Song song, View favoriteButton) {
 
     }
 
@@ -763,7 +763,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
 
             if (mediaPlayer != null) {
                 try {
-                    Intent i = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
+                    Intent i = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
                     i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mediaPlayer.getAudioSessionId());
                     i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, KSBaseActivity.context.getPackageName());
                     KSBaseActivity.context.sendBroadcast(i);
@@ -813,7 +813,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             return;
         }
         try {
-            Intent i = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
+            Intent i = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
             i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mediaPlayer.getAudioSessionId());
             i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, KSBaseActivity.context.getPackageName());
             KSBaseActivity.context.sendBroadcast(i);

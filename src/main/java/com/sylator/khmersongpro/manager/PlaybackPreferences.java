@@ -14,7 +14,7 @@ import java.util.List;
  * and stores the repeat and shuffle preferences.
  */
 
-public class PlaybackState2 {
+public class PlaybackPreferences {
 
     public static List<Song> playlist = new ArrayList<>();
     public static List<Song> shuffledPlaylist = new ArrayList<>();
