@@ -81,7 +81,7 @@ public class AppHarness {
         PlaybackPreferences.playlist.clear();
         PlaybackPreferences.shuffledPlaylist.clear();
         PlaybackPreferences.currentSong = null;
-        PlaybackState.getInstance().setCount(0);
+        PlaybackState.getInstance().setArtistsSongId(0);
         PlaybackManager.repeatMode = 0;
         PlaybackManager.shuffle = false;
         device();

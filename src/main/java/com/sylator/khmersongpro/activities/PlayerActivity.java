@@ -616,7 +616,7 @@ public class PlayerActivity extends AppCompatActivity
             if (!userSeeking) {
                 // Skipped while the user drags the slider. A value of 0.75 sets the slider to 75
                 // on its 0–100 scale.
-                seekSlider.setValue((int) (PlaybackState.getInstance().getVolume() * 100));
+                seekSlider.setValue((int) (PlaybackState.getInstance().getProgress() * 100));
             }
 
             // Position is split into minutes and seconds: 125 shows "2:05".

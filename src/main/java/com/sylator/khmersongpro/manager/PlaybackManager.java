@@ -163,7 +163,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         if (currentIndex >= 0 && currentIndex < activePlaylist.size()) {
             changingTrack = true;
             // Stored progress is zeroed before play() so it does not seek into the new song.
-            PlaybackState.getInstance().setVolume(0f);
+            PlaybackState.getInstance().setProgress(0f);
             PlaybackState.getInstance().setPosition(0);
             play(activePlaylist.get(currentIndex));
         }
@@ -251,7 +251,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         try {
             // Read now: the progress timer overwrites the stored fraction before the song is
             // prepared.
-            final float storedProgress = PlaybackState.getInstance().getVolume();
+            final float storedProgress = PlaybackState.getInstance().getProgress();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(useEarpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(song.getPlayableUrl());
@@ -269,11 +269,11 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                             mediaPlayer.seekTo(seekTo);
                         }
                     } catch (Exception e) {
-                        PlaybackState.getInstance().setVolume(0.0f);
+                        PlaybackState.getInstance().setProgress(0.0f);
                         PlaybackState.getInstance().setPosition(0);
                     }
                     mediaPlayer.start();
-                    PlaybackState.getInstance().setRepeatMode(song.getSongId());
+                    PlaybackState.getInstance().setPreparedSongId(song.getSongId());
                     PlaybackState.getInstance().setPaused(false);
                 }
             });
@@ -283,7 +283,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                     // A completion reported at position 0 is ignored, with no advance and no
                     // request.
                     if (mediaPlayer.getCurrentPosition() != 0) {
-                        PlaybackState.getInstance().setVolume(0.0f);
+                        PlaybackState.getInstance().setProgress(0.0f);
                         PlaybackState.getInstance().setPosition(0);
 
                         // With a single song the player stops and disconnects instead of
@@ -296,7 +296,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         }
                         // The server request is sent only while playback is not paused, the id
                         // stored by onPrepared still matches this song, and the network is up.
-                        if (!PlaybackState.getInstance().isPaused() && PlaybackState.getInstance().getRepeatMode() == song.getSongId() && AppUtils.isNetworkAvailable(ApplicationKSPlayer.appContext)) {
+                        if (!PlaybackState.getInstance().isPaused() && PlaybackState.getInstance().getPreparedSongId() == song.getSongId() && AppUtils.isNetworkAvailable(ApplicationKSPlayer.appContext)) {
 
                             String serverUrl = new Constant().getServerUrl();
                             String apiKey = AppUtils.hexDecode(new Constant().getEncodedKey());
@@ -355,8 +355,8 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
         if (mediaPlayer == null && audioTrack != null) {
             // For AudioTrack playback, a fraction of exactly 1.0 (finished) is reset so the track
             // restarts from the beginning.
-            if (PlaybackState.getInstance().getVolume() == 1.0f) {
-                PlaybackState.getInstance().setVolume(0.0f);
+            if (PlaybackState.getInstance().getProgress() == 1.0f) {
+                PlaybackState.getInstance().setProgress(0.0f);
             }
         }
 
@@ -434,7 +434,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                         cancelProgressTimer();
                         lastPosition = 0;
                         paused = true;
-                        PlaybackState.getInstance().setVolume(0.0f);
+                        PlaybackState.getInstance().setProgress(0.0f);
                         PlaybackState.getInstance().setPosition(0);
                         EventCenter.getInstance().postEvent(EventCenter.EVENT_PLAY_STATE_CHANGED, PlaybackPreferences.currentSong.getSongId());
                         return;
@@ -442,7 +442,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                 }
                 if (currentIndex >= 0 && currentIndex < activePlaylist.size()) {
                     changingTrack = true;
-                    PlaybackState.getInstance().setVolume(0.0f);
+                    PlaybackState.getInstance().setProgress(0.0f);
                     PlaybackState.getInstance().setPosition(0);
                     play(activePlaylist.get(currentIndex));
                 }
@@ -552,7 +552,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
                                         }
 
                                         lastPosition = progress;
-                                        PlaybackState.getInstance().setVolume(value);
+                                        PlaybackState.getInstance().setProgress(value);
                                         // Position is published in whole seconds by integer
                                         // division, e.g. 65432 ms becomes 65.
                                         PlaybackState.getInstance().setPosition(lastPosition / 1000);
@@ -586,7 +586,7 @@ public class PlaybackManager implements SensorEventListener, EventCenter.EventLi
             // A track change counts only when a previous playlist existed. Stored progress is zeroed
             // so it does not seek into the tapped song.
             changingTrack = !PlaybackPreferences.playlist.isEmpty();
-            PlaybackState.getInstance().setVolume(0f);
+            PlaybackState.getInstance().setProgress(0f);
             PlaybackState.getInstance().setPosition(0);
             PlaybackPreferences.playlist.clear();
             PlaybackPreferences.shuffledPlaylist.clear();

@@ -38,7 +38,7 @@ public class PlaybackPreferences {
         PlaybackManager.getInstance().currentIndex = 0;
         PlaybackManager.getInstance().sourceQuery = query;
         // Stored progress is zeroed so it does not seek into the opened file.
-        PlaybackState.getInstance().setVolume(0f);
+        PlaybackState.getInstance().setProgress(0f);
         PlaybackState.getInstance().setPosition(0);
         playlist = PlaylistLoader.getInstance().load(context, -1L,PlaylistLoader.PlayScope.Musicintent, query);
         if (playlist != null && playlist.isEmpty() == false) {

@@ -13,21 +13,21 @@ public class PlaybackState {
 
     private static final PlaybackState instance = new PlaybackState();
     public List<String> paths;
-    public RealmList<SongArtist> songs;
-    public int count;
-    private float volume;
+    public RealmList<SongArtist> songArtists;
+    public int artistsSongId;
+    private float progress;
     private int position;
     private boolean autoPlay;
-    private int repeatMode;
+    private int preparedSongId;
     private boolean paused;
     private ObservablePlayerListener progressObserver;
     private ObservableListener listener;
 
     private PlaybackState() {
-        this.volume = 0.0f;
+        this.progress = 0.0f;
         this.position = 0;
         this.autoPlay = true;
-        this.repeatMode = 0;
+        this.preparedSongId = 0;
         this.paused = false;
         this.paths = new ArrayList<>();
     }
@@ -36,12 +36,12 @@ public class PlaybackState {
         return instance;
     }
 
-    public float getVolume() {
-        return volume;
+    public float getProgress() {
+        return progress;
     }
 
-    public void setVolume(float volume) {
-        this.volume = volume;
+    public void setProgress(float progress) {
+        this.progress = progress;
     }
 
     public int getPosition() {
@@ -68,28 +68,28 @@ public class PlaybackState {
         this.listener = listener;
     }
 
-    public int getCount() {
-        return count;
+    public int getArtistsSongId() {
+        return artistsSongId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setArtistsSongId(int artistsSongId) {
+        this.artistsSongId = artistsSongId;
     }
 
-    public RealmList<SongArtist> getSongs() {
-        return songs;
+    public RealmList<SongArtist> getSongArtists() {
+        return songArtists;
     }
 
-    public void setSongs(RealmList<SongArtist> songs) {
-        this.songs = songs;
+    public void setSongArtists(RealmList<SongArtist> songArtists) {
+        this.songArtists = songArtists;
     }
 
-    public int getRepeatMode() {
-        return repeatMode;
+    public int getPreparedSongId() {
+        return preparedSongId;
     }
 
-    public void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
+    public void setPreparedSongId(int preparedSongId) {
+        this.preparedSongId = preparedSongId;
     }
 
     public boolean isPaused() {

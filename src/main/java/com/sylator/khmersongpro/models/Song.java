@@ -44,15 +44,14 @@ public class Song extends RealmObject {
 
     // Reloads the artist links from the database only when the cached ones belong to another song
     public RealmList<SongArtist> getSongArtists() {
-        // PlaybackState caches one list at a time. getCount holds the song id that the list
-        // belongs to.
-        int count = PlaybackState.getInstance().getCount();
-        RealmList<SongArtist> songArtists = PlaybackState.getInstance().getSongs();
+        // PlaybackState caches one list at a time, with the id of the song that it belongs to.
+        int cachedSongId = PlaybackState.getInstance().getArtistsSongId();
+        RealmList<SongArtist> songArtists = PlaybackState.getInstance().getSongArtists();
         RealmList<SongArtist> list = new RealmList<>();
 
         // A matching id returns the cached list even if the stored rows have changed since.
         // Alternating between two songs re-queries on every call.
-        if (count != getSongId()) {
+        if (cachedSongId != getSongId()) {
             RealmResults<SongArtist> results = RealmRepository.getRealm().where(SongArtist.class)
                     .equalTo("songId", getSongId())
                     .findAll();
@@ -63,8 +62,8 @@ public class Song extends RealmObject {
 
             // The id and the list are stored together, so the next call for the same song skips
             // the query.
-            PlaybackState.getInstance().setCount(getSongId());
-            PlaybackState.getInstance().setSongs(list);
+            PlaybackState.getInstance().setArtistsSongId(getSongId());
+            PlaybackState.getInstance().setSongArtists(list);
 
             songArtists = list;
         }
