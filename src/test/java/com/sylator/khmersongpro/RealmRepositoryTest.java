@@ -70,7 +70,7 @@ public class RealmRepositoryTest {
     public void songListsAreFilteredAndSortedAsTheirQueriesSay() {
         Song hidden = new Song();
         hidden.setSongId(150);
-        hidden.setDurationSeconds(0);
+        hidden.setStatus(0);
         hidden.setAlbum(RealmRepository.getAlbumById(11));
         hidden.setGenre(RealmRepository.getProductionById(1));
         store(hidden);

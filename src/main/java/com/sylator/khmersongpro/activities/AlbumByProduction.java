@@ -111,9 +111,9 @@ public class AlbumByProduction extends PlayerActivity {
 
             Genre production = RealmRepository.getProductionById(productionId);
             if (production != null) {
-                // The header title is the production's slug. If no production matches, the title
+                // The header title is the production's title. If no production matches, it
                 // stays empty.
-                collapsingToolbar.setTitle(production.getSlug());
+                collapsingToolbar.setTitle(production.getTitle());
 
                 Picasso.with(context)
                         .load(production.getImageUrl())

@@ -545,7 +545,7 @@ public class PlayerActivity extends AppCompatActivity
 
             if (timeTotal != null) {
                 // A duration of 0 shows "-:--" instead of a formatted time.
-                final long duration = Long.valueOf(song.getSortPosition());
+                final long duration = Long.valueOf(song.getDuration());
                 timeTotal.setText(duration != 0 ? BackgroundExecutor.formatDuration(duration) : "-:--");
             }
             updateProgress(song);
@@ -604,7 +604,7 @@ public class PlayerActivity extends AppCompatActivity
                 Song song2 = PlaybackManager.getInstance().getCurrentSong();
                 updateSongUi(song2);
                 if (timeTotal != null) {
-                    final long duration = Long.valueOf(song2.getSortPosition());
+                    final long duration = Long.valueOf(song2.getDuration());
                     timeTotal.setText(duration != 0 ? BackgroundExecutor.formatDuration(duration) : "-:--");
                 }
             }

@@ -128,7 +128,7 @@ public class ProductionFragment extends Fragment {
             // in step with the count from getItemCount().
             Genre production = productions.get(position);
             if (production != null) {
-                String title = production.getSlug();
+                String title = production.getTitle();
                 holder.titleView.setText(title);
                 // One repository query per bound row to count albums for this production id, for
                 // example "3 Album(s)".

@@ -50,8 +50,8 @@ public class Album extends RealmObject {
         return imageName;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageName = imageUrl;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     public String getName() {

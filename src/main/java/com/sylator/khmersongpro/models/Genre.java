@@ -18,7 +18,7 @@ public class Genre extends RealmObject {
     private int order;
     private int position;
     private int status;
-    // The production's type, "1" modern or "0" classic: row column 5, set through setDescription.
+    // The production's type, "1" modern or "0" classic: row column 5.
     private String type;
 
 
@@ -46,12 +46,8 @@ public class Genre extends RealmObject {
         this.position = position;
     }
 
-    public String getSlug() {
+    public String getTitle() {
         return title_kh;
-    }
-
-    public void setSlug(String slug) {
-        this.title_kh = slug;
     }
 
     public void setTitle(String title) {
@@ -62,16 +58,12 @@ public class Genre extends RealmObject {
         this.status = status;
     }
 
-    public void setDescription(String description) {
-        this.type = description;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void setImageName(String imageName) {
         this.imageName = imageName;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageName = imageUrl;
     }
 
     public void setAccentColor(String accentColor) {

@@ -25,10 +25,10 @@ public class Song extends RealmObject {
     private int track_no;
     private int viewCount;
     private int downloadCount;
+    // Stored names: lyricsText holds the audio file's name, sortPosition the duration in ms.
     private String lyricsText;
     private Date created_date;
-    // Row columns 9 and 13, set through setCoverUrl and setDurationSeconds: the share id names
-    // the downloaded file, and status 1 is what every song list shows.
+    // The share id names the downloaded file, and status 1 is what every song list shows.
     private String share_id;
     private int rate_count;
     private int status;
@@ -87,12 +87,12 @@ public class Song extends RealmObject {
         this.sourceUrl = sourceUrl;
     }
 
-    public int getSortPosition() {
+    public int getDuration() {
         return sortPosition;
     }
 
-    public void setSortPosition(int sortPosition) {
-        this.sortPosition = sortPosition;
+    public void setDuration(int duration) {
+        this.sortPosition = duration;
     }
 
     public int getId() {
@@ -127,20 +127,20 @@ public class Song extends RealmObject {
         this.track_no = trackNumber;
     }
 
-    public String getLyricsText() {
+    public String getFileName() {
         return lyricsText;
     }
 
-    public void setLyricsText(String lyricsText) {
-        this.lyricsText = lyricsText;
+    public void setFileName(String fileName) {
+        this.lyricsText = fileName;
     }
 
     public void setReleasedAt(Date releasedAt) {
         this.created_date = releasedAt;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.share_id = coverUrl;
+    public void setShareId(String shareId) {
+        this.share_id = shareId;
     }
 
     public String getShareId() {
@@ -159,12 +159,12 @@ public class Song extends RealmObject {
         this.downloadCount = downloadCount;
     }
 
-    public int getDurationSeconds() {
+    public int getStatus() {
         return status;
     }
 
-    public void setDurationSeconds(int durationSeconds) {
-        this.status = durationSeconds;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public Genre getGenre() {

@@ -16,12 +16,12 @@ public class SongArtist extends RealmObject {
     public SongArtist() {
     }
 
-    public int getSongArtistId() {
+    public int getSongId() {
         return songId;
     }
 
-    public void setSongArtistId(int songArtistId) {
-        this.songId = songArtistId;
+    public void setSongId(int songId) {
+        this.songId = songId;
     }
 
     public void setRecordId(int recordId) {

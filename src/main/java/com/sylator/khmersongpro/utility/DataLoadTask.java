@@ -82,8 +82,8 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                     production.setCreatedAt(AppUtils.parseDate(productionResponse.getString(2)));
                     production.setStatus(productionResponse.getInt(3));
                     production.setName(productionResponse.getString(4));
-                    production.setDescription(productionResponse.getString(5));
-                    production.setImageUrl(productionResponse.getString(6));
+                    production.setType(productionResponse.getString(5));
+                    production.setImageName(productionResponse.getString(6));
                     production.setSortOrder(productionResponse.getInt(7));
                     productions.put(production.getGenreId(), production);
                 }
@@ -107,7 +107,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                     }
                     album.setGenre(tempProduction);
                     album.setTitle(albmResponse.getString(2));
-                    album.setImageUrl(albmResponse.getString(3));
+                    album.setImageName(albmResponse.getString(3));
                     album.setName(albmResponse.getString(4));
                     album.setCreatedAt(AppUtils.parseDate(albmResponse.getString(5)));
                     album.setStatus(albmResponse.getInt(6));
@@ -174,24 +174,23 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
 
                         song.setTrackNumber(songResponse.getInt(4));
                         song.setSubtitle(songResponse.getString(5));
-                        song.setLyricsText(songResponse.getString(6));
+                        song.setFileName(songResponse.getString(6));
                         song.setReleasedAt(AppUtils.parseDate(songResponse.getString(7)));
-                        song.setSortPosition(AppUtils.parseTimeToMillis(songResponse.getString(8)));
-                        song.setCoverUrl(songResponse.getString(9));
+                        song.setDuration(AppUtils.parseTimeToMillis(songResponse.getString(8)));
+                        song.setShareId(songResponse.getString(9));
                         song.setRating(songResponse.getInt(10));
                         song.setViewCount(songResponse.getInt(11));
                         song.setDownloadCount(songResponse.getInt(12));
-                        song.setDurationSeconds(songResponse.getInt(13));
+                        song.setStatus(songResponse.getInt(13));
 
                         if(song.getSongId() == 3538) {
                             Log.d("TAG", "doInBackground: ");
                         }
                         String audioSrc = "";
                         try {
-                            // The audio path joins the genre name, the album name and column 6
-                            // (stored as lyrics text). If building it throws, an empty source URL
-                            // is saved.
-                            audioSrc = "https://media.example/sounds/"+song.getGenre().getName()+"/"+song.getAlbum().getName()+"/"+song.getLyricsText();
+                            // The audio path joins the genre name, the album name and column 6,
+                            // the file name. If building it throws, an empty source URL is saved.
+                            audioSrc = "https://media.example/sounds/"+song.getGenre().getName()+"/"+song.getAlbum().getName()+"/"+song.getFileName();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -232,7 +231,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                             songArtist.setArtist(tempArtist);
                             // Links are keyed by the link row's own id, so a song with several
                             // artist rows keeps them all.
-                            songArtist.setSongArtistId(tempSong.getSongId());
+                            songArtist.setSongId(tempSong.getSongId());
                             songArtists.put(songartistResponse.getInt(0), songArtist);
                         }
                     } catch (Exception ex) {
