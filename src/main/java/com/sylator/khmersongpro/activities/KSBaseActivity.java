@@ -452,11 +452,11 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                 break;
             case 2:
                 preferences.edit().putInt("FRAGMENT", position).apply();
-                ArtistFragment collectionFragment = new ArtistFragment();
-                transaction.replace(R.id.fragment, collectionFragment);
+                ArtistFragment artistFragment = new ArtistFragment();
+                transaction.replace(R.id.fragment, artistFragment);
                 transaction.commit();
                 this.toolbar.setTitle( getResources().getString(R.string.artists) );
-                currentFragment = collectionFragment;
+                currentFragment = artistFragment;
                 updateMenuVisibility(false);
                 break;
             case 3:

@@ -531,9 +531,9 @@ public class PlayerActivity extends AppCompatActivity
     public void updateSongUi(Song song) {
         if (song != null) {
             String albumArtUrl = song.getThumbnailUrl();
-            String albumArtUrlSmall = song.getThumbnailPath();
+            String albumArtUrlLarge = song.getImageUrl();
 
-            imageLoader.displayImage(albumArtUrlSmall, albumArt, displayOptions, imageListener);
+            imageLoader.displayImage(albumArtUrlLarge, albumArt, displayOptions, imageListener);
             imageLoader.displayImage(albumArtUrl, slideOneArt, displayOptions, imageListener);
             imageLoader.displayImage(albumArtUrl, slideTwoArt, displayOptions, imageListener);
 

@@ -165,7 +165,7 @@ public class RealmRepository {
      * Returns an empty list rather than null when no playlist id equals the argument or that
      * playlist has no songs.
      */
-    public static List<PlaylistSong> getPlaylistItems(String linkedProductionId){
+    public static List<PlaylistSong> getPlaylistItems(String playlistId){
 
 
         List<Playlist> playlists =  getPlaylists();
@@ -175,7 +175,7 @@ public class RealmRepository {
         for(Playlist playlist : playlists)
         {
             // The argument is matched against playlist ids, which are strings.
-            if(playlist.getId().equals(linkedProductionId))
+            if(playlist.getId().equals(playlistId))
             {
                 linkedPlaylist = playlist;
                 break;
@@ -258,26 +258,26 @@ public class RealmRepository {
     ///Check if a download exists for the song
     public static boolean hasDownload(int songId) {
         RealmResults<Download> results = getRealm().where(Download.class).equalTo("song.id", songId).findAll();
-        boolean hasUpload = results.size() >= 1;
+        boolean hasDownload = results.size() >= 1;
         closeRealm();
-        return hasUpload;
+        return hasDownload;
     }
 
     /**
      * Returns null if the lookup throws; the song id is logged with the stack trace.
      */
     public static Song getSongById(int song_id) {
-        Song getSong = null;
+        Song song = null;
         try {
             Realm realm = getRealm();
             RealmResults<Song> results = realm.where(Song.class).equalTo("id", song_id).findAll();
-            getSong = results.first();
+            song = results.first();
             closeRealm();
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("TAG", "getSongById: " + song_id);
         }
-        return getSong;
+        return song;
     }
 
     /**
@@ -329,13 +329,13 @@ public class RealmRepository {
         closeRealm();
 
 
-        List<Playlist> production = new ArrayList<>();
+        List<Playlist> playlists = new ArrayList<>();
 
-        for (Playlist js : playlistList) {
-            production.add(js);
+        for (Playlist playlist : playlistList) {
+            playlists.add(playlist);
         }
 
-        return production;
+        return playlists;
     }
 
 
@@ -516,7 +516,7 @@ public class RealmRepository {
 
     /**
      * Removes only the first entry for the song from the playlist's list. Unlike
-     * removeFromDefaultPlaylist, I() is not called on the entry, and no listener is notified.
+     * removeFromDefaultPlaylist, deleteFromRealm is not called on the entry, and no listener is notified.
      */
     public static void removeSongFromPlaylist(Playlist playlist, Song song){
         try {
@@ -666,16 +666,16 @@ public class RealmRepository {
 
     //Get artist by id
     public static Artist getArtistById(int artistId){
-        Artist realmLatest = getRealm().where(Artist.class).equalTo("id", artistId).findFirst();
+        Artist artist = getRealm().where(Artist.class).equalTo("id", artistId).findFirst();
         closeRealm();
-        return realmLatest;
+        return artist;
     }
 
     //Get album by id
     public static Album getAlbumById(int albumId){
-        Album realmLatest = getRealm().where(Album.class).equalTo("id", albumId).findFirst();
+        Album album = getRealm().where(Album.class).equalTo("id", albumId).findFirst();
         closeRealm();
-        return realmLatest;
+        return album;
     }
 
 

@@ -33,7 +33,7 @@ public class LibraryFragment extends Fragment {
     private DownloadedFragment downloadedTab;
     private PlaylistFragment playlistsTab;
     private RecentFragment recentTab;
-    private LikedSongsFragment playlistTab;
+    private LikedSongsFragment likedSongsTab;
     private AlbumFragment albumTab;
     /**
      * getCount() is this array's length, so the pager asks getItem() only for positions 0 and 1.
@@ -128,8 +128,8 @@ public class LibraryFragment extends Fragment {
                     fragment = recentTab;
                     break;
                 case 11:
-                    playlistTab = LikedSongsFragment.newInstance(position, getActivity());
-                    fragment = playlistTab;
+                    likedSongsTab = LikedSongsFragment.newInstance(position, getActivity());
+                    fragment = likedSongsTab;
                     break;
                 case 3:
                     albumTab = AlbumFragment.newInstance(position, getActivity());

@@ -95,7 +95,7 @@ public class ProductionFragment extends Fragment {
     public class ProductionAdapter extends RecyclerView.Adapter {
         private Context context;
         private DisplayImageOptions imageOptions;
-        private ImageLoader displayOptions = ImageLoader.getInstance();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public ProductionAdapter(Context context) {
             this.context = context;

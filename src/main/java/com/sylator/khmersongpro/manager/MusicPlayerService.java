@@ -267,10 +267,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             builtNotification.contentView.setImageViewResource(R.id.player_album_art, R.drawable.bg_default_album_art);
             if (isJellyBeanOrLater)
                 builtNotification.bigContentView.setImageViewResource(R.id.player_album_art, R.drawable.bg_default_album_art);
-            // The thumbnail comes from PlaybackManager's current song, not from currentSong. If
+            // The image comes from PlaybackManager's current song, not from currentSong. If
             // that song is null, the exception is caught below and no notification is posted.
             Picasso.with(getApplicationContext())
-                    .load(song.getThumbnailPath())
+                    .load(song.getImageUrl())
                     .placeholder(R.drawable.bg_default_album_art)
                     .into(artTarget = new Target() {
                         @Override

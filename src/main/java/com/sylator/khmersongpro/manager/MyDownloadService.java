@@ -21,8 +21,8 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Enqueues song downloads with DownloadManager. When one completes, it marks the file as shared
- * under its shareId. The service stops once no tracked downloads remain.
+ * Enqueues song downloads with DownloadManager. When one completes, it marks the song's download
+ * done, found by its shareId. The service stops once no tracked downloads remain.
  */
 public class MyDownloadService extends Service {
     private DownloadManager downloadManager;
@@ -167,7 +167,7 @@ public class MyDownloadService extends Service {
                             // songUrl string given to queueDownload.
                             final String shareId = uriToShareId.get(songRemoteUri);
                             if (shareId != null && shareId.length() > 0) {
-                                AppUtils.markSongShared(filePath, shareId);
+                                AppUtils.markDownloadDone(filePath, shareId);
                                 PlaybackState.getInstance().getListener().onChanged();
                             }
 

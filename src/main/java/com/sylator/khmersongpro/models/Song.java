@@ -207,7 +207,7 @@ public class Song extends RealmObject {
      * Same order as getThumbnailUrl, but full size: no "/thumbs/" segment, and it uses the
      * artist's getImageUrl. Keep the two methods in step.
      */
-    public String getThumbnailPath() {
+    public String getImageUrl() {
         SongDetails config = RealmRepository.getConfig();
         RealmList<Artist> songArtist = getArtists();
         return getAlbum() != null && getAlbum().getImageName() != null && getGenre() != null && getGenre().getGenreId() == 49 ?

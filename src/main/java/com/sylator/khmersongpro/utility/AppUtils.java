@@ -152,7 +152,7 @@ public class AppUtils {
         }
     }
 
-    public static void markSongShared(final String fPath,final String shareID) {
+    public static void markDownloadDone(final String fPath,final String shareID) {
 
         try {
             Realm realm = RealmRepository.getRealm();

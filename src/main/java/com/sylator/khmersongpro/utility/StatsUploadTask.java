@@ -59,7 +59,7 @@ public class StatsUploadTask extends AsyncTask {
 
             // An empty song table has no newest song: it sends id 0 and an empty date, as an empty
             // table of another kind sends its empty date, so every row is newer.
-            Song maxSimilarDate = maxSongDate == null ? null : realm.where(Song.class)
+            Song newestSong = maxSongDate == null ? null : realm.where(Song.class)
                     .equalTo("created_date", maxSongDate)
                     .findAll()
                     .sort("id", Sort.DESCENDING)
@@ -67,7 +67,7 @@ public class StatsUploadTask extends AsyncTask {
 
             RealmRepository.closeRealm();
 
-            String strMaxSID = maxSimilarDate == null ? "0" : (Integer.toString(maxSimilarDate.getId()));
+            String newestSongId = newestSong == null ? "0" : Integer.toString(newestSong.getId());
 
             String dateSong = AppUtils.formatDate(maxSongDate);
 
@@ -82,7 +82,7 @@ public class StatsUploadTask extends AsyncTask {
                 String encryptedDateProduction = AppUtils.encrypt(AppUtils.formatDate(maxProductionDate));
                 String encryptedDateAlbum = AppUtils.encrypt(AppUtils.formatDate(maxAlbumDate));
                 String encryptedDateArtist = AppUtils.encrypt(AppUtils.formatDate(maxArtistDate));
-                String encryptedMaxID = AppUtils.encrypt(strMaxSID);
+                String encryptedMaxID = AppUtils.encrypt(newestSongId);
                 payload.put("song", encryptedDateSong.replace("\n", ""));
                 payload.put("production", encryptedDateProduction.replace("\n", ""));
                 payload.put("album", encryptedDateAlbum.replace("\n", ""));
@@ -103,11 +103,11 @@ public class StatsUploadTask extends AsyncTask {
         if (payload != null) {
 
             String serverUrl = new Constant().getServerUrl();
-            String magicNumber = AppUtils.hexDecode(new Constant().getSalt());
+            String salt = AppUtils.hexDecode(new Constant().getSalt());
             String uid = UUID.randomUUID().toString();
             serverUrl += "/" + uid;
             // last path segment is the MD5 of the path plus the salt
-            serverUrl += "/" + AppUtils.md5(serverUrl + "/" + magicNumber);
+            serverUrl += "/" + AppUtils.md5(serverUrl + "/" + salt);
 
             EncryptedHttpFetcher fetcher = new EncryptedHttpFetcher();
             fetcher.postEncrypted(serverUrl, payload, new StringResultCallback() {
