@@ -328,7 +328,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                             imageViewIcon.setColorFilter(primaryColor);
                             // setImageAlpha exists from API 16; older versions fall back to
                             // setAlpha.
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 imageViewIcon.setImageAlpha(255);
                             } else {
                                 imageViewIcon.setAlpha(255);
@@ -345,7 +345,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                             ImageView imageViewIcon = (ImageView) drawerList.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
                             TextView textView = (TextView) drawerList.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                             imageViewIcon.setColorFilter(KSBaseActivity.this.getResources().getColor(R.color.md_text));
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // 138 of 255 is about 54% opacity for unselected icons.
                                 imageViewIcon.setImageAlpha(138);
                             } else {
@@ -371,7 +371,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                         ImageView imageViewIcon = (ImageView) drawerList.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
                         TextView textView = (TextView) drawerList.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewIcon.setColorFilter(primaryColor);
-                        if (Build.VERSION.SDK_INT > 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             imageViewIcon.setImageAlpha(255);
                         } else {
                             imageViewIcon.setAlpha(255);
@@ -386,7 +386,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                         ImageView imageViewIcon = (ImageView) drawerList.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
                         TextView textView = (TextView) drawerList.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewIcon.setColorFilter(KSBaseActivity.this.getResources().getColor(R.color.md_text));
-                        if (Build.VERSION.SDK_INT > 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             imageViewIcon.setImageAlpha(138);
                         } else {
                             imageViewIcon.setAlpha(138);
@@ -473,7 +473,7 @@ public class KSBaseActivity extends PlayerActivity implements View.OnClickListen
                 SettingsFragment settingsFragment = new SettingsFragment();
                 transaction.replace(R.id.fragment, settingsFragment);
                 transaction.commit();
-                this.toolbar.setTitle(KSBaseActivity.this.getResString((R.string.setting)));
+                this.toolbar.setTitle(KSBaseActivity.this.getResString(R.string.setting));
                 // Settings leaves currentFragment null, so the download item is hidden.
                 currentFragment = null;
                 updateMenuVisibility(false);

@@ -219,7 +219,7 @@ public class PlayerActivity extends AppCompatActivity
                     PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !v.isSelected());
                     v.setSelected(!v.isSelected());
                     // After the flip, ivLike follows the favorite button's new selected state.
-                    findViewById(R.id.ivLike).setSelected(!v.isSelected() ? false : true);
+                    findViewById(R.id.ivLike).setSelected(v.isSelected());
                 }
                 break;
             case R.id.bottombar_moreicon:
@@ -242,7 +242,7 @@ public class PlayerActivity extends AppCompatActivity
                                     if (PlaybackManager.getInstance().getCurrentSong() != null) {
                                         PlaybackManager.getInstance().setFavorite(appContext, PlaybackManager.getInstance().getCurrentSong(), !favoriteButton.isSelected());
                                         favoriteButton.setSelected(!favoriteButton.isSelected());
-                                        findViewById(R.id.ivLike).setSelected(favoriteButton.isSelected() ? true : false);
+                                        findViewById(R.id.ivLike).setSelected(favoriteButton.isSelected());
                                     }
                                     break;
                                 case R.id.shareMessenger:
@@ -456,10 +456,10 @@ public class PlayerActivity extends AppCompatActivity
         // screen and playback agree on opening.
         toggleButton.setSelected(PlaybackPreferences.getRepeatMode(appContext) == 1);
         PlaybackManager.getInstance().repeatMode = toggleButton.isSelected() ? 1 : 0;
-        BackgroundExecutor.setSelectedTint(appContext, (ImageView) toggleButton, toggleButton.isSelected());
+        BackgroundExecutor.setSelectedTint(appContext, toggleButton, toggleButton.isSelected());
         shuffleButton.setSelected(PlaybackPreferences.isShuffleEnabled(appContext));
         PlaybackManager.getInstance().shuffle = shuffleButton.isSelected();
-        BackgroundExecutor.setSelectedTint(appContext, (ImageView) shuffleButton, shuffleButton.isSelected());
+        BackgroundExecutor.setSelectedTint(appContext, shuffleButton, shuffleButton.isSelected());
 
         slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
@@ -545,7 +545,7 @@ public class PlayerActivity extends AppCompatActivity
 
             if (timeTotal != null) {
                 // A duration of 0 shows "-:--" instead of a formatted time.
-                final long duration = Long.valueOf(song.getDuration());
+                final long duration = song.getDuration();
                 timeTotal.setText(duration != 0 ? BackgroundExecutor.formatDuration(duration) : "-:--");
             }
             updateProgress(song);
@@ -601,10 +601,9 @@ public class PlayerActivity extends AppCompatActivity
                     AppUtils.setPlayPauseIcon(bottomPlayButton, true);
                     AppUtils.setPlayPauseIcon(playButton, true);
                 }
-                Song song2 = PlaybackManager.getInstance().getCurrentSong();
-                updateSongUi(song2);
+                updateSongUi(song);
                 if (timeTotal != null) {
-                    final long duration = Long.valueOf(song2.getDuration());
+                    final long duration = song.getDuration();
                     timeTotal.setText(duration != 0 ? BackgroundExecutor.formatDuration(duration) : "-:--");
                 }
             }

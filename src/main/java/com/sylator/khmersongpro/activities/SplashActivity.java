@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
@@ -52,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // On API 21 and above, setup waits for the permission result. Below that it starts at
         // once.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             requestPermissions();
         else
             checkFirstRunMigration();
@@ -77,7 +76,6 @@ public class SplashActivity extends AppCompatActivity {
                 if (oldDbFile.exists()) {
                     prefs.edit().putBoolean("firstrun", false).commit();
                     if (prefs.getBoolean("firstrun", true)) {
-                        RealmRepository.createConfig();
                         Realm.deleteRealm(RealmRepository.createConfig());
                     }
                 }
@@ -86,7 +84,6 @@ public class SplashActivity extends AppCompatActivity {
                 // Integer division in megabytes. A 15,728,640-byte file gives 15 and takes this
                 // branch; one byte less gives 14 and does not.
                 if (oldDbFile.length()/1024/1024 >= 15) {
-                    RealmRepository.createConfig();
                     Realm.deleteRealm(RealmRepository.createConfig());
                 }
             }
@@ -207,8 +204,6 @@ public class SplashActivity extends AppCompatActivity {
                         rawJson = "";
                     } else if (rawJson.contains("No new data has been found.")) {
                         rawJson = "";
-                    }
-                    if (Looper.myLooper() == Looper.getMainLooper()) {
                     }
                     new DataLoadTask(new DataLoadTask.LoadCallback() {
                     }).execute(rawJson);

@@ -242,7 +242,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 
 			holder.moreButton.setColorFilter(Color.DKGRAY);
 			// setImageAlpha exists only from API 16; older devices fall back to setAlpha.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    holder.moreButton.setImageAlpha(255);
 			} else {
 			    holder.moreButton.setAlpha(255);    

@@ -1,7 +1,6 @@
 package com.sylator.khmersongpro.manager;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.crashlytics.android.Crashlytics;
@@ -53,9 +52,6 @@ public class EncryptedHttpFetcher {
 
                     if (response.code() == 200) {
                         try {
-                            if (Looper.myLooper() == Looper.getMainLooper()) {
-                                // In UI Thread
-                            }
                             String encrypted = response.body().string();
                             byte[] keyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getKey()), Base64.DEFAULT);
                             byte[] ivKeyBytes = Base64.decode(AppUtils.hexDecode(new Constant().getIv()), Base64.DEFAULT);

@@ -38,11 +38,10 @@ public class Mp3ScanTask extends AsyncTask<String, String, String> {
                     if (download != null) {
                         // status 1 marks a completed download
                         if (download.getStatus() != 1) {
-                            final String finalTempFileName = tempFileName;
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    download.setFilePath(directory + finalTempFileName + ".mp3");
+                                    download.setFilePath(directory + tempFileName + ".mp3");
                                     download.setStatus(1);
                                     download.setDownloadDate(new Date());
                                     Log.d("Files", "Found download: " + download.getTitle());

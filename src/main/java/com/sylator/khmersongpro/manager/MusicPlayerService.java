@@ -45,11 +45,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     /**
      * API 16+ adds the expanded notification view.
      */
-    private static boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= 16;
+    private static boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     /**
      * API 14+ adds the RemoteControlClient lock-screen controls and metadata.
      */
-    private static boolean isIceCreamSandwichOrLater = Build.VERSION.SDK_INT >= 14;
+    private static boolean isIceCreamSandwichOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     private AudioManager audioManager;
     private PhoneStateListener phoneListener;
@@ -220,11 +220,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             NotificationCompat.Builder notification;
             // Below API 26 there are no channels. From 26 on, the channel is created on every
             // call. Re-creating an existing ID keeps its original importance and settings.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notification = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(pendingIntent)
-                        .setContentTitle((CharSequence) subtitle);
+                        .setContentTitle(subtitle);
             } else {
                 String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -246,7 +246,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(icon)
                         .setContentIntent(pendingIntent)
-                        .setContentTitle((CharSequence) subtitle);
+                        .setContentTitle(subtitle);
             }
             final Notification builtNotification = notification.build();
             currentNotification = builtNotification;

@@ -64,7 +64,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         isBound = true;
         // Only the MediaBrowserService action gets the browser binder. A null intent or any other
         // action gets the local binder.
-        if (intent != null && "android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+        if (intent != null && SERVICE_INTERFACE.equals(intent.getAction())) {
             return super.onBind(intent);
         } else {
             return binder;

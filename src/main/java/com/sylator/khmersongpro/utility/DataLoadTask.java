@@ -98,10 +98,9 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                     JSONArray albmResponse = albumsArray.getJSONArray(i);
                     Album album = new Album();
                     album.setAlbumId(albmResponse.getInt(0));
-                    Genre tempProduction = null;
                     // Genres from this payload win. Only ids missing here fall back to the stored
                     // copy, which may itself be null.
-                    tempProduction = (Genre) productions.get(albmResponse.getInt(1));
+                    Genre tempProduction = (Genre) productions.get(albmResponse.getInt(1));
                     if(tempProduction == null) {
                         tempProduction = RealmRepository.getProductionById(albmResponse.getInt(1));
                     }
@@ -148,8 +147,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                     song.setTitle(songResponse.getString(1));
                     // A failed lookup leaves the album unset instead of aborting the whole load.
                     try {
-                        Album tempAlbum = null;
-                        tempAlbum = (Album) albums.get(songResponse.getInt(2));
+                        Album tempAlbum = (Album) albums.get(songResponse.getInt(2));
                         if(tempAlbum==null) {
                             tempAlbum = RealmRepository.getAlbumById(songResponse.getInt(2));
                         }
@@ -158,8 +156,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                         ex.printStackTrace();
                     }
                     try {
-                        Genre tempProduction = null;
-                        tempProduction = (Genre) productions.get(songResponse.getInt(3));
+                        Genre tempProduction = (Genre) productions.get(songResponse.getInt(3));
                         if(tempProduction==null) {
                             tempProduction = RealmRepository.getProductionById(songResponse.getInt(3));
                         }
@@ -221,8 +218,7 @@ public class DataLoadTask extends 	AsyncTask<String,Void,String> {
                                 Log.d("TAG", "doInBackground: Song not found "+songartistResponse.getInt(1));
                             }
                         }
-                        Artist tempArtist = null;
-                        tempArtist = (Artist) artists.get(songartistResponse.getInt(2));
+                        Artist tempArtist = (Artist) artists.get(songartistResponse.getInt(2));
                         if(tempArtist==null) {
                             tempArtist = RealmRepository.getArtistById(songartistResponse.getInt(2));
                         }

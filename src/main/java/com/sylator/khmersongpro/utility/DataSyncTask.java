@@ -90,10 +90,9 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
                 JSONArray albmResponse = albumsArray.getJSONArray(i);
                 Album album = new Album();
                 album.setAlbumId(albmResponse.getInt(0));
-                Genre tempProduction = null;
                 // An id found in this payload is used first. Otherwise the stored copy is used,
                 // and that may be null.
-                tempProduction = (Genre) productions.get(albmResponse.getInt(1));
+                Genre tempProduction = (Genre) productions.get(albmResponse.getInt(1));
                 if(tempProduction==null) {
                     tempProduction = RealmRepository.getProductionById(albmResponse.getInt(1));
                 }
@@ -140,8 +139,7 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
 
                 // A failed lookup only leaves the album unset, so parsing continues.
                 try {
-                    Album tempAlbum = null;
-                    tempAlbum = (Album) albums.get(songResponse.getInt(2));
+                    Album tempAlbum = (Album) albums.get(songResponse.getInt(2));
                     if(tempAlbum==null) {
                         tempAlbum = RealmRepository.getAlbumById(songResponse.getInt(2));
                     }
@@ -150,8 +148,7 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
                     ex.printStackTrace();
                 }
                 try {
-                    Genre tempProduction = null;
-                    tempProduction = (Genre) productions.get(songResponse.getInt(3));
+                    Genre tempProduction = (Genre) productions.get(songResponse.getInt(3));
                     if(tempProduction==null) {
                         tempProduction = RealmRepository.getProductionById(songResponse.getInt(3));
                     }
@@ -203,8 +200,7 @@ public class DataSyncTask extends 	AsyncTask<String,Void,String> {
                     if(tempSong==null) {
                         tempSong = RealmRepository.getSongById(songartistResponse.getInt(1));
                     }
-                    Artist tempArtist = null;
-                    tempArtist = (Artist) artists.get(songartistResponse.getInt(2));
+                    Artist tempArtist = (Artist) artists.get(songartistResponse.getInt(2));
                     if(tempArtist==null) {
                         tempArtist = RealmRepository.getArtistById(songartistResponse.getInt(2));
                     }

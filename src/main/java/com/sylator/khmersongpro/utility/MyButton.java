@@ -12,11 +12,11 @@ public class MyButton extends android.support.v7.widget.AppCompatButton {
 
     public MyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, R.styleable.MyTextView_customFont);
     }
 
     public MyButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, R.styleable.MyTextView_customFont);
     }
 }

@@ -13,11 +13,11 @@ public class MyTextView extends AppCompatTextView {
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, R.styleable.MyTextView_customFont);
     }
 
     public MyTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, 0);
+        FontHelper.applyCustomFont(this, context, attrs, R.styleable.MyTextView, R.styleable.MyTextView_customFont);
     }
 }

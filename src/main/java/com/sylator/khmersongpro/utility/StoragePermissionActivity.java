@@ -13,7 +13,7 @@ public class StoragePermissionActivity
      * Returns true when running on API 23+ and the storage permission has not been granted yet.
      */
     public static boolean hasStoragePermission(Activity activity) {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;
     }

@@ -76,67 +76,67 @@ public class ThemeDialogFragment extends DialogFragment implements View.OnClickL
         switch (view.getId()) {
 
             case R.id.card_view1:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(1);
                 break;
 
             case R.id.card_view2:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(2);
                 break;
 
             case R.id.card_view3:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(3);
                 break;
 
             case R.id.card_view4:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(4);
                 break;
 
             case R.id.card_view5:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(5);
                 break;
 
             case R.id.card_view6:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(6);
                 break;
 
             case R.id.card_view7:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(7);
                 break;
 
             case R.id.card_view8:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(8);
                 break;
 
             case R.id.card_view9:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(9);
                 break;
 
             case R.id.card_view10:
-                prefs.edit().putBoolean("THEMECHANGED",true).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",true).apply();
                 if (listener != null)
                     listener.onThemeSelected(10);
                 break;
 
             case R.id.buttonDisagree :
-                prefs.edit().putBoolean("THEMECHANGED",false).apply();;
+                prefs.edit().putBoolean("THEMECHANGED",false).apply();
                 if (listener != null)
                     listener.onThemeSelected(currentTheme);
                 getDialog().dismiss();
