@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.ads.AdView;
 import com.sylator.khmersongpro.R;
@@ -71,7 +73,7 @@ public class PlayerActivity extends AppCompatActivity
     // UIL
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions;
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
+    private ImageLoadingListener imageListener = new FadeInImageListener();
 
     private Slider seekSlider;
     private boolean userSeeking = false;
@@ -335,7 +337,7 @@ public class PlayerActivity extends AppCompatActivity
                 final ImageView imgView = (ImageView) imageView;
                 final boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imgView, 500);
+                    FadeInBitmapDisplayer.animate(imgView, 500);
                     loadedUris.add(imageUri);
                 }
             }

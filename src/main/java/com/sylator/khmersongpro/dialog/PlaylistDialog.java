@@ -41,7 +41,7 @@ public class PlaylistDialog extends AppCompatDialogFragment {
     private Button newPlaylistButton;
     private PlaylistAdapter playlistAdapter;
     /**
-     * The adapter keeps the list passed at 54 as its backing list. Reassigning this field later
+     * The adapter keeps the list passed to it as its backing list. Reassigning this field later
      * does not change what the adapter shows.
      */
     private List<Playlist> playlists = new ArrayList<Playlist>();

@@ -23,8 +23,6 @@ import com.sylator.khmersongpro.models.Download;
 import com.sylator.khmersongpro.observablelib.LoadingListener;
 import com.sylator.khmersongpro.observablelib.ObservableListener;
 
-import io.realm.RealmResults;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,9 +121,7 @@ public class DownloadedFragment extends Fragment implements LoadingListener {
     private void filterSongs(String query) {
         try {
             searchResults = RealmRepository.searchDownloads(query);
-            // The cast requires the repository to return the RealmResults type. Otherwise the
-            // ClassCastException is caught below and the adapter keeps its previous list.
-            adapter.downloads = (RealmResults) searchResults;
+            adapter.downloads = searchResults;
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +133,7 @@ public class DownloadedFragment extends Fragment implements LoadingListener {
 
             // Ignores any text left in the search box, so a reload or refresh shows all downloads.
             searchResults = RealmRepository.getDownloads();
-            adapter.downloads = (RealmResults) searchResults;
+            adapter.downloads = searchResults;
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

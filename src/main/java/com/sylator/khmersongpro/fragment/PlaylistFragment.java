@@ -72,7 +72,7 @@ public class PlaylistFragment extends Fragment implements LoadingListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragmentchild_playlist, null);
 
-		addPlaylistButton = (FloatingActionButton) view.findViewById(com.sylator.khmersongpro.R.id.fab);
+		addPlaylistButton = (FloatingActionButton) view.findViewById(R.id.fab);
         addPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
