@@ -515,19 +515,19 @@ public class PlayerActivity extends AppCompatActivity
 
     public void registerListeners() {
         playMode = PlaybackManager.getInstance().nextSequence();
-        EventCenter.getInstance().addObserver(this, EventCenter.PLAYING_STATE_CHANGED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_PLAY_STATE_CHANGED);
         EventCenter.getInstance().addObserver(this, EventCenter.PLAYER_STATE_REFRESH);
-        EventCenter.getInstance().addObserver(this, EventCenter.SONG_UI_REFRESH);
-        EventCenter.getInstance().addObserver(this, EventCenter.PROGRESS_CHANGED);
-        EventCenter.getInstance().addObserver(this, EventCenter.SONG_STATUS_CHANGED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_SONG_SELECTED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_PROGRESS_CHANGED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_SONG_PLAYING);
     }
 
     public void unregisterListeners() {
-        EventCenter.getInstance().removeObserver(this, EventCenter.PLAYING_STATE_CHANGED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_PLAY_STATE_CHANGED);
         EventCenter.getInstance().removeObserver(this, EventCenter.PLAYER_STATE_REFRESH);
-        EventCenter.getInstance().removeObserver(this, EventCenter.SONG_UI_REFRESH);
-        EventCenter.getInstance().removeObserver(this, EventCenter.PROGRESS_CHANGED);
-        EventCenter.getInstance().removeObserver(this, EventCenter.SONG_STATUS_CHANGED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_SONG_SELECTED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_PROGRESS_CHANGED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_SONG_PLAYING);
     }
 
     public void updateSongUi(Song song) {
@@ -566,11 +566,11 @@ public class PlayerActivity extends AppCompatActivity
 
     @Override
     public void onEvent(final int eventType, final Object... param) {
-        // PROGRESS_CHANGED updates only the progress line. The three refresh events redraw the
-        // whole player.
-        if (eventType != EventCenter.SONG_UI_REFRESH && eventType != EventCenter.PLAYER_STATE_REFRESH
-                && eventType != EventCenter.PLAYING_STATE_CHANGED) {
-            if (eventType == EventCenter.PROGRESS_CHANGED) {
+        // EVENT_PROGRESS_CHANGED updates only the progress line. The three refresh events redraw
+        // the whole player.
+        if (eventType != EventCenter.EVENT_SONG_SELECTED && eventType != EventCenter.PLAYER_STATE_REFRESH
+                && eventType != EventCenter.EVENT_PLAY_STATE_CHANGED) {
+            if (eventType == EventCenter.EVENT_PROGRESS_CHANGED) {
                 updateProgress(PlaybackManager.getInstance().getCurrentSong());
             }
         } else {

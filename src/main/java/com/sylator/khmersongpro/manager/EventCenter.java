@@ -10,24 +10,13 @@ import java.util.List;
 /**
  * Observers per event id. postEvent hands the event to onEvent of each observer of that id, at
  * once on the main thread or posted there from any other thread; postEventAsync always posts and
- * hands its arguments to onSongChanged. The names in each group below are one id: the first is
- * what PlaybackManager posts, the others are what the player screen and the service observe.
+ * hands its arguments to onSongChanged.
  */
 public class EventCenter {
     public static final int EVENT_PLAY_STATE_CHANGED = 1;
-    public static final int PLAYING_STATE_CHANGED = EVENT_PLAY_STATE_CHANGED;
-    public static final int EVENT_PLAYBACK_STATE = EVENT_PLAY_STATE_CHANGED;
-
     public static final int EVENT_PROGRESS_CHANGED = 2;
-    public static final int PROGRESS_CHANGED = EVENT_PROGRESS_CHANGED;
-
     public static final int EVENT_SONG_SELECTED = 3;
-    public static final int SONG_UI_REFRESH = EVENT_SONG_SELECTED;
-    public static final int EVENT_TRACK_CHANGED = EVENT_SONG_SELECTED;
-
     public static final int EVENT_SONG_PLAYING = 4;
-    public static final int SONG_STATUS_CHANGED = EVENT_SONG_PLAYING;
-
     public static final int EVENT_EARPIECE_CHANGED = 5;
     public static final int PLAYER_STATE_REFRESH = 6;
 

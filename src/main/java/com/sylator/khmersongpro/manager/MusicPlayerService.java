@@ -125,8 +125,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     public void onCreate() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Both observers are removed again in onDestroy.
-        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_PLAYBACK_STATE);
-        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_TRACK_CHANGED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_PLAY_STATE_CHANGED);
+        EventCenter.getInstance().addObserver(this, EventCenter.EVENT_SONG_SELECTED);
         // Headset plug is a sticky broadcast, so registering delivers the current state at once.
         // The receiver ignores that first delivery, so only a later unplug pauses.
         registerReceiver(headsetReceiver, headsetFilter);
@@ -399,8 +399,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         } catch (Exception e) {
             Log.e("tmessages", e.toString());
         }
-        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_PLAYBACK_STATE);
-        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_TRACK_CHANGED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_PLAY_STATE_CHANGED);
+        EventCenter.getInstance().removeObserver(this, EventCenter.EVENT_SONG_SELECTED);
         // This pairs with registerReceiver in onCreate. Unregistering a receiver a second time
         // throws IllegalArgumentException.
         unregisterReceiver(headsetReceiver);
@@ -426,9 +426,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public void onEvent(int eventType, Object... args) {
         // A track change rebuilds the notification, and a null current song stops the service.
-        // EVENT_PLAYBACK_STATE (pause, resume) redraws the last one's play and pause buttons.
+        // EVENT_PLAY_STATE_CHANGED (pause, resume) redraws the last one's play and pause buttons.
         Song currentSong = PlaybackManager.getInstance().getCurrentSong();
-        if (eventType == EventCenter.EVENT_TRACK_CHANGED) {
+        if (eventType == EventCenter.EVENT_SONG_SELECTED) {
             if (currentSong != null)
                 showNotification(currentSong);
             else
