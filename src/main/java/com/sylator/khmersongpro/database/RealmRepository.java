@@ -516,7 +516,8 @@ public class RealmRepository {
 
     /**
      * Removes only the first entry for the song from the playlist's list. Unlike
-     * removeFromDefaultPlaylist, deleteFromRealm is not called on the entry, and no listener is notified.
+     * removeFromDefaultPlaylist, deleteFromRealm is not called on the entry, and no listener is
+     * notified.
      */
     public static void removeSongFromPlaylist(Playlist playlist, Song song){
         try {
